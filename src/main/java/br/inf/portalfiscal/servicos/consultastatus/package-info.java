@@ -1,0 +1,6 @@
+@XmlSchema(namespace = "http://www.portalfiscal.inf.br/nfe", xmlns = @XmlNs(prefix = "", namespaceURI = "http://www.portalfiscal.inf.br/nfe"), elementFormDefault = XmlNsForm.QUALIFIED)
+package br.inf.portalfiscal.servicos.consultastatus;
+
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -1,0 +1,289 @@
+package com.quadelor.factory.mdfe;
+
+import br.inf.portalfiscal.mdfe.TEvento;
+
+import com.quadelor.database.DataSource;
+import com.quadelor.dfe.EventStatus;
+import com.quadelor.dfe.EventoManager;
+import com.quadelor.dfe.Lote;
+import com.quadelor.dfe.Manager;
+import com.quadelor.dfe.Servico;
+import com.quadelor.dfe.TipoEvento;
+import com.quadelor.uteis.Uteis;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.TreeMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Builds TEvento objects from NFesEventos rows joined to their MDFes row. The detEvento elements
+ * are created from one DOM Document per factory.
+ */
+public class EventosFactory {
+
+	final static String query =
+			"SELECT E.NFesEvento_ID, E.NETipoEvento tpEvento, E.NENumSeqEvento nSeqEvento, E.NEDataEvento dhEvento, E.NEStatus cStat, E.NEStatusEnvio StatusEnvio,\n" +
+					"      N.MDFe_ID, N.MDFeNProt nProt, N.MDFeCMDF chMDFe, E.NExJustificativa Texto, N.MDFeEmit_CnpjCpf cnpjCpf\n" +
+					"  FROM NFesEventos E\n" +
+					"    INNER JOIN MDFes N ON N.MDFe_ID=E.NEMDFeID\n" +
+					" WHERE {{condicao}}";
+
+	static final String priKeyName = "NFesEvento_ID";
+
+	final ResultSet resultSet;
+
+	TipoEvento tpEvento;
+
+	/**
+	 * Created once per factory and shared by every event it builds.
+	 */
+	Document doc = getNewDocument();
+
+	public EventosFactory(ResultSet resultSet) {
+		this.resultSet   = resultSet;
+	}
+
+
+	/**
+	 * Selects only the events listed in LotesItems for this lot. loteId is concatenated into the
+	 * SQL.
+	 */
+	static public TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, Lote lote) throws Exception {
+		String condicao = "NFesEvento_ID IN(SELECT X.LtiEventoID FROM LotesItems X WHERE X.LtiLoteID = " + lote.loteId + ")";
+
+		return readEventosFromDb(manager, condicao);
+	}
+
+
+	/**
+	 * Never returns null; if nothing matches, the map is empty. Entries are keyed by MDFe id, not
+	 * event id, so if one MDFe has several matching events, the last row read replaces the earlier
+	 * ones.
+	 */
+	static public TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, String condicao) throws Exception {
+		TreeMap<Integer, EventoManager> eventoById = new TreeMap<Integer, EventoManager>();
+
+		ResultSet resultSet = null;
+		String query = EventosFactory.query.replace("{{condicao}}", condicao);
+		DataSource dataSource = manager.dataSource;
+		boolean debug = manager.debugReadFromDb;
+		try {
+			resultSet = dataSource.readFromDb(query);
+
+			EventosFactory factory = new EventosFactory(resultSet);
+
+			while (resultSet.next()) {
+				int id = resultSet.getInt(EventosFactory.priKeyName);
+				int mdfeId = resultSet.getInt("MDFe_ID");
+				if (debug)
+					System.out.println("*** Lendo o registro " + id + " da tabela Eventos!");
+				TEvento evento = factory.createEvento();
+
+				EventoManager eventoManager = new EventoManager(mdfeId, evento);
+
+				String eventStatusCod = resultSet.getString("StatusEnvio");
+				// StatusEnvio is used only when it is exactly one character long. Otherwise
+				// eventStatus is left as EventoManager set it.
+				if (eventStatusCod != null && eventStatusCod.length() == 1)
+					eventoManager.eventStatus = EventStatus.getEventStatus(eventStatusCod.charAt(0));
+
+				// getObject with Integer.class keeps SQL NULL as null, where getInt would give 0.
+				eventoManager.cStat = resultSet.getObject("cStat", Integer.class);
+
+				eventoById.put(mdfeId, eventoManager);
+			}
+
+		} catch (SQLException sqlException) {
+			throw sqlException;
+		} finally {
+			if (resultSet != null)
+				resultSet.close();
+		}
+
+		return eventoById;
+	}
+
+	/**
+	 * Reads the row the cursor is on, so call it only after next() has returned true.
+	 */
+	public TEvento createEvento() throws SQLException {
+		TEvento evento = new TEvento();
+		evento.setVersao(Servico.RECEPCAOEVENTO.getVersao());
+
+		TEvento.InfEvento infEvento = new TEvento.InfEvento();
+		evento.setInfEvento(infEvento);
+		String chMDFe = resultSet.getString("chMDFe");
+		String numSeqEvento = resultSet.getString("nSeqEvento");
+
+		infEvento.setChMDFe(chMDFe);
+		String docto = resultSet.getString("cnpjCpf");
+		if (docto != null)
+			infEvento.setCNPJ(docto);
+
+		infEvento.setTpAmb(resultSet.getString("tpAmb"));
+		infEvento.setCOrgao(resultSet.getString("cUF"));
+
+		// The pattern produces local date-time plus a zone offset such as -03:00.
+		infEvento.setDhEvento(Uteis.dateFormate(resultSet.getTimestamp("dhEvento"), "yyyy-MM-dd'T'HH:mm:ssXXX"));
+
+		infEvento.setNSeqEvento(numSeqEvento);
+
+		String strTpEvento = resultSet.getString("tpEvento");
+		TipoEvento tpEvento = TipoEvento.getTipoEvento(strTpEvento);
+		infEvento.setTpEvento(tpEvento.getTpEvento());
+
+		// ID = "ID" + tipo do evento + chave de acesso da MDFe + número sequencial de evento, com 2 dígitos.
+		infEvento.setId("ID" + tpEvento.getTpEvento() + chMDFe + ("00" + numSeqEvento).substring(("00" + numSeqEvento).length() - 2, ("00" + numSeqEvento).length()));
+
+		TEvento.InfEvento.DetEvento detEvento = getDetEvento(tpEvento);
+		infEvento.setDetEvento(detEvento);
+
+		return evento;
+	}
+
+	/**
+	 * Any event type without a case here gets a null detEvento.
+	 */
+	public TEvento.InfEvento.DetEvento getDetEvento(TipoEvento tpEvento) throws SQLException {
+		switch (tpEvento) {
+		case CARTA_CORRECAO:
+			// TODO: Não implementado!
+			return null;
+		case CANCELAMENTO:
+			return createDetCancelamento();
+		case MDFE_ENCERRAMENTO:
+			return createMDFeEncerramento();
+		case MANISFESTACAO_DESTINATARIO_CONFIRMACAO:
+			return createDetConfirmacaoDestinatario();
+		case MANISFESTACAO_DESTINATARIO_CIENCIA:
+			return createDetCienciaDestinatario();
+		case MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO:
+			return createDetDesconhecimentoDestinatario();
+		case MANISFESTACAO_DESTINATARIO_NAO_REALIZADA:
+			return createDetNaoRealizadaDestinatario();
+		case EPEC:
+			return createDetEpec();
+		}
+		return null;
+	}
+
+	/**
+	 * Sets versaoEvento from the type and adds a descEvento element with the type's description.
+	 * The element is created in this factory's doc.
+	 */
+	public TEvento.InfEvento.DetEvento createDetEvento(TipoEvento tpEvento) {
+		TEvento.InfEvento.DetEvento detEvento = new TEvento.InfEvento.DetEvento();
+
+		detEvento.setVersaoEvento(tpEvento.getVersao());
+		Element	elDescEvento = doc.createElementNS("http://www.portalfiscal.inf.br/MDFe", "descEvento");
+		elDescEvento.setTextContent(tpEvento.getDescricao());
+		detEvento.setAny(elDescEvento);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createDetEpec() {
+		TEvento.InfEvento.DetEvento detEvento ;
+
+		detEvento = createDetEvento(TipoEvento.EPEC);
+
+		return detEvento;
+	}
+
+	/**
+	 * nProt and xJust are read from the row the cursor is on.
+	 */
+	public TEvento.InfEvento.DetEvento createDetCancelamento() throws DOMException, SQLException {
+		TEvento.InfEvento.DetEvento detEvento ;
+		Element	elNProt, elXJust;
+
+		detEvento = createDetEvento(TipoEvento.CANCELAMENTO);
+
+		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
+		elNProt.setTextContent(	resultSet.getString("nProt"));
+		detEvento.setAny(elNProt);
+
+		elXJust = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "xJust");
+		elXJust.setTextContent(resultSet.getString("texto"));
+		detEvento.setAny(elXJust);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createDetCienciaDestinatario() {
+		TEvento.InfEvento.DetEvento detEvento ;
+
+		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createDetConfirmacaoDestinatario() {
+		TEvento.InfEvento.DetEvento detEvento ;
+
+		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createDetDesconhecimentoDestinatario() {
+		TEvento.InfEvento.DetEvento detEvento ;
+
+		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createDetNaoRealizadaDestinatario() {
+		TEvento.InfEvento.DetEvento detEvento ;
+
+		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
+
+		return detEvento;
+	}
+
+	public TEvento.InfEvento.DetEvento createMDFeEncerramento() throws DOMException, SQLException {
+		TEvento.InfEvento.DetEvento detEvento ;
+		Element	elNProt, elDtEnc, elCUF, elCMun;
+
+		detEvento = createDetEvento(TipoEvento.MDFE_ENCERRAMENTO);
+
+		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
+		elNProt.setTextContent(	resultSet.getString("nProt"));
+
+		elDtEnc = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "dtEnc");
+		elNProt.setTextContent(	resultSet.getString("dtEnc"));
+
+		elCUF	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cUF");
+		elNProt.setTextContent(	resultSet.getString("cUF"));
+
+		elCMun	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cMun");
+		elNProt.setTextContent(	resultSet.getString("cMun"));
+
+		return detEvento;
+	}
+
+	/**
+	 * If no parser can be configured, the error is only printed and null is returned, so doc would
+	 * be null.
+	 */
+	public Document getNewDocument() {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		try {
+			return dbf.newDocumentBuilder().newDocument();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+
+}

@@ -1,0 +1,9 @@
+/**
+ * The empty prefix makes xmldsig the default namespace, so elements are written without a prefix.
+ */
+@XmlSchema(namespace = "http://www.w3.org/2000/09/xmldsig#", xmlns = @XmlNs(prefix = "", namespaceURI = "http://www.w3.org/2000/09/xmldsig#"), elementFormDefault = XmlNsForm.QUALIFIED)
+package org.w3._2000._09.xmldsig_;
+
+import javax.xml.bind.annotation.XmlNs;
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;
