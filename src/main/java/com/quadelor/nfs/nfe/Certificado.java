@@ -161,7 +161,7 @@ public class Certificado {
 		}
 		SunPKCS11 pkcs = null; 
 		if(certFile.getName().toLowerCase().endsWith(".cfg")) {
-			pkcs = new SunPKCS11(caminhoArquivo);
+			pkcs = (SunPKCS11) new SunPKCS11().configure(caminhoArquivo);
 		}else if(certFile.getName().toLowerCase().endsWith(".dll")) {
 			CK_C_INITIALIZE_ARGS initArgs = new CK_C_INITIALIZE_ARGS();
 			initArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
@@ -181,7 +181,7 @@ public class Certificado {
 			String pkcs11config = "name = PKCS11\n";
 			pkcs11config += "library = " + caminhoArquivo+'\n';
 			pkcs11config += "slot = " + portasDisponiveis[0]+'\n';
-			pkcs = new SunPKCS11(new ByteArrayInputStream(pkcs11config.getBytes()));
+			pkcs = (SunPKCS11) new SunPKCS11().configure("--" + pkcs11config);
 		}
 		return pkcs;
 	}

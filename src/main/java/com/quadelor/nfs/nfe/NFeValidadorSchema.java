@@ -94,7 +94,7 @@ public class NFeValidadorSchema {
 			case JAR:
 				// The path is resolved as a classpath resource, so a leading '/' makes it
 				// absolute.
-				InputStream in = NFeValidaXml.class.getResourceAsStream(xsd);
+				InputStream in = NFeValidadorSchema.class.getResourceAsStream(xsd);
 				SAXSource source = new SAXSource(new InputSource(in));
 				schema = schemaFactory.newSchema(source);
 				break;
