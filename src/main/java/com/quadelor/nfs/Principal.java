@@ -45,11 +45,11 @@ import com.quadelor.jbusiness.uteis.ObjetoComplexo;
 import com.quadelor.nfs.nfe.Certificado;
 import com.quadelor.nfs.nfe.NFe;
 import com.quadelor.nfs.nfe.NFeServicos;
-import com.quadelor.nfs.nfe.NFeValidaXml;
+import com.quadelor.nfs.nfe.NFeValidadorSchema;
 import com.quadelor.uteis.Uteis;
 import com.sun.org.apache.xml.internal.serialize.OutputFormat;
 import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
-import com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
+import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -9000,7 +9000,7 @@ public class Principal {
 			elementDadosMsg.appendChild(tempNode);
 			message.getSOAPBody().addDocument(doc);
 			if (debug) {
-				XMLSerializer serializer = new XMLSerializer(System.out, new OutputFormat(message.getSOAPPart(), "UTF-8", false));
+				XMLSerializer serializer = new XMLSerializer(System.out, new OutputFormat("xml", "UTF-8", false));
 				serializer.setOutputByteStream(System.out);
 				serializer.serialize(message.getSOAPPart());
 			}
@@ -9663,9 +9663,9 @@ public class Principal {
 			}
 		}
 		
-		NFeValidaXml nfeValidaXml = new NFeValidaXml();
+		NFeValidadorSchema nfeValidaXml = new NFeValidadorSchema();
 		try {
-			nfeValidaXml.validateXml(xmlPath, pathArquivoSchema);
+			nfeValidaXml.validaXML(xmlPath, pathArquivoSchema);
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
