@@ -41,6 +41,10 @@ public class ObjectFactory {
      * matter because each is referenced only by name.
      */
     private final static QName _EvCCeCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "evCCeCTe");  
+    private final static QName _RetEnviCte_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "retEnviCte");
+    private final static QName _RetConsReciCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "retConsReciCTe");
+    private final static QName _RetInutCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "retInutCTe");
+    private final static QName _RetEventoCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "retEventoCTe");
 
     /**
      * Create a new ObjectFactory that can be used to 
@@ -1253,6 +1257,50 @@ public class ObjectFactory {
         // This wraps an EvCCeCTe as the global "evCCeCTe" element. The null value and null scope
         // rules are the same as for the other wrappers.
         return new JAXBElement<EvCCeCTe>(_EvCCeCTe_QNAME, EvCCeCTe.class, null, value);
+    }
+
+    /**
+     * Create an instance of {@link JAXBElement }{@code <}{@link TRetEnviCTe }{@code >}}
+     * 
+     * @param value Java instance representing xml element's value.
+     * @return the new instance of {@link JAXBElement }{@code <}{@link TRetEnviCTe }{@code >}}
+     */
+    @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/cte", name = "retEnviCte")
+    public JAXBElement<TRetEnviCTe> createRetEnviCte(TRetEnviCTe value) {
+        return new JAXBElement<TRetEnviCTe>(_RetEnviCte_QNAME, TRetEnviCTe.class, null, value);
+    }
+
+    /**
+     * Create an instance of {@link JAXBElement }{@code <}{@link TRetConsReciCTe }{@code >}}
+     * 
+     * @param value Java instance representing xml element's value.
+     * @return the new instance of {@link JAXBElement }{@code <}{@link TRetConsReciCTe }{@code >}}
+     */
+    @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/cte", name = "retConsReciCTe")
+    public JAXBElement<TRetConsReciCTe> createRetConsReciCTe(TRetConsReciCTe value) {
+        return new JAXBElement<TRetConsReciCTe>(_RetConsReciCTe_QNAME, TRetConsReciCTe.class, null, value);
+    }
+
+    /**
+     * Create an instance of {@link JAXBElement }{@code <}{@link TRetInutCTe }{@code >}}
+     * 
+     * @param value Java instance representing xml element's value.
+     * @return the new instance of {@link JAXBElement }{@code <}{@link TRetInutCTe }{@code >}}
+     */
+    @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/cte", name = "retInutCTe")
+    public JAXBElement<TRetInutCTe> createRetInutCTe(TRetInutCTe value) {
+        return new JAXBElement<TRetInutCTe>(_RetInutCTe_QNAME, TRetInutCTe.class, null, value);
+    }
+
+    /**
+     * Create an instance of {@link JAXBElement }{@code <}{@link TRetEvento }{@code >}}
+     * 
+     * @param value Java instance representing xml element's value.
+     * @return the new instance of {@link JAXBElement }{@code <}{@link TRetEvento }{@code >}}
+     */
+    @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/cte", name = "retEventoCTe")
+    public JAXBElement<TRetEvento> createRetEventoCTe(TRetEvento value) {
+        return new JAXBElement<TRetEvento>(_RetEventoCTe_QNAME, TRetEvento.class, null, value);
     }
 
 }
