@@ -591,7 +591,7 @@ public class Uteis {
 			jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		
 			javax.xml.transform.dom.DOMSource domSource = new javax.xml.transform.dom.DOMSource(node);
-			object = jaxbUnmarshaller.unmarshal(domSource);
+			object = jaxbUnmarshaller.unmarshal(domSource, classe);
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}
