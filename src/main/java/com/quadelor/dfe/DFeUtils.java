@@ -314,7 +314,7 @@ public class DFeUtils {
 				DbConstraint.getWhereClause(dbConstraint, "      AND ", true) +
 				"    ORDER BY EVENTO_ID \n" +
 				"UPDATE EVENTOS SET STATUS = 'L' \n" +
-				"  WHERE EVENTO_ID IN(SELECT EVENTOID FROM LotesItems WHERE LOTEID = " + loteID + ");";
+				"  WHERE EVENTO_ID IN(SELECT LtiEVENTOID FROM LotesItems WHERE LtiLOTEID = " + loteID + ");";
 		Statement stmt = null;
 		int numeroRegistrosAfetados = 0;
 		try{

@@ -67,7 +67,7 @@ public class EventosFactory
   		throws Exception
 	{
 		String condicao = 
-			  new StringBuilder("EVENTO_ID IN(SELECT X.EVENTOID FROM LotesItems X WHERE X.LOTEID = ")
+			  new StringBuilder("EVENTO_ID IN(SELECT X.LtiEVENTOID FROM LotesItems X WHERE X.LtiLOTEID = ")
 			  .append(lote.loteId)
 			  .append(")")
 			  .toString();

@@ -75,10 +75,10 @@ public class NFeFactory {
    * @throws Exception
    */
   public static TreeMap<Integer, DFeResult> readNFesFromDb(Manager manager, Lote lote) throws Exception {
-  	// Selects the notes through LotesItems. For example, loteId 7 yields "NF_ID IN(SELECT X.NFID
-  	// FROM LotesItems X WHERE X.LOTEID = 7)".
+  	// Selects the notes through LotesItems. For example, loteId 7 yields "NF_ID IN(SELECT X.LtiNFID
+  	// FROM LotesItems X WHERE X.LtiLOTEID = 7)".
   	String condicao = new StringBuilder("NF_ID IN(")
-  			.append("SELECT X.NFID FROM LotesItems X WHERE X.LOTEID = ").append(lote.loteId)
+  			.append("SELECT X.LtiNFID FROM LotesItems X WHERE X.LtiLOTEID = ").append(lote.loteId)
   			.append(")").toString();
     return readNFesFromDb(manager, condicao);
   }

@@ -55,7 +55,7 @@ public class EventosFactory {
 	 * SQL text.
 	 */
 	public static TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, Lote lote) throws Exception {
-		String condicao = "EVENTO_ID IN(SELECT X.EVENTOID FROM LotesItems X WHERE X.LOTEID = " + lote.loteId + ")";
+		String condicao = "EVENTO_ID IN(SELECT X.LtiEVENTOID FROM LotesItems X WHERE X.LtiLOTEID = " + lote.loteId + ")";
 		return readEventosFromDb(manager, condicao);
 	}
 
