@@ -269,9 +269,15 @@ public class DataSource {
     public boolean campoExiste(String nomeTabela, String nomeCampo) {
 	String query = "SELECT name FROM sysColumns"
 		+ " WHERE id=object_id(?)" + " AND name=? ";
-	Object[] registro = SysConexao.getSysConexao().readRegistroUnicoToArray(
-		query, new Object[] { nomeTabela, nomeCampo });
-	Object valor = (registro == null) ? null : registro[0];
+	Object valor;
+	try (PreparedStatement ps = getConnection().prepareStatement(query)) {
+	    ps.setString(1, nomeTabela);
+	    ps.setString(2, nomeCampo);
+	    ResultSet rs = ps.executeQuery();
+	    valor = rs.next() ? rs.getObject(1) : null;
+	} catch (SQLException e) {
+	    valor = Conexao.ERRO;
+	}
 	if (valor == null || valor == Conexao.ERRO) {
 	    return false;
 	}
