@@ -8879,13 +8879,13 @@ public class Principal {
 				classe = br.inf.portalfiscal.nfe.ObjectFactory.class;
 				break;
 			case NFECONSULTAPROTOCOLO:
-				classe = br.inf.portalfiscal.nfe.ObjectFactory.class;
+				classe = br.inf.portalfiscal.nfe.consulta.situacao.ObjectFactory.class;
 				break;
 			case NFEINUTILIZACAO:
 				classe = br.inf.portalfiscal.inutilizacao.ObjectFactory.class;
 				break;
 			case CADCONSULTACADASTRO:
-				classe = br.inf.portalfiscal.nfe.ObjectFactory.class;
+				classe = br.inf.portalfiscal.nfe.consulta.cadastro.ObjectFactory.class;
 				break;
 			case NFERECEPCAOEVENTO:
 				classe = br.inf.portalfiscal.eventos.generico.ObjectFactory.class;
