@@ -60,7 +60,7 @@ public class Chave {
 			Uteis.TipoTruncaFrase.ESQUERDA) + infCTe.getIde().getMod()
 		+ Uteis.texto2NFe("000" + infCTe.getIde().getSerie(),
 			Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA)
-		+ Uteis.texto2NFe("000000000" + infCTe.getIde().getCCT(),
+		+ Uteis.texto2NFe("000000000" + infCTe.getIde().getNCT(),
 			Integer.valueOf(9), Uteis.TipoTruncaFrase.ESQUERDA)
 		+ infCTe.getIde().getTpEmis()
 		+ Uteis.texto2NFe("00000000" + infCTe.getIde().getCCT(),

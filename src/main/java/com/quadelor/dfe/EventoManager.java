@@ -56,4 +56,16 @@ public class EventoManager {
 		"yyyy-MM-dd'T'HH:mm:ss");
 	tpAmb = infEvento.getTpAmb();
     }
+
+    public void setInfEvento(br.inf.portalfiscal.cte.TRetEvento.InfEvento infEvento) {
+	if (infEvento == null) {
+	    return;
+	}
+	cStat = Integer.parseInt(infEvento.getCStat());
+	xMotivo = infEvento.getXMotivo();
+	nProt = infEvento.getNProt();
+	dhRegEvento = Uteis.strToDate(infEvento.getDhRegEvento(),
+		"yyyy-MM-dd'T'HH:mm:ss");
+	tpAmb = infEvento.getTpAmb();
+    }
 }

@@ -945,28 +945,31 @@ public class Manager {
             throw new Exception("LOTE " + loteId + ": status " + lote.loteStatus + "!");
 
         if (lote.loteStatus == null || lote.loteStatus == LoteStatus.Pronto) {
-            TEnvEvento envEvento = new TEnvEvento();
-            envEvento.setIdLote(loteId + "");
-            envEvento.setVersao(Servico.CTE_RECEPCAO_EVENTO.getVersao());
+            // CT-e events go one at a time, each an eventoCTe answered by a retEventoCTe.
+            lote.eventoResultByNFId = com.quadelor.factory.cte.EventosFactory.readEventosFromDb(this, lote);
 
-            // The CTe event flow reuses the generic NFe event reader and the generic event types.
-            List<TEvento> eventos = readEventosFromDb(lote);
-            envEvento.getEvento().addAll(eventos);
+            br.inf.portalfiscal.cte.ObjectFactory f = new br.inf.portalfiscal.cte.ObjectFactory();
+            for (EventoManager eventoManager : lote.eventoResultByNFId.values()) {
+                if (eventoManager.eventStatus == EventStatus.Confirmado)
+                    continue;
 
-            br.inf.portalfiscal.eventos.generico.ObjectFactory f = new br.inf.portalfiscal.eventos.generico.ObjectFactory();
-            Document doc = Uteis.getJaxbElementASDocument(f.createEnvEvento(envEvento));
+                Document doc = Uteis.getJaxbElementASDocument(f.createEventoCTe(eventoManager.eventoCTe));
 
-            if (assinaDoc(doc, "infEvento", Servico.CTE_RECEPCAO_EVENTO.getNameSpace()) == false)
-                return null;
+                if (assinaDoc(doc, "infEvento", Servico.CTE_RECEPCAO_EVENTO.getNameSpace()) == false)
+                    return null;
 
-            Node node = enviaSoapMessage(Servico.CTE_RECEPCAO_EVENTO, TipoDocumento.CTE, montaSoapMessage(Servico.CTE_RECEPCAO_EVENTO, doc));
+                Node node = enviaSoapMessage(Servico.CTE_RECEPCAO_EVENTO, TipoDocumento.CTE, montaSoapMessage(Servico.CTE_RECEPCAO_EVENTO, doc));
 
-            TRetEnvEvento retEnvEvento = Uteis.getDocumentASObject(TRetEnvEvento.class, node);
-            lote.setRetEnvEvento(retEnvEvento);
-            System.out.println(lote.cStat + " - " + lote.xMotivo);
+                br.inf.portalfiscal.cte.TRetEvento retEvento = Uteis.getDocumentASObject(br.inf.portalfiscal.cte.TRetEvento.class, node);
+                eventoManager.setInfEvento(retEvento.getInfEvento());
+                eventoManager.eventStatus = eventoManager.cStat == 135 ? EventStatus.Confirmado : EventStatus.Recusado;
+                System.out.println(eventoManager.cStat + " - " + eventoManager.xMotivo);
+                DFeUtils.updateEventoStatus(eventoManager, dataSource, dbConstraint, lote);
+            }
 
-            if (DFeUtils.saveRetEnvEvento(dataSource, dbConstraint, lote) == false) {
-                retorno += "\nNão foi possível gravar os dados de retorno.";
+            lote.loteStatus = LoteStatus.Processado;
+            if (DFeUtils.updateLoteStatus(dataSource, dbConstraint, lote) == false) {
+                retorno = "Não foi possível gravar os dados de retorno.";
             }
         }
 
@@ -974,11 +977,11 @@ public class Manager {
     }
 
     public String enviaInutilizacaoCTe() throws Exception {
-        return enviaInutilizacaoCTe("Status='P'");
+        return enviaInutilizacaoCTe("NINTStatus='P'");
     }
 
     public String enviaInutilizacaoCTe(Integer id) throws Exception {
-        return enviaInutilizacaoCTe("Inutilizacao_ID=" + id);
+        return enviaInutilizacaoCTe("NFesInutilizacao_ID=" + id);
     }
 
     public String enviaInutilizacaoCTe(String condicao) throws Exception {

@@ -196,16 +196,19 @@ public class EventosFactory {
 	}
 
 	/**
-	 * Each setAny replaces the previous content, so the detail ends up holding xJust only.
+	 * descEvento, nProt and xJust go inside evCancCTe, the one element detEvento holds.
 	 */
 	public DetEvento createDetCancelamento() throws DOMException, SQLException {
 		DetEvento detEvento = createDetEvento(TipoEvento.CANCELAMENTO);
+		Element elEvCancCTe = doc.createElementNS("http://www.portalfiscal.inf.br/cte", "evCancCTe");
+			elEvCancCTe.appendChild(detEvento.getAny());
 		Element elNProt = doc.createElementNS("http://www.portalfiscal.inf.br/cte", "nProt");
 			elNProt.setTextContent(resultSet.getString("nProt"));
-			detEvento.setAny(elNProt);
+			elEvCancCTe.appendChild(elNProt);
 		Element elXJust = doc.createElementNS("http://www.portalfiscal.inf.br/cte", "xJust");
 			elXJust.setTextContent(resultSet.getString("texto"));
-			detEvento.setAny(elXJust);
+			elEvCancCTe.appendChild(elXJust);
+		detEvento.setAny(elEvCancCTe);
 		return detEvento;
 	}
 
