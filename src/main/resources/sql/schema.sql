@@ -1403,10 +1403,7 @@ CREATE TABLE CTes (
 	CTeAnuChCTe VARCHAR(60),
 	CTeAnuDEmi DATETIME,
 	tpAmb VARCHAR(1),
-	cUF VARCHAR(2),
-	emit_cnpj_cpf VARCHAR(14),
-	nProt VARCHAR(15),
-	chCTe VARCHAR(44)
+	cUF VARCHAR(2)
 )
 GO
 

@@ -53,7 +53,7 @@ public class StandInDriver implements Driver {
 			return null;
 		}
 		Connection hsqldb = HSQLDB.connect("jdbc:hsqldb:" + url.substring(PREFIX.length())
-				+ ";sql.syntax_mss=true;sql.ignore_case=true", info);
+				+ ";sql.syntax_mss=true;sql.ignore_case=true;hsqldb.write_delay=false", info);
 		Connection connection = TSql.wrap(hsqldb);
 		synchronized (StandInDriver.class) {
 			try (Statement st = hsqldb.createStatement();

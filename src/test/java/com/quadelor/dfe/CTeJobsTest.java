@@ -99,7 +99,7 @@ class CTeJobsTest {
 	@Test
 	void cancelamentoComOutroProtocoloERecusado() throws Exception {
 		autorizaEPedeCancelamento();
-		atualiza("UPDATE CTes SET nProt = ?", "135000000000001");
+		atualiza("UPDATE CTes SET CTenProt = ?", "135000000000001");
 		manager.enviaEventoCTe();
 		assertEquals("R 222", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos"));
 	}
@@ -121,7 +121,7 @@ class CTeJobsTest {
 	void autorizaEPedeCancelamento() throws Exception {
 		insereCTe();
 		manager.enviaLoteCte();
-		atualiza("UPDATE CTes SET chCTe = CTechCTe, nProt = CTenProt, tpAmb = ?, cUF = ?, emit_cnpj_cpf = CTeEmitcnpj", "2", "35");
+		atualiza("UPDATE CTes SET tpAmb = ?, cUF = ?", "2", "35");
 		insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110111", "NENumSeqEvento", 1, "NEDataEvento",
 				new Timestamp(System.currentTimeMillis()), "NExJustificativa", "CANCELAMENTO POR ERRO DE DIGITACAO", "NEStatusEnvio", "P");
 	}

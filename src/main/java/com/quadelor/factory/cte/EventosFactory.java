@@ -35,7 +35,7 @@ public class EventosFactory {
 
 	final ResultSet resultSet;
 	static final String query = 
-			"SELECT E.Evento_ID, E.cEvento tpEvento, E.nSeqEvento, E.dhEvento, E.Status, E.cStat, E.CTeID, N.tpAmb, N.cUF, emit_cnpj_cpf cnpjCpf, N.nProt, N.chCTe, E.motivo Texto\n" +
+			"SELECT E.Evento_ID, E.cEvento tpEvento, E.nSeqEvento, E.dhEvento, E.Status, E.cStat, E.CTeID, N.tpAmb, N.cUF, N.CTeEmitcnpj cnpjCpf, N.CTenProt nProt, N.CTechCTe chCTe, E.motivo Texto\n" +
 			"  FROM Eventos E\n" +
 			"    INNER JOIN CTes N ON N.CTe_ID=E.CTeID\n" +
 			" WHERE {{condicao}}";
