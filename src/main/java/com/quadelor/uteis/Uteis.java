@@ -746,6 +746,8 @@ public class Uteis {
 	
 	public static String strToEmailsValido(String emails){
 		StringBuilder sbEmails = new StringBuilder();
+		if (emails == null)
+			return null;
 		for (String email : emails.split(";")) 
 			if (email!=null && email.matches("\\S+@\\S+\\.\\S+")) {
 				if (sbEmails.length()>0)

@@ -55,9 +55,7 @@ public class UnidCargaFactory {
 			while (resultSet.next()) {
 				if (debug) System.out.println("*** Lendo o registro da tabela Unidades de Cargas!");
 				
-				// The column name ends in "_ID_ID"; it must match the table as it stands or getInt
-				// throws.
-				int id = resultSet.getInt("DFesUnidadesCarga_ID_ID");
+				int id = resultSet.getInt("DFesUnidadesCarga_ID");
 				TUnidCarga unidTransp = factory.createTUnidCarga(id);
 				
 				if (unidTransp != null) {
@@ -90,11 +88,10 @@ public class UnidCargaFactory {
 		unidCarga.setIdUnidCarga(resultSet.getString("DFesUCIdUnidCarga"));
 		unidCarga.setQtdRat(resultSet.getString("DFesUCQtdRat"));
 		
-		// The result is iterated without a null check, so this relies on readLacresFromDb never
-		// returning null.
+		// readLacresFromDb gives null for a unit without seals.
 		List<String> lacres = LacresFactory.readLacresFromDb(dataSource, "DFesLUnidadesCargaID=" + id, debug);
 		
-		for (String lacre : lacres) {
+		if (lacres != null) for (String lacre : lacres) {
 			TUnidCarga.LacUnidCarga lacUnidCarga = new TUnidCarga.LacUnidCarga();
 			
 			lacUnidCarga.setNLacre(lacre);

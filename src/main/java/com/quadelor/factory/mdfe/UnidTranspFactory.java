@@ -89,11 +89,10 @@ public class UnidTranspFactory {
 		unidadeTransp.setIdUnidTransp(resultSet.getString("DFesUTIdUnidTransp"));
 		unidadeTransp.setQtdRat(resultSet.getString("DFesUTQtdRat"));
 		
-		// Iterated without a null check, relying on readLacresFromDb returning a non-null list
-		// even when there are no seals.
+		// readLacresFromDb gives null for a unit without seals.
 		List<String> lacres = LacresFactory.readLacresFromDb(dataSource, "DFesLUnidadesTransporteID=" + id, debug);
 		
-		for (String lacre : lacres) {
+		if (lacres != null) for (String lacre : lacres) {
 			TUnidadeTransp.LacUnidTransp lacUnidTransp = new TUnidadeTransp.LacUnidTransp();
 			
 			lacUnidTransp.setNLacre(lacre);
