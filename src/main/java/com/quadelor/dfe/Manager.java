@@ -1072,9 +1072,8 @@ public class Manager {
         }
 
         if (lote.loteStatus == null || lote.loteStatus == LoteStatus.Pronto) {
-            // Each MDFe in the lote goes out in its own request with the same idLote, and
-            // lote.setRetEnviMDFe is overwritten on every pass, so only the last reply stays on
-            // the lote once the loop ends.
+            // Each MDFe in the lote goes out in its own request with the same idLote and gets its
+            // own receipt, which is queried before the next MDFe overwrites it on the lote.
             List<TMDFe> mdfes = MDFeFactory.readFromDb(this, "MDFe_ID IN(SELECT X.LTIMDFeID FROM LotesItems X WHERE X.LTILOTEID = " + loteId + ")");
             for (TMDFe mdfe : mdfes) {
                 TEnviMDFe enviMDFe = new TEnviMDFe();
@@ -1095,9 +1094,16 @@ public class Manager {
 
                 lote.setRetEnviMDFe(retEnviMDFe);
                 DFeUtils.saveRetEnviLoteMDFe(dataSource, dbConstraint, lote);
+                consLoteMDFeEnviado(lote);
             }
         }
 
+        consLoteMDFeEnviado(lote);
+
+        return null;
+    }
+
+    private void consLoteMDFeEnviado(Lote lote) throws Exception {
         if (lote.loteStatus == LoteStatus.Enviado || lote.loteStatus == LoteStatus.Processando) {
             // Unlike the NFe and CTe flows, a missing tMed here still waits one second before
             // querying the receipt, because the default is 1 rather than null.
@@ -1110,8 +1116,6 @@ public class Manager {
             consLoteMDFe(lote);
             System.out.println(lote.cStat + " - " + lote.xMotivo);
         }
-
-        return null;
     }
 
     public String consLoteMDFe(Integer loteId) throws Exception {
