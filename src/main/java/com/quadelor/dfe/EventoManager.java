@@ -56,4 +56,13 @@ public class EventoManager {
 		"yyyy-MM-dd'T'HH:mm:ss");
 	tpAmb = infEvento.getTpAmb();
     }
+
+    public void setInfEvento(br.inf.portalfiscal.mdfe.TRetEvento.InfEvento infEvento) {
+	cStat = Integer.parseInt(infEvento.getCStat());
+	xMotivo = infEvento.getXMotivo();
+	nProt = infEvento.getNProt();
+	dhRegEvento = Uteis.strToDate(infEvento.getDhRegEvento(),
+		"yyyy-MM-dd'T'HH:mm:ss");
+	tpAmb = infEvento.getTpAmb();
+    }
 }

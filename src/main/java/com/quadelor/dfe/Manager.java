@@ -1179,30 +1179,28 @@ public class Manager {
             throw new Exception("LOTE " + loteId + ": status " + lote.loteStatus + "!");
 
         if (lote.loteStatus == null || lote.loteStatus == LoteStatus.Pronto) {
-            TEnvEvento envEvento = new TEnvEvento();
-            envEvento.setIdLote(loteId + "");
-            envEvento.setVersao(Servico.MDFE_RECEPCAO_EVENTO.getVersao());
+            // Each MDFe event goes out on its own (eventoMDFe) and gets its own retEventoMDFe.
+            for (br.inf.portalfiscal.mdfe.TEvento evento : readEventosMDFeFromDb(lote)) {
+                br.inf.portalfiscal.mdfe.ObjectFactory f = new br.inf.portalfiscal.mdfe.ObjectFactory();
+                Document doc = Uteis.getJaxbElementASDocument(f.createEventoMDFe(evento));
 
-            // The MDFe event flow uses the generic event reader as well; readEventosMDFeFromDb is
-            // not called here.
-            List<TEvento> eventos = readEventosFromDb(lote);
-            envEvento.getEvento().addAll(eventos);
+                if (assinaDoc(doc, "infEvento", Servico.MDFE_RECEPCAO_EVENTO.getNameSpace()) == false)
+                    return null;
 
-            br.inf.portalfiscal.eventos.generico.ObjectFactory f = new br.inf.portalfiscal.eventos.generico.ObjectFactory();
-            Document doc = Uteis.getJaxbElementASDocument(f.createEnvEvento(envEvento));
+                Node node = enviaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, TipoDocumento.MDFE, montaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, doc));
 
-            if (assinaDoc(doc, "infEvento", Servico.MDFE_RECEPCAO_EVENTO.getNameSpace()) == false)
-                return null;
+                br.inf.portalfiscal.mdfe.TRetEvento retEvento = Uteis.getDocumentASObject(br.inf.portalfiscal.mdfe.TRetEvento.class, node);
+                EventoManager eventoMng = lote.eventoResultByNFId.get(Integer.parseInt(new Chave(evento.getInfEvento().getChMDFe()).getCodigoId()));
+                eventoMng.setInfEvento(retEvento.getInfEvento());
+                eventoMng.eventStatus = eventoMng.cStat == 135 ? EventStatus.Confirmado : EventStatus.Recusado;
+                System.out.println(eventoMng.cStat + " - " + eventoMng.xMotivo);
 
-            Node node = enviaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, TipoDocumento.MDFE, montaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, doc));
-
-            TRetEnvEvento retEnvEvento = Uteis.getDocumentASObject(TRetEnvEvento.class, node);
-            lote.setRetEnvEvento(retEnvEvento);
-            System.out.println(lote.cStat + " - " + lote.xMotivo);
-
-            if (DFeUtils.saveRetEnvEvento(dataSource, dbConstraint, lote) == false) {
-                retorno += "\nNão foi possível gravar os dados de retorno.";
+                if (DFeUtils.updateEventoStatus(eventoMng, dataSource, dbConstraint, lote) == false) {
+                    retorno += "\nNão foi possível gravar os dados de retorno.";
+                }
             }
+            lote.loteStatus = LoteStatus.Processado;
+            DFeUtils.updateLoteStatus(dataSource, dbConstraint, lote);
         }
 
         return retorno;

@@ -85,6 +85,9 @@ public class EventosFactory {
 				if (debug)
 					System.out.println("*** Lendo o registro " + id + " da tabela Eventos!");
 				TEvento evento = factory.createEvento();
+				// tpAmb and cOrgao as in the MDFe itself (MDFeFactory.createIde)
+				evento.getInfEvento().setTpAmb(manager.isProducao ? "1" : "2");
+				evento.getInfEvento().setCOrgao(Servico.MDFE_RECEPCAO_EVENTO.getCodigoUF(manager.autorizador));
 
 				EventoManager eventoManager = new EventoManager(mdfeId, evento);
 
@@ -126,9 +129,6 @@ public class EventosFactory {
 		String docto = resultSet.getString("cnpjCpf");
 		if (docto != null)
 			infEvento.setCNPJ(docto);
-
-		infEvento.setTpAmb(resultSet.getString("tpAmb"));
-		infEvento.setCOrgao(resultSet.getString("cUF"));
 
 		// The pattern produces local date-time plus a zone offset such as -03:00.
 		infEvento.setDhEvento(Uteis.dateFormate(resultSet.getTimestamp("dhEvento"), "yyyy-MM-dd'T'HH:mm:ssXXX"));
@@ -182,9 +182,9 @@ public class EventosFactory {
 		TEvento.InfEvento.DetEvento detEvento = new TEvento.InfEvento.DetEvento();
 
 		detEvento.setVersaoEvento(tpEvento.getVersao());
-		Element	elDescEvento = doc.createElementNS("http://www.portalfiscal.inf.br/MDFe", "descEvento");
+		Element	elDescEvento = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "descEvento");
 		elDescEvento.setTextContent(tpEvento.getDescricao());
-		detEvento.setAny(elDescEvento);
+		detEvento.getAny().add(elDescEvento);
 
 		return detEvento;
 	}
@@ -208,11 +208,11 @@ public class EventosFactory {
 
 		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
 		elNProt.setTextContent(	resultSet.getString("nProt"));
-		detEvento.setAny(elNProt);
+		detEvento.getAny().add(elNProt);
 
 		elXJust = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "xJust");
 		elXJust.setTextContent(resultSet.getString("texto"));
-		detEvento.setAny(elXJust);
+		detEvento.getAny().add(elXJust);
 
 		return detEvento;
 	}
@@ -257,15 +257,19 @@ public class EventosFactory {
 
 		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
 		elNProt.setTextContent(	resultSet.getString("nProt"));
+		detEvento.getAny().add(elNProt);
 
 		elDtEnc = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "dtEnc");
-		elNProt.setTextContent(	resultSet.getString("dtEnc"));
+		elDtEnc.setTextContent(	resultSet.getString("dtEnc"));
+		detEvento.getAny().add(elDtEnc);
 
 		elCUF	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cUF");
-		elNProt.setTextContent(	resultSet.getString("cUF"));
+		elCUF.setTextContent(	resultSet.getString("cUF"));
+		detEvento.getAny().add(elCUF);
 
 		elCMun	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cMun");
-		elNProt.setTextContent(	resultSet.getString("cMun"));
+		elCMun.setTextContent(	resultSet.getString("cMun"));
+		detEvento.getAny().add(elCMun);
 
 		return detEvento;
 	}
