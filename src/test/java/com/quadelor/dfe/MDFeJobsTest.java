@@ -1,0 +1,76 @@
+package com.quadelor.dfe;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.quadelor.StandIns;
+
+/** The Manager's MDF-e jobs against the SEFAZ stand-in, on rows of a fresh stand-in database. */
+class MDFeJobsTest {
+
+	Manager manager;
+
+	@BeforeEach
+	void inicia() throws Exception {
+		StandIns.sefaz();
+		manager = LinhasMDFe.manager();
+	}
+
+	/** MDFeSTATUS, MDFeCStat, MDFenProt and the cMDF part of the key (MDFe_ID) of an MDF-e. */
+	Object[] mdfe(int id) throws Exception {
+		Object[] linha = LinhasMDFe.linha(manager, "SELECT MDFeSTATUS, MDFeCStat, MDFenProt, MDFeCMDF FROM MDFes WHERE MDFe_ID = ?", id);
+		assertNotNull(linha[2]);
+		return new Object[] { linha[0], linha[1], ((String) linha[3]).substring(35, 43) };
+	}
+
+	@Test
+	void statusDoServico() throws Exception {
+		assertEquals("107 - Serviço em Operação", manager.consStServicoMDFe());
+	}
+
+	/** Two MDF-e in one lote, one with seals on its units and one without: each is queried by its own receipt. */
+	@Test
+	void loteDeDoisMDFe() throws Exception {
+		int comLacres = LinhasMDFe.mdfe(manager, 1, true), semLacres = LinhasMDFe.mdfe(manager, 2, false);
+		assertNull(manager.enviaLoteMDFe());
+		assertArrayEquals(new Object[] { "B", 104 }, LinhasMDFe.linha(manager, "SELECT NltSTATUS, NltCStat FROM NFesLotes"));
+		assertArrayEquals(new Object[] { "C", 100, "00000001" }, mdfe(comLacres));
+		assertArrayEquals(new Object[] { "C", 100, "00000002" }, mdfe(semLacres));
+		assertEquals("Não existem documentos prontos para envio no momento!", manager.enviaLoteMDFe());
+	}
+
+	/** A lote sent before is queried again by its id; one without a receipt is not queried. */
+	@Test
+	void consultaDoLote() throws Exception {
+		int id = LinhasMDFe.mdfe(manager, 1, false);
+		manager.enviaLoteMDFe();
+		LinhasMDFe.executa(manager, "UPDATE MDFes SET MDFeSTATUS = 'L', MDFenProt = NULL, MDFeCStat = NULL");
+		assertNull(manager.consLoteMDFe(1));
+		assertArrayEquals(new Object[] { "C", 100, "00000001" }, mdfe(id));
+		assertEquals("Lote 9 sem número de recibo!", manager.consLoteMDFe(9));
+	}
+
+	/** Cancelamento of an authorised MDF-e (135); the same event sent again is refused (573). */
+	@Test
+	void cancelamento() throws Exception {
+		int id = LinhasMDFe.mdfe(manager, 1, false);
+		manager.enviaLoteMDFe();
+		int aceito = LinhasMDFe.evento(manager, id, "110111");
+		assertNull(manager.enviaEventoMDFe());
+		Object[] evento = LinhasMDFe.linha(manager, "SELECT NEStatusEnvio, NEStatus, NEProtocolo FROM NFesEventos WHERE NFesEvento_ID = ?", aceito);
+		assertEquals("C", evento[0]);
+		assertEquals(135, evento[1]);
+		assertNotNull(evento[2]);
+		assertEquals("B", LinhasMDFe.linha(manager, "SELECT NltSTATUS FROM NFesLotes WHERE NFesLote_ID = 2")[0]);
+
+		int recusado = LinhasMDFe.evento(manager, id, "110111");
+		manager.enviaEventoMDFe();
+		assertArrayEquals(new Object[] { "R", 573, null },
+				LinhasMDFe.linha(manager, "SELECT NEStatusEnvio, NEStatus, NEProtocolo FROM NFesEventos WHERE NFesEvento_ID = ?", recusado));
+	}
+}
