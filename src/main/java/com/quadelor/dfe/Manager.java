@@ -1075,9 +1075,8 @@ public class Manager {
         }
 
         if (lote.loteStatus == null || lote.loteStatus == LoteStatus.Pronto) {
-            // Each MDFe in the lote goes out in its own request with the same idLote, and
-            // lote.setRetEnviMDFe is overwritten on every pass, so only the last reply stays on
-            // the lote once the loop ends.
+            // Each MDFe in the lote goes out in its own request with the same idLote and gets its
+            // own receipt, which is queried before the next MDFe overwrites it on the lote.
             List<TMDFe> mdfes = MDFeFactory.readFromDb(this, "MDFe_ID IN(SELECT X.LTIMDFeID FROM LotesItems X WHERE X.LTILOTEID = " + loteId + ")");
             for (TMDFe mdfe : mdfes) {
                 TEnviMDFe enviMDFe = new TEnviMDFe();
@@ -1098,9 +1097,16 @@ public class Manager {
 
                 lote.setRetEnviMDFe(retEnviMDFe);
                 DFeUtils.saveRetEnviLoteMDFe(dataSource, dbConstraint, lote);
+                consLoteMDFeEnviado(lote);
             }
         }
 
+        consLoteMDFeEnviado(lote);
+
+        return null;
+    }
+
+    private void consLoteMDFeEnviado(Lote lote) throws Exception {
         if (lote.loteStatus == LoteStatus.Enviado || lote.loteStatus == LoteStatus.Processando) {
             // Unlike the NFe and CTe flows, a missing tMed here still waits one second before
             // querying the receipt, because the default is 1 rather than null.
@@ -1113,8 +1119,6 @@ public class Manager {
             consLoteMDFe(lote);
             System.out.println(lote.cStat + " - " + lote.xMotivo);
         }
-
-        return null;
     }
 
     public String consLoteMDFe(Integer loteId) throws Exception {
@@ -1178,30 +1182,28 @@ public class Manager {
             throw new Exception("LOTE " + loteId + ": status " + lote.loteStatus + "!");
 
         if (lote.loteStatus == null || lote.loteStatus == LoteStatus.Pronto) {
-            TEnvEvento envEvento = new TEnvEvento();
-            envEvento.setIdLote(loteId + "");
-            envEvento.setVersao(Servico.MDFE_RECEPCAO_EVENTO.getVersao());
+            // Each MDFe event goes out on its own (eventoMDFe) and gets its own retEventoMDFe.
+            for (br.inf.portalfiscal.mdfe.TEvento evento : readEventosMDFeFromDb(lote)) {
+                br.inf.portalfiscal.mdfe.ObjectFactory f = new br.inf.portalfiscal.mdfe.ObjectFactory();
+                Document doc = Uteis.getJaxbElementASDocument(f.createEventoMDFe(evento));
 
-            // The MDFe event flow uses the generic event reader as well; readEventosMDFeFromDb is
-            // not called here.
-            List<TEvento> eventos = readEventosFromDb(lote);
-            envEvento.getEvento().addAll(eventos);
+                if (assinaDoc(doc, "infEvento", Servico.MDFE_RECEPCAO_EVENTO.getNameSpace()) == false)
+                    return null;
 
-            br.inf.portalfiscal.eventos.generico.ObjectFactory f = new br.inf.portalfiscal.eventos.generico.ObjectFactory();
-            Document doc = Uteis.getJaxbElementASDocument(f.createEnvEvento(envEvento));
+                Node node = enviaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, TipoDocumento.MDFE, montaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, doc));
 
-            if (assinaDoc(doc, "infEvento", Servico.MDFE_RECEPCAO_EVENTO.getNameSpace()) == false)
-                return null;
+                br.inf.portalfiscal.mdfe.TRetEvento retEvento = Uteis.getDocumentASObject(br.inf.portalfiscal.mdfe.TRetEvento.class, node);
+                EventoManager eventoMng = lote.eventoResultByNFId.get(Integer.parseInt(new Chave(evento.getInfEvento().getChMDFe()).getCodigoId()));
+                eventoMng.setInfEvento(retEvento.getInfEvento());
+                eventoMng.eventStatus = eventoMng.cStat == 135 ? EventStatus.Confirmado : EventStatus.Recusado;
+                System.out.println(eventoMng.cStat + " - " + eventoMng.xMotivo);
 
-            Node node = enviaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, TipoDocumento.MDFE, montaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, doc));
-
-            TRetEnvEvento retEnvEvento = Uteis.getDocumentASObject(TRetEnvEvento.class, node);
-            lote.setRetEnvEvento(retEnvEvento);
-            System.out.println(lote.cStat + " - " + lote.xMotivo);
-
-            if (DFeUtils.saveRetEnvEvento(dataSource, dbConstraint, lote) == false) {
-                retorno += "\nNão foi possível gravar os dados de retorno.";
+                if (DFeUtils.updateEventoStatus(eventoMng, dataSource, dbConstraint, lote) == false) {
+                    retorno += "\nNão foi possível gravar os dados de retorno.";
+                }
             }
+            lote.loteStatus = LoteStatus.Processado;
+            DFeUtils.updateLoteStatus(dataSource, dbConstraint, lote);
         }
 
         return retorno;
