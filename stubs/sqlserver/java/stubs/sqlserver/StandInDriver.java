@@ -1,6 +1,7 @@
 /*
  * Stand-in for Microsoft SQL Server and its JDBC driver. HSQLDB, in its SQL Server syntax mode
- * (sql.syntax_mss=true;sql.ignore_case=true), does the work; TSql adapts the T-SQL the code sends.
+ * (sql.syntax_mss=true;sql.ignore_case=true), does the work, each commit written at once
+ * (hsqldb.write_delay=false) as SQL Server's are; TSql adapts the T-SQL the code sends.
  * URL: jdbc:sqlserver-standin:<HSQLDB database>, e.g. jdbc:sqlserver-standin:mem:dfe or
  * jdbc:sqlserver-standin:file:target/db/dfe. A database the URL creates gets init.sql (beside this
  * class): what SQL Server has built in and HSQLDB lacks, the project's schema and the ERP
@@ -53,7 +54,7 @@ public class StandInDriver implements Driver {
 			return null;
 		}
 		Connection hsqldb = HSQLDB.connect("jdbc:hsqldb:" + url.substring(PREFIX.length())
-				+ ";sql.syntax_mss=true;sql.ignore_case=true", info);
+				+ ";sql.syntax_mss=true;sql.ignore_case=true;hsqldb.write_delay=false", info);
 		Connection connection = TSql.wrap(hsqldb);
 		synchronized (StandInDriver.class) {
 			try (Statement st = hsqldb.createStatement();

@@ -404,6 +404,7 @@ public class Manager {
         // Status 100 updates the stored record only when it is not already Confirmado, which
         // avoids writing the same state twice.
         if (cStat == 100 && dfeResult.dfeStatus.cod != DFeStatus.Confirmado.cod) {
+            dfeResult.dfeStatus = DFeStatus.Confirmado;
             DFeUtils.updateNFStatus(dfeResult, dataSource, dbConstraint);
         }
 
@@ -474,13 +475,13 @@ public class Manager {
     }
 
     public String enviaInutilizacao() throws Exception {
-        // The default condition picks the records whose Status is 'P'; the String overload places
+        // The default condition picks the records whose NINTStatus is 'P'; the String overload places
         // the condition into the database query, so callers must pass a trusted expression.
-        return enviaInutilizacao("Status='P'");
+        return enviaInutilizacao("NINTStatus='P'");
     }
 
     public String enviaInutilizacao(Integer id) throws Exception {
-        return enviaInutilizacao("Inutilizacao_ID=" + id);
+        return enviaInutilizacao("NFesInutilizacao_ID=" + id);
     }
 
     public String enviaInutilizacao(String condicao) throws Exception {
