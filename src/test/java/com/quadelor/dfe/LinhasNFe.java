@@ -38,10 +38,12 @@ public final class LinhasNFe {
 		int id = insere(url, "INSERT INTO pkgnfe_NFs (STATUS, tpAmb, cUF, natOp, mod_doc, serie, nnf, dhEmi, tpNF, idDest, cMunFG, tpImp,"
 				+ " tpEmis, finNFe, indFinal, indPres, emit_cnpj_cpf, emit_xNome, emit_ie, emit_crt, emit_xLgr, emit_nro, emit_xBairro,"
 				+ " emit_cMun, emit_xMun, emit_uf, emit_cep, dest_cnpj_cpf_id, dest_indIEDest, dest_xLgr, dest_nro, dest_xBairro, dest_cMun,"
-				+ " dest_xMun, dest_uf, dest_cep, icms_vBC, icms_vICMS, vProd, vNF, modFrete)"
+				+ " dest_xMun, dest_uf, dest_cep, icms_vBC, icms_vICMS, icms_vICMSDeson, icms_vFCP, icms_vBCST, icms_vST, vFCPST, vFCPSTRet,"
+				+ " vProd, vFrete, vSeg, vDesc, vII, vIPI, vIPIDevol, vPIS, vCOFINS, vOutro, vNF, modFrete)"
 				+ " VALUES ('P', '2', '35', 'VENDA', '55', '1', ?, ?, '1', '1', '3550308', '1', '1', '1', '0', '1', '12345678000195',"
 				+ " 'EMPRESA TESTE LTDA', '111111111111', '3', 'RUA A', '1', 'CENTRO', '3550308', 'SAO PAULO', 'SP', '01001000',"
-				+ " '99999999000191', '9', 'RUA B', '2', 'CENTRO', '3550308', 'SAO PAULO', 'SP', '01002000', 100, 18, 100, 100, '9')",
+				+ " '99999999000191', '9', 'RUA B', '2', 'CENTRO', '3550308', 'SAO PAULO', 'SP', '01002000', 100, 18, 0, '0.00', 0, 0,"
+				+ " '0.00', '0.00', 100, 0, 0, '0.00', 0, 0, '0.00', 0, 0, 0, 100, '9')",
 				nNF, new Timestamp(System.currentTimeMillis()));
 		insere(url, "INSERT INTO pkgnfe_Det (NFID, nItem, prod_cProd, prod_cEAN, prod_xProd, prod_NCM, prod_CFOP, prod_uCom, prod_qCom,"
 				+ " prod_vUnCom, prod_vProd, prod_cEANTrib, prod_uTrib, prod_qTrib, prod_vUnTrib, prod_indTot, icms_orig, icms_cst,"
