@@ -329,8 +329,7 @@ public class Principal {
 		// current filial costs nothing. The very first call with 0 never triggers inicializa,
 		// because the static field also starts at 0.
 		if(Principal.filialId != filialId) { // Alterou a filial
-			Principal.filialId = filialId;
-			Principal.inicializa(Principal.filialId);
+			Principal.inicializa(filialId);
 		}
 	}
 
@@ -1369,7 +1368,7 @@ public class Principal {
 			String pwd = null;
 			byte[] xpwd = rst.getBytes("FiPwdCertDigitalEmpresa");
 			if (xpwd != null){
-				pwd = Principal.decryptText(xpwd, "CERT_PASSWORD_KEY_PLACEHOLDER");
+				pwd = Principal.decryptText(xpwd, "CHAVE_CRIPTOGRAFIA_PLACEHOLDER");
 			}
 
 			// The password decrypted from the database is used only when none is held yet; when it

@@ -30,6 +30,13 @@ public class ObjectFactory {
     }
 
     /**
+     * Create an instance of {@link TRetConsSitNFe }
+     */
+    public TRetConsSitNFe createTRetConsSitNFe() {
+        return new TRetConsSitNFe();
+    }
+
+    /**
      * Create an instance of {@link JAXBElement }{@code <}{@link TConsSitNFe }{@code >}
      */
     @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/nfe", name = "consSitNFe")
