@@ -2098,6 +2098,7 @@ public class Principal {
 	 */
 	public static boolean enviaLote(Integer loteID, String xml) {
 		setLoteID(loteID);
+		setServico(Servico.NFEAUTORIZACAO);
 		Object o = unmarchalObject(xml);
 		TEnviNFe lote = getStartLote();
 		lote.getNFe().add((TNFe) o);
@@ -2224,10 +2225,11 @@ public class Principal {
 								armazenaErros("NFe id=" + nfId + ", erro ao consultar a situação da chave de acesso: " + chNFe);
 							}
 						}
-						// A note already authorized (100) is never overwritten. Otherwise the
-						// update runs when the local status is missing or differs from the one
-						// returned.
-						if (statusProcessamento == null || (!infProt.getCStat().equals(statusProcessamento) && !statusProcessamento.equals("100"))) {
+						// A note already authorized (100) is never overwritten, nor a duplicate
+						// (204), whose real status the situation query above recorded. Otherwise
+						// the update runs when the local status is missing or differs from the
+						// one returned.
+						else if (statusProcessamento == null || (!infProt.getCStat().equals(statusProcessamento) && !statusProcessamento.equals("100"))) {
 							strSQL = "update NFs\n  set NFdhRecbto=?,\n      NFnProt=?,\n      NFStatusProcessadoID=(select Dado_ID from Dados with(nolock) where DadCodigo=? and DadDadosTipoID in(select DadosTipo_ID from DadosTipos with(nolock) where DadosTipo like '%nfe%')),\n      NFNFeDigestValue=?\n  where NF_ID=?\n"; 
 							if (!executaSQL(strSQL, new Object[] {Uteis.strToDate(infProt.getDhRecbto(), "yyyy-MM-dd'T'HH:mm:ss"), infProt.getNProt(), infProt.getCStat(), getDigestValue(protNfe), nfId}))
 								return false;
