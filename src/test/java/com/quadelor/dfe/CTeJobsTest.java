@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -23,8 +21,6 @@ import com.quadelor.StandIns;
 /** The CT-e jobs of Manager (M6-M9) against the SEFAZ stand-in and a fresh stand-in database. */
 class CTeJobsTest {
 
-	static final Path DIR = Path.of("target/cte-jobs");
-
 	Manager manager;
 	Connection banco;
 
@@ -33,16 +29,7 @@ class CTeJobsTest {
 		StandIns.sefaz();
 		String url = StandIns.novoBanco();
 		banco = DriverManager.getConnection(url);
-		Files.createDirectories(DIR);
-		Files.writeString(DIR.resolve("environment.json"), """
-				{"emitCnpj": "12345678000195", "isProducao": false, "autorizador": "SP", "connectionUrl": "%s",
-				 "pfxPassword": "%s", "certificateSefazFilename": "%s", "certificatePfxFilename": "%s",
-				 "debugSsl": false, "debugCertificate": false, "debugReadFromDb": false, "debugSignedDfe": false,
-				 "saveSignedDFe": false, "bypassLocalValidation": false, "debugSoapRequest": false, "debugSoapResponse": false,
-				 "debugLoteAssinado": false, "debugEventosAssinados": false, "saveLotePlain": false, "saveLoteZip": false,
-				 "saveEventGroup": false, "outputDirectory": "%s", "constraintField": "", "constraintValue": ""}
-				""".formatted(url, StandIns.PFX_SENHA, StandIns.TRUSTSTORE, StandIns.PFX, DIR));
-		manager = Manager.createManager(DIR.resolve("environment.json").toString());
+		manager = LinhasNFe.manager(url);
 	}
 
 	@AfterEach

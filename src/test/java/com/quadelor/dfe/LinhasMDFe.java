@@ -1,13 +1,10 @@
 package com.quadelor.dfe;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import com.google.gson.JsonObject;
 import com.quadelor.StandIns;
 
 /** A Manager on a fresh stand-in database, and the rows of minimal MDF-e (what MDFeFactory reads) and their events. */
@@ -16,27 +13,9 @@ final class LinhasMDFe {
 	private LinhasMDFe() {
 	}
 
-	/** Manager.createManager with an environment.json written into target/ (the 23 keys). */
+	/** A Manager on a fresh stand-in database, as LinhasNFe creates it. */
 	static Manager manager() throws Exception {
-		String url = StandIns.novoBanco();
-		JsonObject env = new JsonObject();
-		env.addProperty("emitCnpj", "12345678000195");
-		env.addProperty("isProducao", false);
-		env.addProperty("autorizador", "SP");
-		env.addProperty("connectionUrl", url);
-		env.addProperty("pfxPassword", StandIns.PFX_SENHA);
-		env.addProperty("certificateSefazFilename", StandIns.TRUSTSTORE);
-		env.addProperty("certificatePfxFilename", StandIns.PFX);
-		for (String chave : new String[] { "debugSsl", "debugCertificate", "debugReadFromDb", "debugSignedDfe", "saveSignedDFe",
-				"bypassLocalValidation", "debugSoapRequest", "debugSoapResponse", "debugLoteAssinado", "debugEventosAssinados",
-				"saveLotePlain", "saveLoteZip", "saveEventGroup" })
-			env.addProperty(chave, false);
-		env.addProperty("outputDirectory", "target");
-		env.addProperty("constraintField", "");
-		env.addProperty("constraintValue", "");
-		Path arquivo = Path.of("target", "environment-mdfe-" + url.substring(url.lastIndexOf(':') + 1) + ".json");
-		Files.writeString(arquivo, env.toString());
-		return Manager.createManager(arquivo.toString());
+		return LinhasNFe.manager(StandIns.novoBanco());
 	}
 
 	/**
