@@ -1,6 +1,9 @@
 package com.quadelor;
 
+import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.sefaz.Certificados;
 import stubs.sefaz.ServidorSefaz;
@@ -26,5 +29,14 @@ public final class StandIns {
 	/** The URL of a new stand-in database holding only the schema. */
 	public static synchronized String novoBanco() {
 		return "jdbc:sqlserver-standin:mem:teste" + (++bancos);
+	}
+
+	/** Runs a command (keytool from this JDK when the first argument is "keytool") and fails on a non-zero exit. */
+	public static void executa(String... comando) throws Exception {
+		List<String> linha = new ArrayList<>(List.of(comando));
+		if (comando[0].equals("keytool")) linha.set(0, Path.of(System.getProperty("java.home"), "bin", "keytool").toString());
+		Process processo = new ProcessBuilder(linha).redirectErrorStream(true).start();
+		String saida = new String(processo.getInputStream().readAllBytes());
+		if (processo.waitFor() != 0) throw new IOException(String.join(" ", comando) + ": " + saida);
 	}
 }

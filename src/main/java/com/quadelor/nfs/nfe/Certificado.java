@@ -14,6 +14,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -234,11 +235,12 @@ public class Certificado {
 		} else {
 			provider = getProvider(nomeArquivoCertDigital, senha);
 			System.setProperty("javax.net.ssl.keyStoreProvider", provider.getName());
+			Security.addProvider(provider); // assinaXml finds the token's key through it
 			tipoKeyStore = "PKCS11";
 		}
 		try {
 			// Carregar o certificado.
-			ks = KeyStore.getInstance(tipoKeyStore);
+			ks = tipoKeyStore.equals("PKCS11") ? KeyStore.getInstance(tipoKeyStore, provider) : KeyStore.getInstance(tipoKeyStore);
 			try {
 				if(tipoKeyStore.equals("PKCS11")) {
 					ks.load(null, senha.toCharArray());	

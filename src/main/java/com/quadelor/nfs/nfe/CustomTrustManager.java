@@ -12,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -139,7 +140,7 @@ public class CustomTrustManager implements X509TrustManager {
 			this.keyStore.load(streamKeyStore, csk);
 			// verifica se o certificado expirou, se sim remover
 			Boolean certDeletado = false;
-			for (Enumeration<String> aliases = this.keyStore.aliases(); aliases.hasMoreElements();) {
+			for (Enumeration<String> aliases = Collections.enumeration(Collections.list(this.keyStore.aliases())); aliases.hasMoreElements();) {
 				String alias = aliases.nextElement();
 				X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
 				if (cert.getNotAfter().before(new Date())) {
