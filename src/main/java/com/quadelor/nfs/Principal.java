@@ -9654,13 +9654,13 @@ public class Principal {
 		if (servico != null) {
 			if (servico==Servico.NFEAUTORIZACAO) {
 				//Envio de NFE para autorização
-				pathArquivoSchema = getPathExecucao()+"\\schemas\\enviNFe_v3.10.xsd";
+				pathArquivoSchema = Principal.class.getResource("/schemas/nfe/enviNFe_v4.00.xsd").getPath();
 			}
 			else if (servico==Servico.NFERECEPCAOEVENTO) {
-				pathArquivoSchema = getPathExecucao()+"/schemas/????";
+				pathArquivoSchema = Principal.class.getResource("/schemas/eventos/generico/envEvento_v1.00.xsd").getPath();
 			}
 			else if (servico==Servico.NFEINUTILIZACAO) {
-				pathArquivoSchema = getPathExecucao()+"/schemas/inutNFe_v3.10.xsd";
+				pathArquivoSchema = Principal.class.getResource("/schemas/inutilizacao/inutNFe_v4.00.xsd").getPath();
 			}
 		}
 		

@@ -1,5 +1,7 @@
 package com.quadelor.nfs;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -63,6 +65,13 @@ final class LinhasNFe {
 		executa(c, "INSERT INTO NFsItems (NFsItemNFID, NFsItemItem, NFsItemModeloID, NFsItemModelo, NFsItemNCM, NFsItemCodCFOP, NFsItemUnidade,"
 				+ " NFsItemQuant, NFsItemValUnit, NFsItemTotalUnit, NFsItemIndTot, NFsItemCST, NFsItemCSTPIS, NFsItemCSTCOFINS)"
 				+ " VALUES (?, 1, 1, 'PRODUTO TESTE', '84713012', '5102', 'UN', 1, 10, 10, '1', '041', '07', '07')", nf);
+		return nf;
+	}
+
+	/** A nota sent and authorised (P2, P3) through Principal as set up: its id. */
+	static int autorizada(Connection c) throws Exception {
+		int lote = lote(c, null), nf = nota(c, lote);
+		assertTrue(Principal.enviaLote(lote) && Principal.consLote(lote), Principal.getMsgToWeb().toString());
 		return nf;
 	}
 

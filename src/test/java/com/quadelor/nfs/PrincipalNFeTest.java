@@ -106,7 +106,7 @@ class PrincipalNFeTest {
 
 	@Test
 	void situacaoConsultadaEGravada() throws Exception { // P4
-		int nf = autorizada();
+		int nf = LinhasNFe.autorizada(c);
 		LinhasNFe.executa(c, "UPDATE NFs SET NFnProt=NULL, NFStatusProcessadoID=NULL WHERE NF_ID=?", nf);
 		TRetConsSitNFe situacao = Principal.consSituacaoNFe(nf);
 		assertEquals("100", situacao.getCStat());
@@ -117,7 +117,7 @@ class PrincipalNFeTest {
 
 	@Test
 	void procNFeEArquivoDoCancelamento() throws Exception { // P5
-		int nf = autorizada();
+		int nf = LinhasNFe.autorizada(c);
 		TProtNFe protocolo = Principal.consSituacaoNFe(nf).getProtNFe();
 		Path procNFe = xml.resolve(protocolo.getInfProt().getNProt() + "-procNFe.xml");
 		Files.delete(procNFe);
@@ -136,7 +136,7 @@ class PrincipalNFeTest {
 
 	@Test
 	void duplicidadeGuardaOProtocoloDaPrimeira() throws Exception { // 204
-		int nf = autorizada(), lote = LinhasNFe.lote(c, null);
+		int nf = LinhasNFe.autorizada(c), lote = LinhasNFe.lote(c, null);
 		Object nProt = valor("SELECT NFnProt FROM NFs WHERE NF_ID=?", nf);
 		// the answer got lost: the nota goes again in another lote
 		LinhasNFe.executa(c, "UPDATE NFs SET NFnProt=NULL, NFStatusProcessadoID=NULL, NFNFesLoteID=? WHERE NF_ID=?", lote, nf);
@@ -158,13 +158,6 @@ class PrincipalNFeTest {
 		assertFalse(Principal.enviaLote(lote));
 		assertTrue(msg().contains("verifique a sua senha"), msg());
 		assertNull(valor("SELECT NltnRec FROM NFesLotes WHERE NFesLote_ID=?", lote));
-	}
-
-	/** A nota sent and authorised (P2, P3): its id. */
-	private static int autorizada() throws Exception {
-		int lote = LinhasNFe.lote(c, null), nf = LinhasNFe.nota(c, lote);
-		assertTrue(Principal.enviaLote(lote) && Principal.consLote(lote), msg());
-		return nf;
 	}
 
 	/** Status 100 and protocol stored, procNFe file and Arquivos row written. */
