@@ -92,6 +92,13 @@ final class LinhasNFe {
 		Principal.inicializa(1);
 	}
 
+	/** Each test starts from filial 1 freshly initialised, its messages cleared. */
+	static boolean filial1() throws Exception {
+		Principal.inicializaWeb();
+		Principal.setSenhaCertDigitalEmpresa(null);
+		return Principal.inicializa(1);
+	}
+
 	static void executa(Connection c, String sql, Object... valores) throws SQLException {
 		try (PreparedStatement s = prepara(c, sql, valores)) {
 			s.execute();

@@ -38,9 +38,7 @@ class PrincipalNFeTest {
 
 	@BeforeEach
 	void filial1() throws Exception {
-		Principal.inicializaWeb();
-		Principal.setSenhaCertDigitalEmpresa(null);
-		assertTrue(Principal.inicializa(1));
+		assertTrue(LinhasNFe.filial1());
 	}
 
 	@Test

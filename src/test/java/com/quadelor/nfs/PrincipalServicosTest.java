@@ -43,9 +43,7 @@ class PrincipalServicosTest {
 
 	@BeforeEach
 	void filial1() throws Exception {
-		Principal.inicializaWeb();
-		Principal.setSenhaCertDigitalEmpresa(null);
-		assertTrue(Principal.inicializa(1));
+		assertTrue(LinhasNFe.filial1());
 	}
 
 	@Test
