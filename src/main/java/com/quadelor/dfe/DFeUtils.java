@@ -1484,10 +1484,7 @@ public class DFeUtils {
 		}
 		// Removes the trailing ", " from the last SET item before the WHERE is added.
 		comandoUpdateDFeStatus = comandoUpdateDFeStatus.substring(0, comandoUpdateDFeStatus.length() - 2);
-		// The WHERE selects every event linked to this lote in LotesItems, not only the one held
-		// by eventoMng. Each call therefore writes the same status and protocol to all events of
-		// the lote, and the last call in the loop wins.
-		comandoUpdateDFeStatus += " WHERE NFESEvento_ID IN(SELECT LtiEventoID FROM LotesItems WHERE LtiLoteID=" + lote.loteId + ")" + 
+		comandoUpdateDFeStatus += " WHERE NFesEvento_ID = ?" + 
 				DbConstraint.getWhereClause(dbConstraint, " AND ", false) + ";";
 		PreparedStatement pstmt = null;
 		try{
@@ -1506,6 +1503,7 @@ public class DFeUtils {
 			if(eventoMng.cStat != null){
 				pstmt.setInt(i++, eventoMng.cStat);
 			}
+			pstmt.setObject(i++, eventoMng.eventoId);
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult != 0){ return true; }
 		}catch(SQLException exc){

@@ -13,6 +13,7 @@ import javax.xml.bind.ValidationEvent;
 public class EventoManager {
 
     public final int nfId;
+    public Integer eventoId;
     public Integer cStat;
     public String xMotivo;
     public Date dhRegEvento;

@@ -727,6 +727,7 @@ public class Manager {
             }
 
             EventoManager auxManager = new EventoManager(eventoManager.nfId, eventoManager.eventoNFe);
+            auxManager.eventoId = eventoManager.eventoId;
 
             if (eventoManager.validationEvents != null && eventoManager.validationEvents.size() > 0) {
                 auxManager.eventStatus = EventStatus.Recusado;
@@ -1230,6 +1231,7 @@ public class Manager {
             }
 
             EventoManager auxManager = new EventoManager(eventoManager.nfId, eventoManager.eventoMDFe);
+            auxManager.eventoId = eventoManager.eventoId;
 
             if (eventoManager.validationEvents != null && eventoManager.validationEvents.size() > 0) {
                 auxManager.eventStatus = EventStatus.Recusado;

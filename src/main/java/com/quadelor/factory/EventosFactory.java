@@ -126,6 +126,7 @@ public class EventosFactory
 
 				TEvento evento = factory.createEventoNFe();
 				EventoManager eventoManager = new EventoManager(nfId, evento);
+				eventoManager.eventoId = id;
 
 				String eventStatusCod = resultSet.getString("STATUS");
 				// Status is mapped only when it is exactly one character. Otherwise eventStatus

@@ -3,6 +3,7 @@ package com.quadelor.factory;
 import br.inf.portalfiscal.cte.TInutCTe;
 import br.inf.portalfiscal.inutilizacao.TInutNFe;
 
+import com.quadelor.dfe.InutStatus;
 import com.quadelor.dfe.Inutilizacao;
 import com.quadelor.dfe.Manager;
 import com.quadelor.dfe.Servico;
@@ -56,6 +57,9 @@ public class InutilizacaoFactory {
                         inut = new Inutilizacao(id, inutCTe);
                         break;
                 }
+                String inutStatusCod = resultSet.getString("NINTStatus");
+                if (inutStatusCod != null && inutStatusCod.length() == 1)
+                    inut.inutStatus = InutStatus.getInutStatus(inutStatusCod.charAt(0));
                 inutById.put(id, inut);
             }
         }

@@ -261,12 +261,12 @@ public class NFeFactory {
 		//No caso da NFC-e: informar dhEmi com data e hora de emissão a ser
 		//informada no DANFE NFC-e.
 		//*Data e hora de emissão do Documento Fiscal
-		String dhEmi = Uteis.dateFormate(resultSet.getDate("dhEmi"),"yyyy-MM-dd'T'HH:mm:ssXXX");
+		String dhEmi = Uteis.dateFormate(resultSet.getTimestamp("dhEmi"),"yyyy-MM-dd'T'HH:mm:ssXXX");
 		// A null date leaves dhEmi unset instead of setting a null string.
 		if(dhEmi != null)
 			ide.setDhEmi(dhEmi);
 		//Data e hora de Saída ou da Entrada da Mercadoria/Produto
-		String dhSaiEnt = Uteis.dateFormate(resultSet.getDate("dhSaiEnt"),"yyyy-MM-dd'T'HH:mm:ssXXX");
+		String dhSaiEnt = Uteis.dateFormate(resultSet.getTimestamp("dhSaiEnt"),"yyyy-MM-dd'T'HH:mm:ssXXX");
 		if(dhSaiEnt != null)
 			ide.setDhSaiEnt(dhSaiEnt);
 		//*Tipo de Operação:

@@ -100,6 +100,7 @@ class CTeJobsTest {
 		assertEquals("C 102", valor("SELECT NINTStatus, NINTCStat FROM NFesInutilizacaos"));
 		assertTrue(valor("SELECT NINTnProt FROM NFesInutilizacaos").matches("[0-9]{15}"));
 
+		atualiza("UPDATE NFesInutilizacaos SET NINTStatus = ?", "P");
 		manager.enviaInutilizacaoCTe(1);
 		assertEquals("R 256", valor("SELECT NINTStatus, NINTCStat FROM NFesInutilizacaos"));
 	}

@@ -2,6 +2,7 @@ package com.quadelor.dfe;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -55,17 +56,18 @@ class MDFeJobsTest {
 		assertEquals("Lote 9 sem número de recibo!", manager.consLoteMDFe(9));
 	}
 
-	/** Cancelamento of an authorised MDF-e (135); the same event sent again is refused (573). */
+	/** Cancelamentos of two authorised MDF-e in one lote (135, each its own protocol); the same event sent again is refused (573). */
 	@Test
 	void cancelamento() throws Exception {
-		int id = LinhasMDFe.mdfe(manager, 1, false);
+		int id = LinhasMDFe.mdfe(manager, 1, false), outro = LinhasMDFe.mdfe(manager, 2, false);
 		manager.enviaLoteMDFe();
-		int aceito = LinhasMDFe.evento(manager, id, "110111");
+		int aceito = LinhasMDFe.evento(manager, id, "110111"), outroAceito = LinhasMDFe.evento(manager, outro, "110111");
 		assertNull(manager.enviaEventoMDFe());
 		Object[] evento = LinhasMDFe.linha(manager, "SELECT NEStatusEnvio, NEStatus, NEProtocolo FROM NFesEventos WHERE NFesEvento_ID = ?", aceito);
 		assertEquals("C", evento[0]);
 		assertEquals(135, evento[1]);
 		assertNotNull(evento[2]);
+		assertNotEquals(evento[2], LinhasMDFe.linha(manager, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID = ?", outroAceito)[0]);
 		assertEquals("B", LinhasMDFe.linha(manager, "SELECT NltSTATUS FROM NFesLotes WHERE NFesLote_ID = 2")[0]);
 
 		int recusado = LinhasMDFe.evento(manager, id, "110111");

@@ -1,10 +1,14 @@
 package com.quadelor.dfe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -37,7 +41,12 @@ class ManagerNFeTest {
 	@Test
 	void loteEnviadoComReciboEProtocolos() throws Exception {
 		int id = LinhasNFe.nfe(url, 1001);
-		assertNull(manager.enviaLote());
+		LinhasNFe.executa(url, "UPDATE pkgnfe_NFs SET dhEmi=? WHERE NF_ID=?", Timestamp.valueOf(LocalDate.now().atTime(18, 36)), id);
+		Integer lote = manager.defineLote();
+		// the NF-e the lote sends: dhEmi with the row's time
+		String dhEmi = manager.readNFesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfNFe().getIde().getDhEmi();
+		assertEquals("18:36", dhEmi.substring(11, 16));
+		assertNull(manager.enviaLote(lote));
 		assertEquals("C", nf("STATUS", id));
 		assertEquals(100, nf("cStat", id));
 		assertEquals(15, nf("nProt", id).toString().length());
@@ -59,15 +68,19 @@ class ManagerNFeTest {
 		assertEquals(resultado.nProt, nf("nProt", id).toString());
 	}
 
+	/** Two cancelamentos in one lote: each row keeps its own protocol. */
 	@Test
 	void cancelamentoGuardado() throws Exception {
-		int nfId = LinhasNFe.nfe(url, 1001);
+		int nfId = LinhasNFe.nfe(url, 1001), outraNfId = LinhasNFe.nfe(url, 1002);
 		manager.enviaLote();
 		int id = LinhasNFe.evento(url, nfId, "110111", "Cancelamento por erro na digitacao do pedido");
+		int outroId = LinhasNFe.evento(url, outraNfId, "110111", "Cancelamento por erro na digitacao do pedido");
 		assertNull(manager.enviaEvento());
 		assertEquals("C", LinhasNFe.valor(url, "SELECT NEStatusEnvio FROM NFesEventos WHERE NFesEvento_ID=?", id));
 		assertEquals(135, LinhasNFe.valor(url, "SELECT NEStatus FROM NFesEventos WHERE NFesEvento_ID=?", id));
-		assertNotNull(LinhasNFe.valor(url, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID=?", id));
+		Object protocolo = LinhasNFe.valor(url, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID=?", id);
+		assertNotNull(protocolo);
+		assertNotEquals(protocolo, LinhasNFe.valor(url, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID=?", outroId));
 		assertEquals("Não existem eventos prontos para envio no momento!", manager.enviaEvento());
 	}
 
@@ -79,6 +92,9 @@ class ManagerNFeTest {
 		assertEquals(102, LinhasNFe.valor(url, "SELECT NINTCStat FROM NFesInutilizacaos WHERE NFesInutilizacao_ID=?", id));
 		assertNotNull(LinhasNFe.valor(url, "SELECT NINTnProt FROM NFesInutilizacaos WHERE NFesInutilizacao_ID=?", id));
 		assertNull(manager.enviaInutilizacao());
+		// a confirmed range is not sent again by its id
+		assertEquals("", manager.enviaInutilizacao(id));
+		assertEquals("C", LinhasNFe.valor(url, "SELECT NINTStatus FROM NFesInutilizacaos WHERE NFesInutilizacao_ID=?", id));
 		// the same range again, by its id: already inutilized at the SEFAZ
 		LinhasNFe.executa(url, "UPDATE NFesInutilizacaos SET NINTStatus='P' WHERE NFesInutilizacao_ID=?", id);
 		assertTrue(manager.enviaInutilizacao(id).startsWith("256 - "));

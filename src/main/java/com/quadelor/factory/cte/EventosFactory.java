@@ -73,14 +73,14 @@ public class EventosFactory {
 			resultSet = dataSource.readFromDb(query);
 			EventosFactory factory = new EventosFactory(resultSet);
 			while (resultSet.next()) {
-				// Read before createEvento moves through the row; the value only feeds the debug
-				// message.
+				// Read before createEvento moves through the row.
 				int id = resultSet.getInt(priKeyName);
 				int nfId = resultSet.getInt("CTeID");
 
 				if (debug) System.out.println("*** Lendo o registro " + id + " da tabela Eventos!");
 				TEvento evento = factory.createEvento();
 				EventoManager eventoManager = new EventoManager(nfId, evento);
+				eventoManager.eventoId = id;
 
 				String eventStatusCod = resultSet.getString("STATUS");
 				// Status is mapped only when the column holds exactly one character; otherwise

@@ -90,6 +90,7 @@ public class EventosFactory {
 				evento.getInfEvento().setCOrgao(Servico.MDFE_RECEPCAO_EVENTO.getCodigoUF(manager.autorizador));
 
 				EventoManager eventoManager = new EventoManager(mdfeId, evento);
+				eventoManager.eventoId = id;
 
 				String eventStatusCod = resultSet.getString("StatusEnvio");
 				// StatusEnvio is used only when it is exactly one character long. Otherwise
