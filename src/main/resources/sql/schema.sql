@@ -1052,7 +1052,10 @@ CREATE TABLE NFesEventos (
 	NEStatusEnvio CHAR(1),
 	NEStatus INT,
 	NEProtocolo VARCHAR(15),
-	NEDataRecebimento DATETIME
+	NEDataRecebimento DATETIME,
+	NEGrupoAlterado VARCHAR(20),
+	NECampoAlterado VARCHAR(20),
+	NEValorAlterado VARCHAR(500)
 )
 GO
 
@@ -1065,7 +1068,10 @@ CREATE VIEW Eventos AS SELECT
 	NEDataEvento AS dhEvento,
 	NExJustificativa AS motivo,
 	NEStatusEnvio AS STATUS,
-	NEStatus AS cStat
+	NEStatus AS cStat,
+	NEGrupoAlterado AS grupoAlterado,
+	NECampoAlterado AS campoAlterado,
+	NEValorAlterado AS valorAlterado
 FROM NFesEventos
 GO
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -91,6 +93,21 @@ class CTeJobsTest {
 		assertEquals("R 222", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos"));
 	}
 
+	/** A carta de correção of an authorised CT-e, event 3.00, with the row's grupo, campo and valor. */
+	@Test
+	void cartaDeCorrecaoComOsValoresDaLinha() throws Exception {
+		autoriza();
+		insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110110", "NENumSeqEvento", 1, "NEDataEvento",
+				new Timestamp(System.currentTimeMillis()), "NEGrupoAlterado", "ide", "NECampoAlterado", "natOp", "NEValorAlterado",
+				"PRESTACAO DE SERVICO", "NEStatusEnvio", "P");
+		assertNull(manager.enviaEventoCTe());
+		assertEquals("C 135", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos"));
+		String pedido = Files.readString(Path.of("target/lastSoapRequest.xml"));
+		assertTrue(pedido.contains("<grupoAlterado>ide</grupoAlterado><campoAlterado>natOp</campoAlterado>"
+				+ "<valorAlterado>PRESTACAO DE SERVICO</valorAlterado>"), pedido);
+		assertTrue(pedido.contains("versao=\"3.00\"") && pedido.contains("versaoEvento=\"3.00\""), pedido);
+	}
+
 	/** The same range again: the stand-in already holds it (256). */
 	@Test
 	void inutilizacaoHomologadaEDepoisRecusada() throws Exception {
@@ -107,11 +124,15 @@ class CTeJobsTest {
 
 	/** A CT-e authorised by the lote job, the columns the event join reads, and its cancelamento pending. */
 	void autorizaEPedeCancelamento() throws Exception {
+		autoriza();
+		insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110111", "NENumSeqEvento", 1, "NEDataEvento",
+				new Timestamp(System.currentTimeMillis()), "NExJustificativa", "CANCELAMENTO POR ERRO DE DIGITACAO", "NEStatusEnvio", "P");
+	}
+
+	void autoriza() throws Exception {
 		insereCTe();
 		manager.enviaLoteCte();
 		atualiza("UPDATE CTes SET tpAmb = ?, cUF = ?", "2", "35");
-		insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110111", "NENumSeqEvento", 1, "NEDataEvento",
-				new Timestamp(System.currentTimeMillis()), "NExJustificativa", "CANCELAMENTO POR ERRO DE DIGITACAO", "NEStatusEnvio", "P");
 	}
 
 	/** A pending road CT-e, number 7, of the stand-in's company: what CTeFactory reads for one. */

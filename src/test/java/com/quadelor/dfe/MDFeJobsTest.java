@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -74,5 +79,21 @@ class MDFeJobsTest {
 		manager.enviaEventoMDFe();
 		assertArrayEquals(new Object[] { "R", 573, null },
 				LinhasMDFe.linha(manager, "SELECT NEStatusEnvio, NEStatus, NEProtocolo FROM NFesEventos WHERE NFesEvento_ID = ?", recusado));
+	}
+
+	/** Encerramento (event 3.00) of an authorised MDF-e: evEncMDFe with the event's date, the last unloading municipality and its UF. */
+	@Test
+	void encerramento() throws Exception {
+		int id = LinhasMDFe.mdfe(manager, 1, false);
+		manager.enviaLoteMDFe();
+		LinhasMDFe.executa(manager, "INSERT INTO MDFesMunDescargas (MDFeMDMDFEID, MDFeMDCMun, MDFeMDXMun) VALUES (?, '4106902', 'Curitiba')", id);
+		int evento = LinhasMDFe.evento(manager, id, "110112");
+		assertNull(manager.enviaEventoMDFe());
+		assertArrayEquals(new Object[] { "C", 135 },
+				LinhasMDFe.linha(manager, "SELECT NEStatusEnvio, NEStatus FROM NFesEventos WHERE NFesEvento_ID = ?", evento));
+		String pedido = Files.readString(Path.of("target/lastSoapRequest.xml"));
+		assertTrue(pedido.matches("(?s).*<evEncMDFe><descEvento>Encerramento</descEvento><nProt>[0-9]{15}</nProt><dtEnc>" + LocalDate.now()
+				+ "</dtEnc><cUF>41</cUF><cMun>4106902</cMun></evEncMDFe>.*"), pedido);
+		assertTrue(pedido.contains("versao=\"3.00\"") && pedido.contains("versaoEvento=\"3.00\""), pedido);
 	}
 }

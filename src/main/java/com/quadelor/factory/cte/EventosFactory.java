@@ -17,7 +17,6 @@ import com.quadelor.uteis.Uteis;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.List;
 import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -35,7 +34,8 @@ public class EventosFactory {
 
 	final ResultSet resultSet;
 	static final String query = 
-			"SELECT E.Evento_ID, E.cEvento tpEvento, E.nSeqEvento, E.dhEvento, E.Status, E.cStat, E.CTeID, N.tpAmb, N.cUF, N.CTeEmitcnpj cnpjCpf, N.CTenProt nProt, N.CTechCTe chCTe, E.motivo Texto\n" +
+			"SELECT E.Evento_ID, E.cEvento tpEvento, E.nSeqEvento, E.dhEvento, E.Status, E.cStat, E.CTeID, N.tpAmb, N.cUF, N.CTeEmitcnpj cnpjCpf, N.CTenProt nProt, N.CTechCTe chCTe, E.motivo Texto,\n" +
+			"      E.grupoAlterado, E.campoAlterado, E.valorAlterado\n" +
 			"  FROM Eventos E\n" +
 			"    INNER JOIN CTes N ON N.CTe_ID=E.CTeID\n" +
 			" WHERE {{condicao}}";
@@ -111,7 +111,7 @@ public class EventosFactory {
 	 */
 	public TEvento createEvento() throws SQLException {
 		TEvento evento = new TEvento();
-		evento.setVersao(Servico.RECEPCAOEVENTO.getVersao());
+		evento.setVersao(Servico.CTE_RECEPCAO_EVENTO.getVersao());
 		TEvento.InfEvento infEvento = new TEvento.InfEvento();
 		evento.setInfEvento(infEvento);
 
@@ -183,7 +183,7 @@ public class EventosFactory {
 	 */
 	public DetEvento createDetEvento(TipoEvento tpEvento) {
 		TEvento.InfEvento.DetEvento detEvento = new TEvento.InfEvento.DetEvento();
-		detEvento.setVersaoEvento(tpEvento.getVersao());
+		detEvento.setVersaoEvento(Servico.CTE_RECEPCAO_EVENTO.getVersao());
 		Element elDescEvento = doc.createElementNS("http://www.portalfiscal.inf.br/cte", "descEvento");
 		elDescEvento.setTextContent(tpEvento.getDescricao());
 		detEvento.setAny(elDescEvento);
@@ -218,11 +218,11 @@ public class EventosFactory {
 		evCCeCTe.setDescEvento(TipoEvento.CARTA_CORRECAO.getDescricao());
 		String xCondUso = "A Carta de Correção é disciplinada pelo Art. 58-B do CONVÊNIO/SINIEF 06/89: Fica permitida a utilização de carta de correção, para regularização de erro ocorrido na emissão de documentos fiscais relativos à prestação de serviço de transporte, desde que o erro não esteja relacionado com: I - as variáveis que determinam o valor do imposto tais como: base de cálculo, alíquota, diferença de preço, quantidade, valor da prestação;II - a correção de dados cadastrais que implique mudança do emitente, tomador, remetente ou do destinatário;III - a data de emissão ou de saída.";
 		evCCeCTe.setXCondUso(xCondUso);
-		List<InfCorrecao> infCorrecao = null;
-
-		// infCorrecao stays null here, and addAll of a null collection throws
-		// NullPointerException, so this path never returns.
-		evCCeCTe.getInfCorrecao().addAll(infCorrecao);
+		InfCorrecao infCorrecao = new InfCorrecao();
+		infCorrecao.setGrupoAlterado(resultSet.getString("grupoAlterado"));
+		infCorrecao.setCampoAlterado(resultSet.getString("campoAlterado"));
+		infCorrecao.setValorAlterado(resultSet.getString("valorAlterado"));
+		evCCeCTe.getInfCorrecao().add(infCorrecao);
 
 		ObjectFactory objectFactory = new ObjectFactory();
 		// This local doc shadows the field; the JAXB element is marshalled into its own document.

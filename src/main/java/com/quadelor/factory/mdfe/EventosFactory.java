@@ -30,9 +30,11 @@ public class EventosFactory {
 
 	final static String query =
 			"SELECT E.NFesEvento_ID, E.NETipoEvento tpEvento, E.NENumSeqEvento nSeqEvento, E.NEDataEvento dhEvento, E.NEStatus cStat, E.NEStatusEnvio StatusEnvio,\n" +
-					"      N.MDFe_ID, N.MDFeNProt nProt, N.MDFeCMDF chMDFe, E.NExJustificativa Texto, N.MDFeEmit_CnpjCpf cnpjCpf\n" +
+					"      N.MDFe_ID, N.MDFeNProt nProt, N.MDFeCMDF chMDFe, E.NExJustificativa Texto, N.MDFeEmit_CnpjCpf cnpjCpf,\n" +
+					"      CAST(E.NEDataEvento AS DATE) dtEnc, D.MDFeMDCMun cMun, LEFT(D.MDFeMDCMun, 2) cUF\n" +
 					"  FROM NFesEventos E\n" +
 					"    INNER JOIN MDFes N ON N.MDFe_ID=E.NEMDFeID\n" +
+					"    LEFT JOIN MDFesMunDescargas D ON D.MDFesMunDescarga_ID=(SELECT MAX(X.MDFesMunDescarga_ID) FROM MDFesMunDescargas X WHERE X.MDFeMDMDFEID=N.MDFe_ID)\n" +
 					" WHERE {{condicao}}";
 
 	static final String priKeyName = "NFesEvento_ID";
@@ -119,7 +121,7 @@ public class EventosFactory {
 	 */
 	public TEvento createEvento() throws SQLException {
 		TEvento evento = new TEvento();
-		evento.setVersao(Servico.RECEPCAOEVENTO.getVersao());
+		evento.setVersao(Servico.MDFE_RECEPCAO_EVENTO.getVersao());
 
 		TEvento.InfEvento infEvento = new TEvento.InfEvento();
 		evento.setInfEvento(infEvento);
@@ -182,7 +184,7 @@ public class EventosFactory {
 	public TEvento.InfEvento.DetEvento createDetEvento(TipoEvento tpEvento) {
 		TEvento.InfEvento.DetEvento detEvento = new TEvento.InfEvento.DetEvento();
 
-		detEvento.setVersaoEvento(tpEvento.getVersao());
+		detEvento.setVersaoEvento(Servico.MDFE_RECEPCAO_EVENTO.getVersao());
 		Element	elDescEvento = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "descEvento");
 		elDescEvento.setTextContent(tpEvento.getDescricao());
 		detEvento.getAny().add(elDescEvento);
@@ -199,22 +201,26 @@ public class EventosFactory {
 	}
 
 	/**
-	 * nProt and xJust are read from the row the cursor is on.
+	 * descEvento, nProt and xJust go inside evCancMDFe; nProt and xJust are read from the row the
+	 * cursor is on.
 	 */
 	public TEvento.InfEvento.DetEvento createDetCancelamento() throws DOMException, SQLException {
 		TEvento.InfEvento.DetEvento detEvento ;
-		Element	elNProt, elXJust;
+		Element	elEvCancMDFe, elNProt, elXJust;
 
 		detEvento = createDetEvento(TipoEvento.CANCELAMENTO);
+		elEvCancMDFe = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "evCancMDFe");
+		elEvCancMDFe.appendChild(detEvento.getAny().remove(0));
 
 		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
 		elNProt.setTextContent(	resultSet.getString("nProt"));
-		detEvento.getAny().add(elNProt);
+		elEvCancMDFe.appendChild(elNProt);
 
 		elXJust = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "xJust");
 		elXJust.setTextContent(resultSet.getString("texto"));
-		detEvento.getAny().add(elXJust);
+		elEvCancMDFe.appendChild(elXJust);
 
+		detEvento.getAny().add(elEvCancMDFe);
 		return detEvento;
 	}
 
@@ -252,26 +258,29 @@ public class EventosFactory {
 
 	public TEvento.InfEvento.DetEvento createMDFeEncerramento() throws DOMException, SQLException {
 		TEvento.InfEvento.DetEvento detEvento ;
-		Element	elNProt, elDtEnc, elCUF, elCMun;
+		Element	elEvEncMDFe, elNProt, elDtEnc, elCUF, elCMun;
 
 		detEvento = createDetEvento(TipoEvento.MDFE_ENCERRAMENTO);
+		elEvEncMDFe = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "evEncMDFe");
+		elEvEncMDFe.appendChild(detEvento.getAny().remove(0));
 
 		elNProt	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "nProt");
 		elNProt.setTextContent(	resultSet.getString("nProt"));
-		detEvento.getAny().add(elNProt);
+		elEvEncMDFe.appendChild(elNProt);
 
 		elDtEnc = doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "dtEnc");
 		elDtEnc.setTextContent(	resultSet.getString("dtEnc"));
-		detEvento.getAny().add(elDtEnc);
+		elEvEncMDFe.appendChild(elDtEnc);
 
 		elCUF	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cUF");
 		elCUF.setTextContent(	resultSet.getString("cUF"));
-		detEvento.getAny().add(elCUF);
+		elEvEncMDFe.appendChild(elCUF);
 
 		elCMun	= doc.createElementNS("http://www.portalfiscal.inf.br/mdfe", "cMun");
 		elCMun.setTextContent(	resultSet.getString("cMun"));
-		detEvento.getAny().add(elCMun);
+		elEvEncMDFe.appendChild(elCMun);
 
+		detEvento.getAny().add(elEvEncMDFe);
 		return detEvento;
 	}
 
