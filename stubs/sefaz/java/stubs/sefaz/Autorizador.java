@@ -146,7 +146,7 @@ final class Autorizador {
 		case "distDFeInt":
 			return distribuicao(pedido, ret);
 		default: // envEvento, eventoCTe, eventoMDFe
-			return evento(tipo, pedido, ret);
+			return evento(tipo, pedido, ret, cUF);
 		}
 	}
 
@@ -298,8 +298,8 @@ final class Autorizador {
 		return raiz(ret, cons, infCons.append("</infCons>").toString());
 	}
 
-	/** envEvento (a lote; the CT-e and MDF-e jobs send it too) or eventoCTe/eventoMDFe (one event). */
-	private String evento(Tipo tipo, Element pedido, String ret) {
+	/** envEvento (a lote; the CT-e and MDF-e jobs send it too) or eventoCTe/eventoMDFe (one event), received by the órgão cUF. */
+	private String evento(Tipo tipo, Element pedido, String ret, String cUF) {
 		if (!pedido.getLocalName().equals("envEvento")) return raiz(ret, pedido, registra(tipo, pedido));
 		List<Element> lote = filhos(pedido, "evento");
 		Element primeiro = lote.isEmpty() ? null : filho(lote.get(0), "infEvento");
@@ -307,6 +307,8 @@ final class Autorizador {
 				+ el("cOrgao", texto(primeiro, "cOrgao"));
 		if (lote.isEmpty() || lote.size() > 20)
 			return raiz(ret, pedido, cabecalho + el("cStat", "225") + el("xMotivo", "Rejeição: Falha no Schema XML do lote de eventos"));
+		if ("91".equals(texto(primeiro, "cOrgao")) && !"91".equals(cUF)) // the Ambiente Nacional's events, sent to a UF
+			return raiz(ret, pedido, cabecalho + el("cStat", "250") + el("xMotivo", "Rejeição: UF diverge da UF autorizadora"));
 		StringBuilder retEventos = new StringBuilder();
 		for (Element evento : lote)
 			retEventos.append("<retEvento versao=\"").append(evento.getAttribute("versao")).append("\">").append(registra(tipo, evento))
