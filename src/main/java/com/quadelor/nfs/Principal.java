@@ -9666,11 +9666,11 @@ public class Principal {
 		
 		NFeValidadorSchema nfeValidaXml = new NFeValidadorSchema();
 		try {
-			nfeValidaXml.validaXML(xmlPath, pathArquivoSchema);
+			return nfeValidaXml.validaXML(xmlPath, pathArquivoSchema) && nfeValidaXml.getEventos().isEmpty();
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 	
 	public static String getPathExecucao() {

@@ -147,6 +147,9 @@ class PrincipalServicosTest {
 		System.setErr(new PrintStream(erros));
 		try {
 			assertTrue(Principal.validaXml(Principal.Servico.NFEAUTORIZACAO, xml.resolve(lote + "-env-lot.xml").toString()));
+			Path ruim = Files.writeString(xml.resolve("ruim.xml"), // without indSinc, which its XSD requires
+					Files.readString(xml.resolve(lote + "-env-lot.xml")).replaceFirst("<indSinc>.</indSinc>", ""));
+			assertFalse(Principal.validaXml(Principal.Servico.NFEAUTORIZACAO, ruim.toString()));
 		} finally {
 			System.setErr(err);
 		}
