@@ -1613,7 +1613,8 @@ public class Principal {
         if (codUFSefaz == null) {
             return null;
         }
-        infoEvento.setCOrgao(codUFSefaz);
+        // EPEC and manifestação do destinatário belong to the Ambiente Nacional (91)
+        infoEvento.setCOrgao(tpEvento == TipoEvento.EPEC || tpEvento.getTpEvento().startsWith("2102") ? "91" : codUFSefaz);
         
         String tpAmbiente = getAmbiente();
         if (tpAmbiente==null) {
@@ -1718,6 +1719,7 @@ public class Principal {
             }
 
             if (CnpjCpf_Destinatario!=null) {
+                CnpjCpf_Destinatario = Uteis.soNumeros(CnpjCpf_Destinatario);
                 if (CnpjCpf_Destinatario.length() == 14) {
                     dest.setCNPJ(CnpjCpf_Destinatario);
                 } else if (CnpjCpf_Destinatario.length() == 11) {
@@ -8954,7 +8956,9 @@ public class Principal {
 		}
 		String tpEmissao = getTipoEmissao();
 		if (tpEmissao == null) return null;
-		String urlServico = getUrlServico(servico);
+		// Events of cOrgao 91 go to the Ambiente Nacional's web service
+		String urlServico = object instanceof TEnvEvento env && env.getEvento().stream().anyMatch(e -> "91".equals(e.getInfEvento().getCOrgao()))
+				? DadosSEFAZ.AN.getUrlServico(servico, tpAmb) : getUrlServico(servico);
 		
 		// The "4" suffix selects the version-4 namespace of each service; DistribuicaoDFe strips
 		// it again, so a namespace that already contains a "4" elsewhere would also lose it.

@@ -47,12 +47,16 @@ class PrincipalServicosTest {
 	}
 
 	@Test
-	void eventosRegistradosComProtocolo() throws Exception { // P6: CC-e in either table, manifestação, EPEC
+	void eventosRegistradosComProtocolo() throws Exception { // P6: CC-e in either table, manifestação and EPEC at the AN (91)
 		int nf = LinhasNFe.autorizada(c), seq = 1;
+		LinhasNFe.executa(c, "UPDATE NFs SET NFCNPJCPF='98.765.432/0001-98' WHERE NF_ID=?", nf); // EPEC's dest: digits only
 		for (String tipo : List.of("110110", "210200", "110140")) {
 			int lote = LinhasNFe.lote(c, tipo);
 			evento(nf, lote, tipo, seq++);
 			assertTrue(Principal.enviaEvento(lote), msg());
+			String enviado = Files.readString(xml.resolve(lote + "-envEvento" + tipo + "-lot.xml"));
+			assertEquals(List.of(!tipo.equals("110110"), tipo.equals("110140")),
+					List.of(enviado.contains("<cOrgao>91</cOrgao>"), enviado.contains("<CNPJ>98765432000198</CNPJ>")));
 			assertEquals("128", valor("SELECT DadCodigo FROM Dados, NFesLotes WHERE Dado_ID=NltStatuID AND NFesLote_ID=?", lote));
 			assertEquals(135, valor("SELECT NFOStatuID FROM NFesOcorrencias WHERE NFONFesLoteID=?", lote));
 			assertEquals(135, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=?", lote));
