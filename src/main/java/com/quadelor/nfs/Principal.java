@@ -2866,9 +2866,7 @@ public class Principal {
 		TConsCad.InfCons infCons = new TConsCad.InfCons();
 
 		infCons.setXServ("CONS-CAD");
-		// Sets the UF used to pick the authorizer before the request; TUfCons.fromValue throws on
-		// a UF it does not know.
-		setUfSefaz(uf);
+		// TUfCons.fromValue throws on a UF it does not know.
 		infCons.setUF(TUfCons.fromValue(uf));
 		infCons.setIE(ie);
 		infCons.setCNPJ(cnpj);
@@ -2877,9 +2875,13 @@ public class Principal {
 		consCad.setInfCons(infCons);
 
 		// Returns null on failure; a reply without InfCons shows a message and also yields null,
-		// so callers only ever receive replies with InfCons.
+		// so callers only ever receive replies with InfCons. The queried UF picks the authorizer
+		// for this request only; the filial's UF is restored after it.
+		String ufFilial = ufSefaz;
+		setUfSefaz(uf);
 		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, "2.00", Servico.CADCONSULTACADASTRO, null,
 				false);
+		setUfSefaz(ufFilial);
 
 		if (retConsCad == null) {
 			return null;

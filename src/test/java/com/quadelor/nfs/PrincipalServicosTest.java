@@ -113,6 +113,8 @@ class PrincipalServicosTest {
 		assertTrue(cadastro.contains("\"CStat\":\"111\"") && cadastro.contains("\"XNome\":\"EMPRESA TESTE LTDA\""), cadastro);
 		assertTrue(Principal.consCadastro("SP", "98765432000198").startsWith("259-Rejeição"));
 		assertNull(Principal.consCadastro("SP", "123")); // neither CPF nor CNPJ: not asked
+		assertTrue(Principal.consCadastro("SC", CNPJ).startsWith("259-Rejeição")); // SVRS; the filial's UF stays
+		assertEquals("SP", Principal.getUfSefaz());
 	}
 
 	@Test
