@@ -3606,7 +3606,7 @@ public class Principal {
             armazenaErros("NF id=" + nfId + ", número do documento fiscal não informado.");
 
         //Data e hora de emissão do Documento Fiscal
-        Date dataEmissao = rst.getDate("NFDataEmissao");
+        Date dataEmissao = rst.getTimestamp("NFDataEmissao");
         // Falls back to the current time only when preencheCampos is set.
         if (dataEmissao == null && preencheCampos)
             dataEmissao = new Date();
@@ -3618,7 +3618,7 @@ public class Principal {
 
         //Data e hora da Saída ou da Entrada da Mercadoria
         // somente para notas de modelo 55
-        Date dataSaiEnt = rst.getDate("NFDataEntrega");
+        Date dataSaiEnt = rst.getTimestamp("NFDataEntrega");
         if(dataSaiEnt != null && "55".contains(MODELO_NOTA)) {
             ide.setDhSaiEnt(Uteis.dateFormate(dataSaiEnt,"yyyy-MM-dd'T'HH:mm:ssXXX"));
         }

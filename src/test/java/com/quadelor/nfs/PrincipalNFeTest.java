@@ -19,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.quadelor.StandIns;
 
+import br.inf.portalfiscal.nfe.TNFe;
 import br.inf.portalfiscal.nfe.TProtNFe;
 import br.inf.portalfiscal.nfe.consulta.situacao.TRetConsSitNFe;
 
@@ -62,8 +63,12 @@ class PrincipalNFeTest {
 	@Test
 	void notaMontadaDasTabelas() throws Exception { // P1
 		int nf = LinhasNFe.nota(c, LinhasNFe.lote(c, null));
+		LinhasNFe.executa(c, "UPDATE NFs SET NFDataEntrega=NFDataEmissao WHERE NF_ID=?", nf);
 		Principal.setNFID(nf);
-		String chave = Principal.getNFe().getInfNFe().getId().substring(3);
+		TNFe.InfNFe inf = Principal.getNFe().getInfNFe();
+		String dh = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(valor("SELECT NFDataEmissao FROM NFs WHERE NF_ID=?", nf));
+		assertEquals(List.of(dh, dh), List.of(inf.getIde().getDhEmi(), inf.getIde().getDhSaiEnt())); // the row's time
+		String chave = inf.getId().substring(3);
 		String aamm = new SimpleDateFormat("yyMM").format(new Date());
 		assertEquals("35" + aamm + "12345678000195" + "55" + "001" + String.format("%09d", nf) + "1" + String.format("%08d", nf)
 				+ Principal.calcDv(chave.substring(0, 43)), chave);
