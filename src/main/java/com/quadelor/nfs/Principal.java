@@ -1613,7 +1613,8 @@ public class Principal {
         if (codUFSefaz == null) {
             return null;
         }
-        infoEvento.setCOrgao(codUFSefaz);
+        // EPEC and manifestação do destinatário belong to the Ambiente Nacional (91)
+        infoEvento.setCOrgao(tpEvento == TipoEvento.EPEC || tpEvento.getTpEvento().startsWith("2102") ? "91" : codUFSefaz);
         
         String tpAmbiente = getAmbiente();
         if (tpAmbiente==null) {
@@ -1718,6 +1719,7 @@ public class Principal {
             }
 
             if (CnpjCpf_Destinatario!=null) {
+                CnpjCpf_Destinatario = Uteis.soNumeros(CnpjCpf_Destinatario);
                 if (CnpjCpf_Destinatario.length() == 14) {
                     dest.setCNPJ(CnpjCpf_Destinatario);
                 } else if (CnpjCpf_Destinatario.length() == 11) {
@@ -2864,9 +2866,7 @@ public class Principal {
 		TConsCad.InfCons infCons = new TConsCad.InfCons();
 
 		infCons.setXServ("CONS-CAD");
-		// Sets the UF used to pick the authorizer before the request; TUfCons.fromValue throws on
-		// a UF it does not know.
-		setUfSefaz(uf);
+		// TUfCons.fromValue throws on a UF it does not know.
 		infCons.setUF(TUfCons.fromValue(uf));
 		infCons.setIE(ie);
 		infCons.setCNPJ(cnpj);
@@ -2875,9 +2875,13 @@ public class Principal {
 		consCad.setInfCons(infCons);
 
 		// Returns null on failure; a reply without InfCons shows a message and also yields null,
-		// so callers only ever receive replies with InfCons.
+		// so callers only ever receive replies with InfCons. The queried UF picks the authorizer
+		// for this request only; the filial's UF is restored after it.
+		String ufFilial = ufSefaz;
+		setUfSefaz(uf);
 		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, "2.00", Servico.CADCONSULTACADASTRO, null,
 				false);
+		setUfSefaz(ufFilial);
 
 		if (retConsCad == null) {
 			return null;
@@ -3602,7 +3606,7 @@ public class Principal {
             armazenaErros("NF id=" + nfId + ", número do documento fiscal não informado.");
 
         //Data e hora de emissão do Documento Fiscal
-        Date dataEmissao = rst.getDate("NFDataEmissao");
+        Date dataEmissao = rst.getTimestamp("NFDataEmissao");
         // Falls back to the current time only when preencheCampos is set.
         if (dataEmissao == null && preencheCampos)
             dataEmissao = new Date();
@@ -3614,7 +3618,7 @@ public class Principal {
 
         //Data e hora da Saída ou da Entrada da Mercadoria
         // somente para notas de modelo 55
-        Date dataSaiEnt = rst.getDate("NFDataEntrega");
+        Date dataSaiEnt = rst.getTimestamp("NFDataEntrega");
         if(dataSaiEnt != null && "55".contains(MODELO_NOTA)) {
             ide.setDhSaiEnt(Uteis.dateFormate(dataSaiEnt,"yyyy-MM-dd'T'HH:mm:ssXXX"));
         }
@@ -8954,7 +8958,9 @@ public class Principal {
 		}
 		String tpEmissao = getTipoEmissao();
 		if (tpEmissao == null) return null;
-		String urlServico = getUrlServico(servico);
+		// Events of cOrgao 91 go to the Ambiente Nacional's web service
+		String urlServico = object instanceof TEnvEvento env && env.getEvento().stream().anyMatch(e -> "91".equals(e.getInfEvento().getCOrgao()))
+				? DadosSEFAZ.AN.getUrlServico(servico, tpAmb) : getUrlServico(servico);
 		
 		// The "4" suffix selects the version-4 namespace of each service; DistribuicaoDFe strips
 		// it again, so a namespace that already contains a "4" elsewhere would also lose it.
@@ -9666,11 +9672,11 @@ public class Principal {
 		
 		NFeValidadorSchema nfeValidaXml = new NFeValidadorSchema();
 		try {
-			nfeValidaXml.validaXML(xmlPath, pathArquivoSchema);
+			return nfeValidaXml.validaXML(xmlPath, pathArquivoSchema) && nfeValidaXml.getEventos().isEmpty();
 		} catch (Exception e) {			
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 	
 	public static String getPathExecucao() {
