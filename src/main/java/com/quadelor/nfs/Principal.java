@@ -8959,7 +8959,7 @@ public class Principal {
 		String tpEmissao = getTipoEmissao();
 		if (tpEmissao == null) return null;
 		// Events of cOrgao 91 go to the Ambiente Nacional's web service
-		String urlServico = object instanceof TEnvEvento env && env.getEvento().stream().anyMatch(e -> "91".equals(e.getInfEvento().getCOrgao()))
+		String urlServico = object instanceof TEnvEvento && "91".equals(((TEnvEvento) object).getEvento().get(0).getInfEvento().getCOrgao())
 				? DadosSEFAZ.AN.getUrlServico(servico, tpAmb) : getUrlServico(servico);
 		
 		// The "4" suffix selects the version-4 namespace of each service; DistribuicaoDFe strips
