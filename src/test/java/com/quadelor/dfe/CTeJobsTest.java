@@ -12,11 +12,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.StringJoiner;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import br.inf.portalfiscal.cte.TCTe;
 
 import com.quadelor.StandIns;
 
@@ -44,11 +47,25 @@ class CTeJobsTest {
 		assertEquals("107 - Serviço em Operação", manager.consStServicoCte());
 	}
 
-	/** The key holds nCT in its number and CTE_ID (cCT) in its code. */
+	/**
+	 * The key holds nCT in its number and CTE_ID (cCT) in its code; dhEmi and the programmed hour keep their time, a
+	 * missing CEP stays unset, and a second CT-e without tomador does not stop the lote.
+	 */
 	@Test
 	void loteAutorizaOCTeEGuardaOProtocolo() throws Exception {
 		insereCTe();
-		assertNull(manager.enviaLoteCte());
+		Timestamp hora = Timestamp.valueOf(LocalDate.now().atTime(18, 36));
+		atualiza("UPDATE CTes SET CTedhEmi = ?, CTetpPer = '2', CTedtProg = ?, CTetpHor = '2', CTeExpedCNPJCPF = ?, CTeExpedCidade = ?",
+				hora, hora, "22333444000105", "CAMPINAS");
+		insereCTe();
+		atualiza("UPDATE CTes SET CTetoma = NULL WHERE CTE_ID = 2");
+		Integer lote = manager.defineLoteCte();
+		TCTe.InfCte cte = manager.readCTesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfCte();
+		assertEquals("18:36", cte.getIde().getDhEmi().substring(11, 16));
+		assertEquals("18:36:00", cte.getCompl().getEntrega().getComHora().getHProg());
+		assertNull(cte.getRem().getEnderReme().getCEP());
+		assertNull(cte.getExped().getEnderExped().getCEP());
+		assertNull(manager.enviaLoteCte(lote));
 
 		String chave = valor("SELECT CTechCTe FROM CTes WHERE CTE_ID = 1");
 		assertEquals("000000007", chave.substring(25, 34));
@@ -93,15 +110,17 @@ class CTeJobsTest {
 		assertEquals("R 222", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos"));
 	}
 
-	/** A carta de correção of an authorised CT-e, event 3.00, with the row's grupo, campo and valor. */
+	/** Two cartas de correção of an authorised CT-e in one lote, event 3.00, each with the row's grupo, campo and valor. */
 	@Test
 	void cartaDeCorrecaoComOsValoresDaLinha() throws Exception {
 		autoriza();
-		insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110110", "NENumSeqEvento", 1, "NEDataEvento",
-				new Timestamp(System.currentTimeMillis()), "NEGrupoAlterado", "ide", "NECampoAlterado", "natOp", "NEValorAlterado",
-				"PRESTACAO DE SERVICO", "NEStatusEnvio", "P");
+		for (int nSeqEvento = 1; nSeqEvento <= 2; nSeqEvento++)
+			insere("NFesEventos", "NECTeID", 1, "NETipoEvento", "110110", "NENumSeqEvento", nSeqEvento, "NEDataEvento",
+					new Timestamp(System.currentTimeMillis()), "NEGrupoAlterado", "ide", "NECampoAlterado", "natOp", "NEValorAlterado",
+					"PRESTACAO DE SERVICO", "NEStatusEnvio", "P");
 		assertNull(manager.enviaEventoCTe());
-		assertEquals("C 135", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos"));
+		assertEquals("C 135", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos WHERE NENumSeqEvento = 1"));
+		assertEquals("C 135", valor("SELECT NEStatusEnvio, NEStatus FROM NFesEventos WHERE NENumSeqEvento = 2"));
 		String pedido = Files.readString(Path.of("target/lastSoapRequest.xml"));
 		assertTrue(pedido.contains("<grupoAlterado>ide</grupoAlterado><campoAlterado>natOp</campoAlterado>"
 				+ "<valorAlterado>PRESTACAO DE SERVICO</valorAlterado>"), pedido);

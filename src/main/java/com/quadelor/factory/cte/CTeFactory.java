@@ -250,7 +250,7 @@ public class CTeFactory {
 		//Número do Conhecimento
 		ide.setNCT(resultSet.getString("CTenct"));
 		//Data e Hora de Emissão do CT-e
-		String dhEmi = Uteis.dateFormate(resultSet.getDate("CTedhEmi"), "yyyy-MM-dd'T'HH:mm:ssXXX");
+		String dhEmi = Uteis.dateFormate(resultSet.getTimestamp("CTedhEmi"), "yyyy-MM-dd'T'HH:mm:ssXXX");
 		if (dhEmi != null) ide.setDhEmi(dhEmi);
 		//Formato de impressão do DACTE
 		ide.setTpImp(resultSet.getString("CTetpImp"));
@@ -307,12 +307,12 @@ public class CTeFactory {
 		//Tomador
 		String toma = resultSet.getString("CTetoma");
 		// Matching is by substring of a fixed list, so a one-digit code 0 to 3 selects Toma3 and 4
-		// selects Toma4. Any other value leaves both tomador groups unset.
-		if ("0,1,2,3".contains(toma)) {
+		// selects Toma4. Any other value, or null, leaves both tomador groups unset.
+		if (toma != null && "0,1,2,3".contains(toma)) {
 			TCTe.InfCte.Ide.Toma3 toma3 = new TCTe.InfCte.Ide.Toma3();
 			toma3.setToma(toma);
 			ide.setToma3(toma3);
-		} else if ("4".contains(toma)) {
+		} else if (toma != null && "4".contains(toma)) {
 			TCTe.InfCte.Ide.Toma4 toma4 = createToma4(toma);
 			ide.setToma4(toma4);
 		}
@@ -365,7 +365,8 @@ public class CTeFactory {
 		end.setXMun(resultSet.getString("CTeT4xMun"));   //Nome do Município
 		String uf = resultSet.getString("CTeT4uf");
 		if (uf != null) end.setUF(TUf.valueOf(uf.toUpperCase()));   //Sigla da UF
-		end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(resultSet.getString("CTeT4cep")).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));   //CEP
+		String cep = resultSet.getString("CTeT4cep");
+		if (cep != null) end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(cep).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));   //CEP
 		end.setCPais(resultSet.getString("CTeT4cPais"));    //Código do País
 		end.setXPais(resultSet.getString("CTeT4xPais"));    //Nome do Pais
 		toma4.setEnderToma(end);
@@ -502,7 +503,7 @@ public class CTeFactory {
 		//Tipo de hora programada para entrega
 		comHora.setTpHor(tpHora);
 		//Hora programada para entrega
-		String hProg = Uteis.dateFormate(resultSet.getDate("CTedtProg"), "HH:mm:ss");
+		String hProg = Uteis.dateFormate(resultSet.getTimestamp("CTedtProg"), "HH:mm:ss");
 		comHora.setHProg(hProg);
 		return comHora;
 	}
@@ -512,10 +513,10 @@ public class CTeFactory {
 		//Tipo de hora programada para entrega
 		noInter.setTpHor(tpHora);
 		//Hora inicial
-		String hIni = Uteis.dateFormate(resultSet.getDate("CTedtIni"), "HH:mm:ss");
+		String hIni = Uteis.dateFormate(resultSet.getTimestamp("CTedtIni"), "HH:mm:ss");
 		noInter.setHIni(hIni);
 		//Hora final
-		String hFim = Uteis.dateFormate(resultSet.getDate("CTedtFim"), "HH:mm:ss");
+		String hFim = Uteis.dateFormate(resultSet.getTimestamp("CTedtFim"), "HH:mm:ss");
 		noInter.setHFim(hFim);
 		return noInter;
 	}
@@ -560,7 +561,8 @@ public class CTeFactory {
 		String uf = resultSet.getString("CTeEmitUF");
 		if (uf != null) end.setUF(TUFSemEX.valueOf(uf.toUpperCase()));
 		//CEP
-		end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(resultSet.getString("CTeEmitCep")).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));
+		String cep = resultSet.getString("CTeEmitCep");
+		if (cep != null) end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(cep).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));
 		//Telefone
 		end.setFone(Uteis.soNumeros(resultSet.getString("CTeEmitTelefone")));
 		return end;
@@ -612,7 +614,8 @@ public class CTeFactory {
 		String uf = resultSet.getString("CTeRemUF");
 		if (uf != null) end.setUF(TUf.valueOf(uf.toUpperCase()));
 		//CEP
-		end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(resultSet.getString("CTeRemCep")).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));
+		String cep = resultSet.getString("CTeRemCep");
+		if (cep != null) end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(cep).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA));
 		//Código do País
 		end.setCPais(resultSet.getString("CTeRemCPais"));
 		//Nome do Pais
@@ -676,7 +679,8 @@ public class CTeFactory {
 			end.setUF(TUf.valueOf(uf.toUpperCase()));
 		}
 		//CEP
-		end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(resultSet.getString("CTeExpedCep")).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA)); if (!resultSet.wasNull()) result = true;
+		String cep = resultSet.getString("CTeExpedCep");
+		if (cep != null) end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(cep).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA)); if (!resultSet.wasNull()) result = true;
 		//Código do País
 		end.setCPais(resultSet.getString("CTeExpedCPais")); if (!resultSet.wasNull()) result = true;
 		//Nome do Pais
@@ -738,7 +742,8 @@ public class CTeFactory {
 			end.setUF(TUf.valueOf(uf.toUpperCase()));
 		}
 		//CEP
-		end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(resultSet.getString("CTeRecebCep")).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA)); if (!resultSet.wasNull()) result = true;
+		String cep = resultSet.getString("CTeRecebCep");
+		if (cep != null) end.setCEP(Uteis.texto2NFe(new StringBuilder("00000000").append(cep).toString(), 8, Uteis.TipoTruncaFrase.ESQUERDA)); if (!resultSet.wasNull()) result = true;
 		//Código do País
 		end.setCPais(resultSet.getString("CTeRecebCPais")); if (!resultSet.wasNull()) result = true;
 		//Nome do Pais

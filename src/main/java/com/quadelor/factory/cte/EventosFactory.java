@@ -60,8 +60,7 @@ public class EventosFactory {
 	}
 
 	/**
-	 * Keys the map by CTeID, not by event id, so two events of the same CTe leave only the last
-	 * one read.
+	 * Keys the map by event id, so each event of a CTe is kept.
 	 */
 	public static TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, String condicao) throws Exception {
 		TreeMap<Integer, EventoManager> eventoById = new TreeMap<Integer, EventoManager>();
@@ -92,7 +91,7 @@ public class EventosFactory {
 				// into 0.
 				eventoManager.cStat = resultSet.getObject("cStat", Integer.class);
 
-				eventoById.put(nfId, eventoManager);
+				eventoById.put(id, eventoManager);
 			}
 		} catch (SQLException sqlException) {
 			throw sqlException;

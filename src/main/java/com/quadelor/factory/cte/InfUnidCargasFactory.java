@@ -74,9 +74,8 @@ public class InfUnidCargasFactory {
 		unidCarga.setQtdRat(resultSet.getString("qtdRat"));
 		if (resultSet.wasNull() == false) result = true;
 
-		// The id alone is passed as the whole WHERE condition, so the seal query receives just a
-		// number as its condition text.
-		List<TUnidCarga.LacUnidCarga> lacres = InfCargaLacresFactory.readUnidCargaFromDb(dataSource,id+"",debug);
+		// The seals of this unit only, by their link to InfoUnidCarga_ID.
+		List<TUnidCarga.LacUnidCarga> lacres = InfCargaLacresFactory.readUnidCargaFromDb(dataSource,"InfoUnidCargaID="+id,debug);
 		if (lacres != null && lacres.isEmpty() == false) {
 			result = true;
 			unidCarga.getLacUnidCarga().addAll(lacres);
