@@ -1195,7 +1195,10 @@ public class Manager {
                 Node node = enviaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, TipoDocumento.MDFE, montaSoapMessage(Servico.MDFE_RECEPCAO_EVENTO, doc));
 
                 br.inf.portalfiscal.mdfe.TRetEvento retEvento = Uteis.getDocumentASObject(br.inf.portalfiscal.mdfe.TRetEvento.class, node);
-                EventoManager eventoMng = lote.eventoResultByNFId.get(Integer.parseInt(new Chave(evento.getInfEvento().getChMDFe()).getCodigoId()));
+                EventoManager eventoMng = null;
+                for (EventoManager eventoAux : lote.eventoResultByNFId.values())
+                    if (eventoAux.eventoMDFe == evento)
+                        eventoMng = eventoAux;
                 eventoMng.setInfEvento(retEvento.getInfEvento());
                 eventoMng.eventStatus = eventoMng.cStat == 135 ? EventStatus.Confirmado : EventStatus.Recusado;
                 System.out.println(eventoMng.cStat + " - " + eventoMng.xMotivo);

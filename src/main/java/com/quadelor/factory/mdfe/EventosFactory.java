@@ -65,9 +65,8 @@ public class EventosFactory {
 
 
 	/**
-	 * Never returns null; if nothing matches, the map is empty. Entries are keyed by MDFe id, not
-	 * event id, so if one MDFe has several matching events, the last row read replaces the earlier
-	 * ones.
+	 * Never returns null; if nothing matches, the map is empty. Entries are keyed by event id, so
+	 * each event of an MDFe is kept.
 	 */
 	static public TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, String condicao) throws Exception {
 		TreeMap<Integer, EventoManager> eventoById = new TreeMap<Integer, EventoManager>();
@@ -103,7 +102,7 @@ public class EventosFactory {
 				// getObject with Integer.class keeps SQL NULL as null, where getInt would give 0.
 				eventoManager.cStat = resultSet.getObject("cStat", Integer.class);
 
-				eventoById.put(mdfeId, eventoManager);
+				eventoById.put(id, eventoManager);
 			}
 
 		} catch (SQLException sqlException) {
@@ -131,7 +130,10 @@ public class EventosFactory {
 		infEvento.setChMDFe(chMDFe);
 		String docto = resultSet.getString("cnpjCpf");
 		if (docto != null)
-			infEvento.setCNPJ(docto);
+			if (docto.length() == 11) // CPF
+				infEvento.setCPF(docto);
+			else
+				infEvento.setCNPJ(docto);
 
 		// The pattern produces local date-time plus a zone offset such as -03:00.
 		infEvento.setDhEvento(Uteis.dateFormate(resultSet.getTimestamp("dhEvento"), "yyyy-MM-dd'T'HH:mm:ssXXX"));

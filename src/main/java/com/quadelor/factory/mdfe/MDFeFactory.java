@@ -175,7 +175,7 @@ public class MDFeFactory {
         // "0000000042", which the call with ESQUERDA reduces to "00000042".
         ide.setCMDF(Uteis.texto2NFe("00000000" + resultSet.getString("MDFe_ID"), 8, Uteis.TipoTruncaFrase.ESQUERDA));
         ide.setModal(resultSet.getString("MDFeModal")); //Modalidade do transporte: 1 - Rodoviário; 2 - Aéreo; 3 - Aquaviário; 4 - Ferroviário
-        String dhEmi = Uteis.dateFormate(resultSet.getDate("MDFeDhEmi"), "yyyy-MM-dd'T'HH:mm:ssXXX");
+        String dhEmi = Uteis.dateFormate(resultSet.getTimestamp("MDFeDhEmi"), "yyyy-MM-dd'T'HH:mm:ssXXX");
         if (dhEmi != null)
             ide.setDhEmi(dhEmi);
         ide.setTpEmis(resultSet.getString("MDFeTpEmis")); //Forma de Emissão: 1 - Normal; 2 - Contingência
@@ -199,7 +199,7 @@ public class MDFeFactory {
                 "MDFeMCMDFEID="+id+" AND Ordem>0", debug);
         if (infPercurso != null)
             ide.getInfPercurso().addAll(infPercurso);
-        String dhIniViagem = Uteis.dateFormate(resultSet.getDate("MDFeDhIniViagem"), "yyyy-MM-dd'T'HH:mm:ssXXX");
+        String dhIniViagem = Uteis.dateFormate(resultSet.getTimestamp("MDFeDhIniViagem"), "yyyy-MM-dd'T'HH:mm:ssXXX");
         if (dhIniViagem != null)
             ide.setDhIniViagem(dhIniViagem);
         String indCanalVerde = resultSet.getString("MDFeIndCanalVerde");
@@ -291,9 +291,8 @@ public class MDFeFactory {
         List<Disp> disps = ValePedagioDispFactory.readFromDb(dataSource, "MDFeVPDMDFeID="+id, debug);
         if (disps != null)
             valePed.getDisp().addAll(disps);
-        // getDisp() returns the live JAXB list, so this check passes whenever categCombVeic is
-        // set, even when there are no devices.
-        if (valePed.getCategCombVeic() != null && valePed.getDisp() != null)
+        // The group goes out only with its devices (disp is required); categCombVeic is optional.
+        if (valePed.getDisp().isEmpty() == false)
             infANTT.setValePed(valePed);
         List<Rodo.InfANTT.InfCIOT> infCIOT = IOTFactory.readFromDb(dataSource, "MDFeIOMDFeID="+id, debug);
         if (infCIOT != null)

@@ -202,8 +202,9 @@ public class MunDescarregaFactory {
 		TMDFe.InfMDFe.InfDoc.InfMunDescarga.InfMDFeTransp infMDFe = new TMDFe.InfMDFe.InfDoc.InfMunDescarga.InfMDFeTransp();
 		
 		infMDFe.setChMDFe(rst.getString("MDFeDChave"));
-		// Unlike NF-e and CT-e, the raw column value is copied without normalising it to "1".
-		infMDFe.setIndReentrega(rst.getString("MDFeDIndReentrega"));
+		// As for NF-e and CT-e, null or "0" leave the indicator unset and any other value gives "1".
+		String indReentrega = rst.getString("MDFeDIndReentrega");
+		if (indReentrega != null && indReentrega.equalsIgnoreCase("0") == false) infMDFe.setIndReentrega("1");
 		
 		List<TUnidadeTransp> infUnidTransps = UnidTranspFactory.readFromDb(dataSource, "DFesUTMDFesDocID=" + docId, debug);
 		
