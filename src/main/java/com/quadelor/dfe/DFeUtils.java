@@ -1112,7 +1112,12 @@ public class DFeUtils {
 			Integer nfID = Integer.parseInt(chave.getCodigoId());
 			EventoManager eventoMng = null;
 			if(lote.eventoResultByNFId != null && !lote.eventoResultByNFId.isEmpty()){
-				eventoMng = lote.eventoResultByNFId.get(nfID);
+				// The lote's event of this NF, type and sequence (the map is keyed by event id).
+				for(EventoManager eventoAux : lote.eventoResultByNFId.values()){
+					TEvento.InfEvento infAux = eventoAux.eventoNFe.getInfEvento();
+					if(strChave.equals(infAux.getChNFe()) && infEvento.getTpEvento().equals(infAux.getTpEvento())
+							&& infEvento.getNSeqEvento().equals(infAux.getNSeqEvento())){ eventoMng = eventoAux; }
+				}
 			}else{
 				eventoMng = new EventoManager(nfID, (TEvento) null);
 			}

@@ -1498,7 +1498,7 @@ public class DetFactory {
 		
 		String stpCofins = resultSet.getString("cofinsst_pCOFINS");
 		if (stpCofins != null && !stpCofins.isEmpty()) {			
-			cofins.setVBC(resultSet.getString("cofins_vCOFINS"));
+			cofins.setVBC(resultSet.getString("cofinsst_vBC"));
 			cofins.setPCOFINS(resultSet.getString("cofinsst_pCOFINS"));
 			result = true;
 		}		

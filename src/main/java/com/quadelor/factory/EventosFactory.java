@@ -60,7 +60,7 @@ public class EventosFactory
 	 * @param lote
 	 * 		A referência ao lote a ser montado para envio a SEFAZ.
 	 * @return
-	 * 		Um TreeMap com os eventos do lote. A key é o NFID.
+	 * 		Um TreeMap com os eventos do lote. A key é o EVENTO_ID.
 	 * @throws Exception
 	 */
 	public static TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, Lote lote)
@@ -88,7 +88,7 @@ public class EventosFactory
 	 * @param condicao
 	 * 		A/As cláusula(s) WHERE a ser(em) usada(s) na query
 	 * @return
-	 * 		Um TreeMap com todos os eventos. A key é o NFID.
+	 * 		Um TreeMap com todos os eventos. A key é o EVENTO_ID.
 	 * @throws Exception
 	 */
 	public static TreeMap<Integer, EventoManager> readEventosFromDb(Manager manager, String condicao)
@@ -137,9 +137,8 @@ public class EventosFactory
 				// getObject with Integer.class keeps a NULL cStat as null instead of 0.
 				eventoManager.cStat = resultSet.getObject("cStat", Integer.class);
 
-				// The map is keyed by NFID, not Evento_ID, so if several events of the same NF are
-				// read, the later row replaces the earlier one.
-				eventoById.put(nfId, eventoManager);
+				// The map is keyed by Evento_ID, so several events of the same NF are all kept.
+				eventoById.put(id, eventoManager);
 			}
 		}
 		catch (SQLException sqlException)

@@ -568,7 +568,7 @@ public class NFeFactory {
   	boolean result = false;
   	TLocal retirada = new TLocal();
   	//CPF/ CNPJ
-  	String doc = resultSet.getString("entrega_cnpj"); if(!resultSet.wasNull())result = true;
+  	String doc = resultSet.getString("retirada_cnpj"); if(!resultSet.wasNull())result = true;
   	if(doc != null) {
   		if( doc.length()==14)//CNPJ
   			retirada.setCNPJ(doc);

@@ -10,8 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 
+import javax.xml.bind.JAXBElement;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import br.inf.portalfiscal.nfe.TNFe.InfNFe;
+import br.inf.portalfiscal.nfe.TNFe.InfNFe.Det.Imposto.COFINSST;
 
 import com.quadelor.StandIns;
 
@@ -41,11 +46,16 @@ class ManagerNFeTest {
 	@Test
 	void loteEnviadoComReciboEProtocolos() throws Exception {
 		int id = LinhasNFe.nfe(url, 1001);
-		LinhasNFe.executa(url, "UPDATE pkgnfe_NFs SET dhEmi=? WHERE NF_ID=?", Timestamp.valueOf(LocalDate.now().atTime(18, 36)), id);
+		LinhasNFe.executa(url, "UPDATE pkgnfe_NFs SET dhEmi=?, retirada_cnpj='11222333000181', entrega_cnpj='44555666000172' WHERE NF_ID=?",
+				Timestamp.valueOf(LocalDate.now().atTime(18, 36)), id);
+		LinhasNFe.executa(url, "UPDATE pkgnfe_Det SET cofinsst_vBC='100.00', cofinsst_pCOFINS='3.0000', cofinsst_vCOFINS='3.00' WHERE NFID=?", id);
 		Integer lote = manager.defineLote();
-		// the NF-e the lote sends: dhEmi with the row's time
-		String dhEmi = manager.readNFesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfNFe().getIde().getDhEmi();
-		assertEquals("18:36", dhEmi.substring(11, 16));
+		// the NF-e the lote sends: dhEmi with the row's time, the pickup's own CNPJ, COFINS-ST on its own base
+		InfNFe nfe = manager.readNFesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfNFe();
+		assertEquals("18:36", nfe.getIde().getDhEmi().substring(11, 16));
+		assertEquals("11222333000181", nfe.getRetirada().getCNPJ());
+		assertEquals("100.00", ((COFINSST) nfe.getDet().get(0).getImposto().getContent().stream().map(JAXBElement::getValue)
+				.filter(COFINSST.class::isInstance).findFirst().get()).getVBC());
 		assertNull(manager.enviaLote(lote));
 		assertEquals("C", nf("STATUS", id));
 		assertEquals(100, nf("cStat", id));
@@ -68,11 +78,12 @@ class ManagerNFeTest {
 		assertEquals(resultado.nProt, nf("nProt", id).toString());
 	}
 
-	/** Two cancelamentos in one lote: each row keeps its own protocol. */
+	/** Two cancelamentos in one lote, the first NF-e's after its carta de correção: each row keeps its own protocol. */
 	@Test
 	void cancelamentoGuardado() throws Exception {
 		int nfId = LinhasNFe.nfe(url, 1001), outraNfId = LinhasNFe.nfe(url, 1002);
 		manager.enviaLote();
+		int cartaId = LinhasNFe.evento(url, nfId, "110110", "Onde se le rua B leia-se rua C");
 		int id = LinhasNFe.evento(url, nfId, "110111", "Cancelamento por erro na digitacao do pedido");
 		int outroId = LinhasNFe.evento(url, outraNfId, "110111", "Cancelamento por erro na digitacao do pedido");
 		assertNull(manager.enviaEvento());
@@ -81,6 +92,7 @@ class ManagerNFeTest {
 		Object protocolo = LinhasNFe.valor(url, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID=?", id);
 		assertNotNull(protocolo);
 		assertNotEquals(protocolo, LinhasNFe.valor(url, "SELECT NEProtocolo FROM NFesEventos WHERE NFesEvento_ID=?", outroId));
+		assertEquals(135, LinhasNFe.valor(url, "SELECT NEStatus FROM NFesEventos WHERE NFesEvento_ID=?", cartaId));
 		assertEquals("Não existem eventos prontos para envio no momento!", manager.enviaEvento());
 	}
 
