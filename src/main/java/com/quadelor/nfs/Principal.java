@@ -1986,8 +1986,7 @@ public class Principal {
 		Object[] registro = null;
 		for (int i = 0, n = retEnvio.getRetEvento().size(); i < n; i++) {
 			// The error flags are reset for every event. A failure on one note is therefore not
-			// carried into the next, and the returned value reflects only the last event
-			// processed.
+			// carried into the next; the returned value comes from the errors queued for all.
 			erroCritico = false; erroArmazenado = false;
 			TRetEvento retEvento = retEnvio.getRetEvento().get(i);
 			TRetEvento.InfEvento infEvento = retEvento.getInfEvento();
@@ -2043,8 +2042,9 @@ public class Principal {
 				}
 			}
 		}
+		boolean semErros = erros.isEmpty();
 		NotificaErros("Retorno do Envio de Lote", 1);
-		return !erroArmazenado;
+		return semErros;
 	}
  
 	/**

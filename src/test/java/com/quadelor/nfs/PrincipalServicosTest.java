@@ -72,16 +72,19 @@ class PrincipalServicosTest {
 
 	@Test
 	void eventoRecusadoFicaSemProtocolo() throws Exception { // 218: CC-e of a cancelled NF-e; a processed lote is not sent again
-		int nf = LinhasNFe.autorizada(c), cancelamento = LinhasNFe.lote(c, "110111"), carta = LinhasNFe.lote(c, "110110");
+		int nf = LinhasNFe.autorizada(c), outra = LinhasNFe.autorizada(c), cancelamento = LinhasNFe.lote(c, "110111"),
+				carta = LinhasNFe.lote(c, "110110");
 		LinhasNFe.cancelamento(c, nf, cancelamento);
 		assertTrue(Principal.enviaEvento(cancelamento), msg());
 		assertFalse(Principal.enviaEvento(cancelamento));
 		assertTrue(msg().contains("já processado"), msg());
 		evento(nf, carta, "110110", 1);
-		Principal.enviaEvento(carta); // true all the same: NotificaErros clears the flag setRetEnviaEvento returns
+		evento(outra, carta, "110110", 1); // registered after the refused one: the lote still answers false
+		assertFalse(Principal.enviaEvento(carta));
 		assertTrue(msg().contains("erro=218"), msg());
-		assertEquals(218, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=?", carta));
-		assertNull(valor("SELECT NEProtocolo FROM NFesEventos WHERE NENFesLoteID=?", carta));
+		assertEquals(218, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, nf));
+		assertNull(valor("SELECT NEProtocolo FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, nf));
+		assertEquals(135, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, outra));
 	}
 
 	@Test
