@@ -497,19 +497,8 @@ public class Principal {
 		byte[] xpwd = null;
 
 		if(registro[3] != null) {
-			// The bytes passed to decryptText are the Java serialization of the column object,
-			// stream header included, not the raw column bytes that setProxy(int) passes.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ObjectOutputStream os;
-			try {
-				os = new ObjectOutputStream(out);
-				os.writeObject(registro[3]);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			// If the stream write fails, toByteArray still returns whatever was written so far,
-			// and that partial buffer is then decrypted.
-			xpwd = out.toByteArray();
+			// The column's raw bytes, as setProxy(int) passes them.
+			xpwd = (byte[]) registro[3];
 		}
 
 		if(xpwd != null) {

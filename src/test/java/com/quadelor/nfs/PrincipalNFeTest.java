@@ -56,6 +56,10 @@ class PrincipalNFeTest {
 		assertTrue(Principal.setProxy(filial));
 		assertEquals(List.of("proxy.local", "3128", "usuario", "segredo"),
 				List.of(Principal.getServidorProxy(), Principal.getPortaProxy(), Principal.getUserProxy(), Principal.getPwdProxy()));
+		Principal.setProxy(1);
+		assertTrue(new Principal().setProxy2(filial)); // the same through the row's array
+		assertEquals(List.of("proxy.local", "3128", "usuario", "segredo"),
+				List.of(Principal.getServidorProxy(), Principal.getPortaProxy(), Principal.getUserProxy(), Principal.getPwdProxy()));
 		Principal.setProxy(1); // none: the requests go straight to the SEFAZ again
 		assertNull(Principal.getServidorProxy());
 	}
