@@ -3665,7 +3665,7 @@ public class Principal {
             TNFe.InfNFe.Ide.NFref nfRef = new TNFe.InfNFe.Ide.NFref();
             //Tipo da NF referenciada
             String tpNFReferenciada = rstTemp.getString("TpNFReferenciada");
-            if(tpNFReferenciada != null && "0, 1, 2, 3".contains(tpNFReferenciada)){
+            if(tpNFReferenciada != null && "<<0>>,<<1>>,<<3>>".contains("<<" + tpNFReferenciada + ">>")){
                 if(tpNFReferenciada.equals("0")) {
                     String refNFe = rstTemp.getString("NFchNFe");
                     if (refNFe != null && !refNFe.isEmpty())
@@ -3782,10 +3782,10 @@ public class Principal {
 
         //forma de emissão da NFe
         String tpEmissao = getTipoEmissao();
-        // Model 65 accepts only emission types 5 and 9 on top of the general list. This check and
+        // Model 65 accepts only emission types 1, 5 and 9 on top of the general list. This check and
         // the next can both store the same message.
         if (tpEmissao == null || !"<<1>>,<<2>>,<<3>>,<<4>>,<<5>>,<<6>>,<<7>>,<<9>>".contains("<<" + tpEmissao + ">>")
-                || ((ide.getMod()!=null && ide.getMod().contains("65")) && !"<<5>>,<<9>>".contains("<<" + tpEmissao + ">>"))){
+                || ((ide.getMod()!=null && ide.getMod().contains("65")) && !"<<1>>,<<5>>,<<9>>".contains("<<" + tpEmissao + ">>"))){
             armazenaErros("NF id=" + nfId + ", código da forma de emissão da NFe inválido.");
         }
 
@@ -7558,7 +7558,7 @@ public class Principal {
     }
 
     /**
-     * Picks exactly one PIS subgroup by CST: 01/02 rate, 03 quantity, 04 and 06–09 non-taxed, and
+     * Picks exactly one PIS subgroup by CST: 01/02 rate, 03 quantity, 04–09 non-taxed, and
      * the listed 49–99 codes "other". The CST must match as an exact string, so "1" or " 01" falls
      * into the error branch.
      */
@@ -7574,7 +7574,7 @@ public class Principal {
                 TNFe.InfNFe.Det.Imposto.PIS.PISQtde pisQtde = getPisQtde(rst);
                 if (pisQtde != null)
                     pis.setPISQtde(pisQtde);
-            } else if (cst.equals("04") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
+            } else if (cst.equals("04") || cst.equals("05") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
                 TNFe.InfNFe.Det.Imposto.PIS.PISNT pisNt = getPisNT(rst, cst);
                 if (pisNt != null)
                     pis.setPISNT(pisNt);
@@ -7678,7 +7678,7 @@ public class Principal {
 
         // Another CST check that callers already guarantee. When it passes, the result depends
         // only on the erroArmazenado flag.
-        if(!(pis.getCST().equals("04") || pis.getCST().equals("06") || pis.getCST().equals("07") || pis.getCST().equals("08") || pis.getCST().equals("09")))
+        if(!(pis.getCST().equals("04") || pis.getCST().equals("05") || pis.getCST().equals("06") || pis.getCST().equals("07") || pis.getCST().equals("08") || pis.getCST().equals("09")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+pis.getCST()+"' de situação tributária, inválido. (pis - não tributado)");
 
         if(erroArmazenado)
@@ -7759,7 +7759,7 @@ public class Principal {
                 TNFe.InfNFe.Det.Imposto.COFINS.COFINSQtde cofinsQtde = getCofinsQtde(rst);
                 if (cofinsQtde != null)
                     cofins.setCOFINSQtde(cofinsQtde);
-            } else if (cst.equals("04") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
+            } else if (cst.equals("04") || cst.equals("05") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
                 TNFe.InfNFe.Det.Imposto.COFINS.COFINSNT cofinsNt = getCofinsNT(rst, cst);
                 if (cofinsNt != null)
                     cofins.setCOFINSNT(cofinsNt);
@@ -7881,6 +7881,7 @@ public class Principal {
 
         if (
             (!cofins.getCST().equals("04")) &&
+            (!cofins.getCST().equals("05")) &&
             (!cofins.getCST().equals("06")) &&
             (!cofins.getCST().equals("07")) &&
             (!cofins.getCST().equals("08")) &&
@@ -8741,7 +8742,7 @@ public class Principal {
 
 						// <pag><detPag><card><tpIntegra>
 						Integer tpIntegra = (Integer)registro[5];
-						card.setTpIntegra(tpIntegra + "");
+						if (tpIntegra != null) card.setTpIntegra(tpIntegra + "");
 
 						// <pag><detPag><card><CNPJ>
 						String CNPJ = (String)registro[2];

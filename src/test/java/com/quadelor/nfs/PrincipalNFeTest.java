@@ -68,15 +68,38 @@ class PrincipalNFeTest {
 	void notaMontadaDasTabelas() throws Exception { // P1
 		int nf = LinhasNFe.nota(c, LinhasNFe.lote(c, null));
 		LinhasNFe.executa(c, "UPDATE NFs SET NFDataEntrega=NFDataEmissao WHERE NF_ID=?", nf);
+		LinhasNFe.executa(c, "UPDATE NFsItems SET NFsItemCSTPIS='05', NFsItemCSTCOFINS='05' WHERE NFsItemNFID=?", nf);
+		LinhasNFe.executa(c, "INSERT INTO NFsDuplicatas (NFsDNFID, NFsDValor, NFsDFormaPagto) VALUES (?, 10, '03')", nf); // card
 		Principal.setNFID(nf);
-		TNFe.InfNFe inf = Principal.getNFe().getInfNFe();
+		TNFe nfe = Principal.getNFe(true);
+		TNFe.InfNFe inf = nfe.getInfNFe();
 		String dh = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(valor("SELECT NFDataEmissao FROM NFs WHERE NF_ID=?", nf));
 		assertEquals(List.of(dh, dh), List.of(inf.getIde().getDhEmi(), inf.getIde().getDhSaiEnt())); // the row's time
+		Principal.setServico(Principal.Servico.NFEAUTORIZACAO);
+		String xmlNFe = Principal.marshalObjectToXml(nfe).replaceAll(">\\s+<", "><");
+		assertTrue(xmlNFe.contains("<PISNT><CST>05</CST></PISNT>") && xmlNFe.contains("<COFINSNT><CST>05</CST></COFINSNT>"), xmlNFe + msg());
+		assertNull(inf.getPag().getDetPag().get(0).getCard().getTpIntegra()); // none in the row
 		String chave = inf.getId().substring(3);
 		String aamm = new SimpleDateFormat("yyMM").format(new Date());
 		assertEquals("35" + aamm + "12345678000195" + "55" + "001" + String.format("%09d", nf) + "1" + String.format("%08d", nf)
 				+ Principal.calcDv(chave.substring(0, 43)), chave);
 		assertEquals(chave, valor("SELECT NFchNFe FROM NFs WHERE NF_ID=?", nf));
+	}
+
+	@Test
+	void referenciaSemGrupoENFCeNormal() throws Exception { // P1: a reference of type 2 is refused; NFC-e of emission type 1
+		int ref = LinhasNFe.nota(c, LinhasNFe.lote(c, null)), nf = LinhasNFe.nota(c, LinhasNFe.lote(c, null));
+		LinhasNFe.executa(c, "INSERT INTO NFsReferenciadas (NFsRefNFID, NFsRefNFReferenciadaID, NFsReferenciada) VALUES (?, ?, '2')", nf, ref);
+		Principal.setNFID(nf);
+		Principal.getNFe(true);
+		assertTrue(msg().contains("tipo NF referenciada inválido"), msg());
+		LinhasNFe.executa(c, "UPDATE NFs SET NFModeloNota='65' WHERE NF_ID=?", ref);
+		Principal.setNFID(ref);
+		try {
+			assertEquals("1", Principal.getNFe(true).getInfNFe().getIde().getTpEmis(), msg());
+		} finally {
+			Principal.setModeloNota("55");
+		}
 	}
 
 	@Test
