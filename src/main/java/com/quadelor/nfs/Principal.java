@@ -10462,10 +10462,10 @@ public class Principal {
 					// entry's consulta-cadastro name, so another service sharing that name would
 					// be rewritten too.
 					if (nomeServico != null && nomeServico.equals(nomeServicoConsultaCadastroNFe)) {
-						// Code 43 swaps "nfe" for "sef" in both environments; replace changes
+						// Code 43 swaps "nfe" for "cad" in both environments; replace changes
 						// every occurrence in the host, not just the first.
 						if (codigoUF != null && codigoUF.equals("43")) { //RS
-							urlServico = urlServico.replace("nfe", "sef");
+							urlServico = urlServico.replace("nfe", "cad");
 						}
 						else {
 							// Outside code 43, only the production URL of the SVRS entry is

@@ -117,6 +117,7 @@ class PrincipalServicosTest {
 		assertTrue(Principal.consCadastro("SP", "98765432000198").startsWith("259-Rejeição"));
 		assertNull(Principal.consCadastro("SP", "123")); // neither CPF nor CNPJ: not asked
 		assertTrue(Principal.consCadastro("SC", CNPJ).startsWith("259-Rejeição")); // SVRS; the filial's UF stays
+		assertTrue(Principal.consCadastro("RS", CNPJ).startsWith("259-Rejeição")); // RS's cadastro host
 		assertEquals("SP", Principal.getUfSefaz());
 	}
 
