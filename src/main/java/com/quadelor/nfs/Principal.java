@@ -2829,7 +2829,7 @@ public class Principal {
 	private enum NomeOperacaoSoapAction {
 		NFESTATUSSERVICO("nfeStatusServicoNF"),
 		NFEAUTORIZACAOLOTE("nfeAutorizacaoLote"), 
-		NFERETAUTORIZACAOLOTE("NFeRetAutorizacaoLote"),
+		NFERETAUTORIZACAOLOTE("nfeRetAutorizacaoLote"),
 		NFECONSULTANF("nfeConsultaNF"),
 		NFEINUTILIZACAO("nfeInutilizacaoNF"),
 		CONSULTACADASTRO("consultaCadastro"),  
