@@ -6915,7 +6915,7 @@ public class Principal {
         if(icms.getVICMSSTRet()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");  
                     
-        String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
+        String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemBCICMSST"),2);
         if(!rst.wasNull())
             icms.setVBCSTDest(vBCSTDest);
         if(icms.getVBCSTDest()==null)
