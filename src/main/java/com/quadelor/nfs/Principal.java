@@ -497,19 +497,8 @@ public class Principal {
 		byte[] xpwd = null;
 
 		if(registro[3] != null) {
-			// The bytes passed to decryptText are the Java serialization of the column object,
-			// stream header included, not the raw column bytes that setProxy(int) passes.
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ObjectOutputStream os;
-			try {
-				os = new ObjectOutputStream(out);
-				os.writeObject(registro[3]);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			// If the stream write fails, toByteArray still returns whatever was written so far,
-			// and that partial buffer is then decrypted.
-			xpwd = out.toByteArray();
+			// The column's raw bytes, as setProxy(int) passes them.
+			xpwd = (byte[]) registro[3];
 		}
 
 		if(xpwd != null) {
@@ -1986,8 +1975,7 @@ public class Principal {
 		Object[] registro = null;
 		for (int i = 0, n = retEnvio.getRetEvento().size(); i < n; i++) {
 			// The error flags are reset for every event. A failure on one note is therefore not
-			// carried into the next, and the returned value reflects only the last event
-			// processed.
+			// carried into the next; the returned value comes from the errors queued for all.
 			erroCritico = false; erroArmazenado = false;
 			TRetEvento retEvento = retEnvio.getRetEvento().get(i);
 			TRetEvento.InfEvento infEvento = retEvento.getInfEvento();
@@ -2043,8 +2031,9 @@ public class Principal {
 				}
 			}
 		}
+		boolean semErros = erros.isEmpty();
 		NotificaErros("Retorno do Envio de Lote", 1);
-		return !erroArmazenado;
+		return semErros;
 	}
  
 	/**
@@ -2840,7 +2829,7 @@ public class Principal {
 	private enum NomeOperacaoSoapAction {
 		NFESTATUSSERVICO("nfeStatusServicoNF"),
 		NFEAUTORIZACAOLOTE("nfeAutorizacaoLote"), 
-		NFERETAUTORIZACAOLOTE("NFeRetAutorizacaoLote"),
+		NFERETAUTORIZACAOLOTE("nfeRetAutorizacaoLote"),
 		NFECONSULTANF("nfeConsultaNF"),
 		NFEINUTILIZACAO("nfeInutilizacaoNF"),
 		CONSULTACADASTRO("consultaCadastro"),  
@@ -3676,7 +3665,7 @@ public class Principal {
             TNFe.InfNFe.Ide.NFref nfRef = new TNFe.InfNFe.Ide.NFref();
             //Tipo da NF referenciada
             String tpNFReferenciada = rstTemp.getString("TpNFReferenciada");
-            if(tpNFReferenciada != null && "0, 1, 2, 3".contains(tpNFReferenciada)){
+            if(tpNFReferenciada != null && "<<0>>,<<1>>,<<3>>".contains("<<" + tpNFReferenciada + ">>")){
                 if(tpNFReferenciada.equals("0")) {
                     String refNFe = rstTemp.getString("NFchNFe");
                     if (refNFe != null && !refNFe.isEmpty())
@@ -3793,10 +3782,10 @@ public class Principal {
 
         //forma de emissão da NFe
         String tpEmissao = getTipoEmissao();
-        // Model 65 accepts only emission types 5 and 9 on top of the general list. This check and
+        // Model 65 accepts only emission types 1, 5 and 9 on top of the general list. This check and
         // the next can both store the same message.
         if (tpEmissao == null || !"<<1>>,<<2>>,<<3>>,<<4>>,<<5>>,<<6>>,<<7>>,<<9>>".contains("<<" + tpEmissao + ">>")
-                || ((ide.getMod()!=null && ide.getMod().contains("65")) && !"<<5>>,<<9>>".contains("<<" + tpEmissao + ">>"))){
+                || ((ide.getMod()!=null && ide.getMod().contains("65")) && !"<<1>>,<<5>>,<<9>>".contains("<<" + tpEmissao + ">>"))){
             armazenaErros("NF id=" + nfId + ", código da forma de emissão da NFe inválido.");
         }
 
@@ -6926,7 +6915,7 @@ public class Principal {
         if(icms.getVICMSSTRet()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");  
                     
-        String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
+        String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemBCICMSST"),2);
         if(!rst.wasNull())
             icms.setVBCSTDest(vBCSTDest);
         if(icms.getVBCSTDest()==null)
@@ -7569,7 +7558,7 @@ public class Principal {
     }
 
     /**
-     * Picks exactly one PIS subgroup by CST: 01/02 rate, 03 quantity, 04 and 06–09 non-taxed, and
+     * Picks exactly one PIS subgroup by CST: 01/02 rate, 03 quantity, 04–09 non-taxed, and
      * the listed 49–99 codes "other". The CST must match as an exact string, so "1" or " 01" falls
      * into the error branch.
      */
@@ -7585,7 +7574,7 @@ public class Principal {
                 TNFe.InfNFe.Det.Imposto.PIS.PISQtde pisQtde = getPisQtde(rst);
                 if (pisQtde != null)
                     pis.setPISQtde(pisQtde);
-            } else if (cst.equals("04") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
+            } else if (cst.equals("04") || cst.equals("05") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
                 TNFe.InfNFe.Det.Imposto.PIS.PISNT pisNt = getPisNT(rst, cst);
                 if (pisNt != null)
                     pis.setPISNT(pisNt);
@@ -7689,7 +7678,7 @@ public class Principal {
 
         // Another CST check that callers already guarantee. When it passes, the result depends
         // only on the erroArmazenado flag.
-        if(!(pis.getCST().equals("04") || pis.getCST().equals("06") || pis.getCST().equals("07") || pis.getCST().equals("08") || pis.getCST().equals("09")))
+        if(!(pis.getCST().equals("04") || pis.getCST().equals("05") || pis.getCST().equals("06") || pis.getCST().equals("07") || pis.getCST().equals("08") || pis.getCST().equals("09")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+pis.getCST()+"' de situação tributária, inválido. (pis - não tributado)");
 
         if(erroArmazenado)
@@ -7770,7 +7759,7 @@ public class Principal {
                 TNFe.InfNFe.Det.Imposto.COFINS.COFINSQtde cofinsQtde = getCofinsQtde(rst);
                 if (cofinsQtde != null)
                     cofins.setCOFINSQtde(cofinsQtde);
-            } else if (cst.equals("04") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
+            } else if (cst.equals("04") || cst.equals("05") || cst.equals("06") || cst.equals("07") || cst.equals("08") || cst.equals("09")) {
                 TNFe.InfNFe.Det.Imposto.COFINS.COFINSNT cofinsNt = getCofinsNT(rst, cst);
                 if (cofinsNt != null)
                     cofins.setCOFINSNT(cofinsNt);
@@ -7892,6 +7881,7 @@ public class Principal {
 
         if (
             (!cofins.getCST().equals("04")) &&
+            (!cofins.getCST().equals("05")) &&
             (!cofins.getCST().equals("06")) &&
             (!cofins.getCST().equals("07")) &&
             (!cofins.getCST().equals("08")) &&
@@ -8752,7 +8742,7 @@ public class Principal {
 
 						// <pag><detPag><card><tpIntegra>
 						Integer tpIntegra = (Integer)registro[5];
-						card.setTpIntegra(tpIntegra + "");
+						if (tpIntegra != null) card.setTpIntegra(tpIntegra + "");
 
 						// <pag><detPag><card><CNPJ>
 						String CNPJ = (String)registro[2];
@@ -10472,10 +10462,10 @@ public class Principal {
 					// entry's consulta-cadastro name, so another service sharing that name would
 					// be rewritten too.
 					if (nomeServico != null && nomeServico.equals(nomeServicoConsultaCadastroNFe)) {
-						// Code 43 swaps "nfe" for "sef" in both environments; replace changes
+						// Code 43 swaps "nfe" for "cad" in both environments; replace changes
 						// every occurrence in the host, not just the first.
 						if (codigoUF != null && codigoUF.equals("43")) { //RS
-							urlServico = urlServico.replace("nfe", "sef");
+							urlServico = urlServico.replace("nfe", "cad");
 						}
 						else {
 							// Outside code 43, only the production URL of the SVRS entry is

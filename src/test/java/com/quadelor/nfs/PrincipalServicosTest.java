@@ -72,16 +72,19 @@ class PrincipalServicosTest {
 
 	@Test
 	void eventoRecusadoFicaSemProtocolo() throws Exception { // 218: CC-e of a cancelled NF-e; a processed lote is not sent again
-		int nf = LinhasNFe.autorizada(c), cancelamento = LinhasNFe.lote(c, "110111"), carta = LinhasNFe.lote(c, "110110");
+		int nf = LinhasNFe.autorizada(c), outra = LinhasNFe.autorizada(c), cancelamento = LinhasNFe.lote(c, "110111"),
+				carta = LinhasNFe.lote(c, "110110");
 		LinhasNFe.cancelamento(c, nf, cancelamento);
 		assertTrue(Principal.enviaEvento(cancelamento), msg());
 		assertFalse(Principal.enviaEvento(cancelamento));
 		assertTrue(msg().contains("já processado"), msg());
 		evento(nf, carta, "110110", 1);
-		Principal.enviaEvento(carta); // true all the same: NotificaErros clears the flag setRetEnviaEvento returns
+		evento(outra, carta, "110110", 1); // registered after the refused one: the lote still answers false
+		assertFalse(Principal.enviaEvento(carta));
 		assertTrue(msg().contains("erro=218"), msg());
-		assertEquals(218, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=?", carta));
-		assertNull(valor("SELECT NEProtocolo FROM NFesEventos WHERE NENFesLoteID=?", carta));
+		assertEquals(218, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, nf));
+		assertNull(valor("SELECT NEProtocolo FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, nf));
+		assertEquals(135, valor("SELECT NEStatus FROM NFesEventos WHERE NENFesLoteID=? AND NENFID=?", carta, outra));
 	}
 
 	@Test
@@ -114,6 +117,7 @@ class PrincipalServicosTest {
 		assertTrue(Principal.consCadastro("SP", "98765432000198").startsWith("259-Rejeição"));
 		assertNull(Principal.consCadastro("SP", "123")); // neither CPF nor CNPJ: not asked
 		assertTrue(Principal.consCadastro("SC", CNPJ).startsWith("259-Rejeição")); // SVRS; the filial's UF stays
+		assertTrue(Principal.consCadastro("RS", CNPJ).startsWith("259-Rejeição")); // RS's cadastro host
 		assertEquals("SP", Principal.getUfSefaz());
 	}
 
