@@ -42,15 +42,7 @@ public class CustomTrustManager implements X509TrustManager {
 	}
 
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		try {
-			this.trustManager.checkServerTrusted(chain, authType);
-
-		} catch (CertificateException e) {
-			this.adicionarCertificado(chain);
-			this.trustManager.checkServerTrusted(chain, authType);
-
-		}
-
+		this.trustManager.checkServerTrusted(chain, authType);
 	}
 
 	public X509Certificate[] getAcceptedIssuers() {
@@ -85,7 +77,7 @@ public class CustomTrustManager implements X509TrustManager {
 		try {
 			if (certAdicionado) {
 				OutputStream streamKeyStore = new FileOutputStream(new File(this.keyStorePath));
-				this.keyStore.store(streamKeyStore, this.senhaKeystore.toCharArray());
+				this.keyStore.store(streamKeyStore, this.senhaKeystore != null ? this.senhaKeystore.toCharArray() : "changeit".toCharArray());
 
 				this.getTrustManager();
 				// sinaliza que o certificado foi adicionado ao keyStore

@@ -1,7 +1,9 @@
 package com.quadelor.nfs.nfe;
 
 import static com.quadelor.StandIns.executa;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +12,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Comparator;
 
@@ -92,5 +95,25 @@ class CertificadoTest {
 	void certificadoVencidoRecusado() throws Exception {
 		assertFalse(new Certificado().setCertificado(1, pfx("vencido.pfx", "-30d", 10), SENHA)); // refused by valido
 		assertTrue(Principal.getMsgToWeb().toString().contains("Data de validade do certificado expirou"));
+	}
+
+	@Test
+	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // P12: the SEFAZ trust store
+		String loja = pfx("confiavel.pfx", "-1d", 365);
+		CustomTrustManager trustManager = new CustomTrustManager(null);
+		trustManager.loadKeyStore(loja, SENHA, false);
+		trustManager.getTrustManager();
+		X509Certificate[] cadeia = { certificadoDe(pfx("desconhecido.pfx", "-1d", 365)) };
+		assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(cadeia, "RSA"));
+		assertFalse(Principal.getSefazCertificadoIsAdicionado());
+		KeyStore depois = KeyStore.getInstance("PKCS12");
+		depois.load(new FileInputStream(loja), SENHA.toCharArray());
+		assertEquals(1, depois.size());
+	}
+
+	private static X509Certificate certificadoDe(String pfx) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(pfx), SENHA.toCharArray());
+		return (X509Certificate) ks.getCertificate("empresa");
 	}
 }
