@@ -169,6 +169,10 @@ public class Certificado {
 			try {
 				PKCS11 pkcs11 = PKCS11.getInstance(caminhoArquivo, "C_GetFunctionList", initArgs, false);
 				portasDisponiveis = pkcs11.C_GetSlotList(true);
+				if (portasDisponiveis.length == 0) {
+					Uteis.showMessage("Nenhum Smart Card/Token encontrado no leitor.", "Provider", JOptionPane.ERROR_MESSAGE);
+					return null;
+				}
 			} catch (IOException e) {
 				Uteis.showMessage(e.getMessage(), "Provider", JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
@@ -234,6 +238,7 @@ public class Certificado {
 			tipoKeyStore = "PKCS12"; //Este formato deve ser usado no certificado instalado não é hardware. Smart card ou token.
 		} else {
 			provider = getProvider(nomeArquivoCertDigital, senha);
+			if (provider == null) return false; // getProvider has shown why
 			System.setProperty("javax.net.ssl.keyStoreProvider", provider.getName());
 			Security.addProvider(provider); // assinaXml finds the token's key through it
 			tipoKeyStore = "PKCS11";
@@ -265,6 +270,7 @@ public class Certificado {
 						break;
 			        }
 		        }
+			    if (pkEntry == null) msg = "Nenhuma chave privada encontrada no certificado \""+nomeArquivoCertDigital+"\".";
 		    } catch (KeyStoreException e) {
 		    	msg = e.getMessage();
 				e.printStackTrace();

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -95,6 +96,20 @@ class CertificadoTest {
 	void certificadoVencidoRecusado() throws Exception {
 		assertFalse(new Certificado().setCertificado(1, pfx("vencido.pfx", "-30d", 10), SENHA)); // refused by valido
 		assertTrue(Principal.getMsgToWeb().toString().contains("Data de validade do certificado expirou"));
+	}
+
+	@Test
+	void arquivoSemChaveOuTokenAusenteRecusado() throws Exception {
+		KeyStore soCertificado = KeyStore.getInstance("PKCS12"); // a certificate without its private key
+		soCertificado.load(null, null);
+		soCertificado.setCertificateEntry("sefaz", certificadoDe(pfx("sem-chave.pfx", "-1d", 365)));
+		try (OutputStream out = Files.newOutputStream(DIR.resolve("sem-chave.p12"))) {
+			soCertificado.store(out, SENHA.toCharArray());
+		}
+		assertFalse(new Certificado().setCertificado(1, DIR.resolve("sem-chave.p12").toString(), SENHA));
+		assertTrue(Principal.getMsgToWeb().toString().contains("Nenhuma chave privada encontrada"));
+		assertFalse(new Certificado().setCertificado(1, DIR.resolve("ausente.cfg").toString(), SENHA)); // no token configuration
+		assertTrue(Principal.getMsgToWeb().toString().contains("Smart Card/Token não foi encontrada"));
 	}
 
 	@Test
