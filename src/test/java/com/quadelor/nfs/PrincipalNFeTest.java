@@ -83,12 +83,15 @@ class PrincipalNFeTest {
 
 	@Test
 	void loteEnviadoEProtocoloGravado() throws Exception { // P2, P3
-		int lote = LinhasNFe.lote(c, null), nf = LinhasNFe.nota(c, lote);
+		int lote = LinhasNFe.lote(c, null), nf = LinhasNFe.nota(c, lote), nf2 = LinhasNFe.nota(c, lote);
 		assertTrue(Principal.enviaLote(lote), msg());
+		for (int nota : new int[] { nf, nf2 }) // each signed NF-e in its own file
+			assertTrue(Files.exists(xml.resolve(valor("SELECT NFchNFe FROM NFs WHERE NF_ID=?", nota) + "-nfe.xml")));
 		assertEquals("103", valor("SELECT DadCodigo FROM Dados, NFesLotes WHERE Dado_ID=NltStatuID AND NFesLote_ID=?", lote));
 		assertTrue(Principal.consLote(lote), msg());
 		assertEquals("104", valor("SELECT DadCodigo FROM Dados, NFesLotes WHERE Dado_ID=NltStatuID AND NFesLote_ID=?", lote));
 		assertAutorizada(nf);
+		assertAutorizada(nf2);
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class Certificado {
 	protected SSLContext context        = null;
 	protected static boolean notificado = false;
 	protected HashMap<Integer, X509Certificate> certificadosByFilialId;
+	protected HashMap<X509Certificate, PrivateKey> privateKeysByCertificado = new HashMap<X509Certificate, PrivateKey>();
 	protected ArrayList<Transform> transformList = new ArrayList<Transform>(); 
 
 	/**
@@ -298,6 +299,7 @@ public class Certificado {
 	        	certificadosByFilialId = new HashMap<Integer, X509Certificate>();
 	        }
 			certificadosByFilialId.put(filialId, certificado);
+			privateKeysByCertificado.put(certificado, pkEntry.getPrivateKey());
 			return true;
 	}
 
@@ -332,7 +334,7 @@ public class Certificado {
 			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
 
 			XMLSignature signature = fac.newXMLSignature(si, ki);
-			DOMSignContext dsc = new DOMSignContext(privateKey, doc.getElementsByTagName(nomeTagRaiz).item(i));
+			DOMSignContext dsc = new DOMSignContext(privateKeysByCertificado.getOrDefault(certificado, privateKey), doc.getElementsByTagName(nomeTagRaiz).item(i));
 			try {
 				signature.sign(dsc);
 			} catch (MarshalException e) {
@@ -346,11 +348,12 @@ public class Certificado {
 				Uteis.showMessage(msg, "Assinatura", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
-			if(fileName==null && (nomeTagRaiz.compareTo("NFe")==0)) {
-				fileName=id.substring(3,47)+"-nfe.xml";
+			String nomeArquivo = fileName; // each NFe of a lote gets its own file
+			if(nomeArquivo==null && (nomeTagRaiz.compareTo("NFe")==0)) {
+				nomeArquivo=id.substring(3,47)+"-nfe.xml";
 			}
-			if(fileName!=null && gravaArquivo) {
-				File file = Uteis.getNewFile(fileName, path);
+			if(nomeArquivo!=null && gravaArquivo) {
+				File file = Uteis.getNewFile(nomeArquivo, path);
 				Principal.marshalDocumentToFile((Element)(doc.getElementsByTagName(nomeTagRaiz).item(i)), file);
 			}
 		}

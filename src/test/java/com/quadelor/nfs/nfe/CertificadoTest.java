@@ -67,6 +67,8 @@ class CertificadoTest {
 		Certificado certificado = new Certificado();
 		assertTrue(certificado.setCertificado(1, pfx("a1.pfx", "-1d", 365), SENHA), Principal.getMsgToWeb().toString());
 		assinaEConfere(certificado, certificado.getCertificado(1));
+		assertTrue(certificado.setCertificado(2, pfx("filial2.pfx", "-1d", 365), SENHA)); // another filial's certificate
+		assinaEConfere(certificado, certificado.getCertificado(1)); // filial 1 still signs with its own key
 	}
 
 	@Test
