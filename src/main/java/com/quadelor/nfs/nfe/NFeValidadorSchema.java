@@ -66,8 +66,8 @@ public class NFeValidadorSchema {
 
 	/**
 	 * Builds a W3C XML Schema from getSchemaLocation(), read as a URL, file path or classpath
-	 * resource according to tipo. Returns null when the file does not exist, when the schema fails
-	 * to parse, or for CONTENT.
+	 * resource according to tipo (a file path for CONTENT). Returns null when the file does not exist
+	 * or when the schema fails to parse.
 	 */
 	private Schema getSchema(TipoSchema tipo) {
 
@@ -84,6 +84,7 @@ public class NFeValidadorSchema {
 			case URL:
 				schema = schemaFactory.newSchema(new URL(xsd));
 				break;
+			case CONTENT:
 			case FILE:
 				File file = new File(xsd);
 				if (!file.exists()) 
@@ -109,8 +110,8 @@ public class NFeValidadorSchema {
 	}
 
 	/**
-	 * For URL and FILE the xml argument is a file path. For CONTENT it is the XML text itself.
-	 * Only the schema source changes with tipoSchema.
+	 * For URL, JAR and FILE the xml argument is a file path. For CONTENT it is the XML text itself,
+	 * and xsd is a file path as for FILE.
 	 */
 	public boolean valida(TipoSchema tipoSchema, String xml, String xsd) {
 
@@ -118,6 +119,7 @@ public class NFeValidadorSchema {
 		setSchemaLocation(xsd);
 
 		Schema schema = getSchema(tipoSchema);
+		if (schema == null) return false;
 		Validator validator = schema.newValidator();
 		validator.setErrorHandler(new HandlerXSD());
 
@@ -125,11 +127,12 @@ public class NFeValidadorSchema {
 
 		try {
 
-			// URL only changes how the schema is loaded; the document is still read from a file
-			// path.
+			// URL and JAR only change how the schema is loaded; the document is still read from a
+			// file path.
 			switch (tipoSchema) {
 
 			case URL:
+			case JAR:
 			case FILE:
 				source = new SAXSource(new InputSource(new FileInputStream(xml)));
 				break;

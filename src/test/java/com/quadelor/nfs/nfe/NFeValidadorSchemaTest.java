@@ -1,6 +1,7 @@
 package com.quadelor.nfs.nfe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -30,5 +31,13 @@ class NFeValidadorSchemaTest {
 		assertTrue(eventos.get(0).getMensagem().contains("'versao'"), eventos.get(0).getMensagem());
 		assertEquals(3, eventos.get(1).getLinha());
 		assertTrue(eventos.get(1).getMensagem().contains("xServ"), eventos.get(1).getMensagem());
+
+		// valida: the document as text (CONTENT), an XSD on the class path (JAR), an XSD that is not there
+		String xsd = "src/main/resources/schemas/nfe/consulta/situacao/consSitNFe_v4.00.xsd";
+		assertTrue(validador.valida(NFeValidadorSchema.TipoSchema.CONTENT, Files.readString(xml), xsd));
+		assertEquals(2, validador.getEventos().size());
+		assertTrue(validador.valida(NFeValidadorSchema.TipoSchema.JAR, xml.toString(), "/schemas/servicos/consultastatus/leiauteConsStatServ_v4.00.xsd"));
+		assertTrue(validador.getEventos().get(0).getMensagem().contains("'consSitNFe'"), validador.getEventos().get(0).getMensagem());
+		assertFalse(validador.valida(NFeValidadorSchema.TipoSchema.FILE, xml.toString(), "ausente.xsd"));
 	}
 }
