@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.quadelor.StandIns;
+import com.quadelor.nfs.nfe.NFeServicos;
 
 import br.inf.portalfiscal.nfe.TNFe;
 import br.inf.portalfiscal.nfe.consulta.dfe.RetDistDFeInt;
@@ -137,6 +138,10 @@ class PrincipalServicosTest {
 		} finally {
 			Principal.setModeloNota("55");
 		}
+		NFeServicos.SefazServicos pr = new NFeServicos.SefazServicos(), am = new NFeServicos.SefazServicos();
+		pr.setSefaz("PR"); // each autorizador's services keep their own sefaz, and sort by it
+		am.setSefaz("AM");
+		assertTrue(pr.compareTo(am) > 0 && am.compareTo(pr) < 0);
 	}
 
 	@Test

@@ -8,7 +8,7 @@ public class NFeServicos {
 	
 	public static class SefazServicos implements Comparable<SefazServicos> {
 		
-		private static String sefaz;
+		private String sefaz;
 		private String urlConsultaNFCe, urlConsultaNFCeQRCode;
 		HashMap<Principal.Servico, DadosServico> dadosServicos;
 		
@@ -48,7 +48,7 @@ public class NFeServicos {
 		
 		@Override
 		public int compareTo(SefazServicos arg0) {
-			int res = sefaz.compareToIgnoreCase(sefaz);
+			int res = sefaz.compareToIgnoreCase(arg0.sefaz);
 			
 			if(res != 0)
 				return res;
