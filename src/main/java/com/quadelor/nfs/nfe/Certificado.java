@@ -71,6 +71,7 @@ public class Certificado {
 	protected SSLContext context        = null;
 	protected static boolean notificado = false;
 	protected HashMap<Integer, X509Certificate> certificadosByFilialId;
+	protected HashMap<X509Certificate, PrivateKey> privateKeysByCertificado = new HashMap<X509Certificate, PrivateKey>();
 	protected ArrayList<Transform> transformList = new ArrayList<Transform>(); 
 
 	/**
@@ -169,6 +170,10 @@ public class Certificado {
 			try {
 				PKCS11 pkcs11 = PKCS11.getInstance(caminhoArquivo, "C_GetFunctionList", initArgs, false);
 				portasDisponiveis = pkcs11.C_GetSlotList(true);
+				if (portasDisponiveis.length == 0) {
+					Uteis.showMessage("Nenhum Smart Card/Token encontrado no leitor.", "Provider", JOptionPane.ERROR_MESSAGE);
+					return null;
+				}
 			} catch (IOException e) {
 				Uteis.showMessage(e.getMessage(), "Provider", JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
@@ -234,6 +239,7 @@ public class Certificado {
 			tipoKeyStore = "PKCS12"; //Este formato deve ser usado no certificado instalado não é hardware. Smart card ou token.
 		} else {
 			provider = getProvider(nomeArquivoCertDigital, senha);
+			if (provider == null) return false; // getProvider has shown why
 			System.setProperty("javax.net.ssl.keyStoreProvider", provider.getName());
 			Security.addProvider(provider); // assinaXml finds the token's key through it
 			tipoKeyStore = "PKCS11";
@@ -265,6 +271,7 @@ public class Certificado {
 						break;
 			        }
 		        }
+			    if (pkEntry == null) msg = "Nenhuma chave privada encontrada no certificado \""+nomeArquivoCertDigital+"\".";
 		    } catch (KeyStoreException e) {
 		    	msg = e.getMessage();
 				e.printStackTrace();
@@ -292,6 +299,7 @@ public class Certificado {
 	        	certificadosByFilialId = new HashMap<Integer, X509Certificate>();
 	        }
 			certificadosByFilialId.put(filialId, certificado);
+			privateKeysByCertificado.put(certificado, pkEntry.getPrivateKey());
 			return true;
 	}
 
@@ -326,7 +334,7 @@ public class Certificado {
 			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(xd));
 
 			XMLSignature signature = fac.newXMLSignature(si, ki);
-			DOMSignContext dsc = new DOMSignContext(privateKey, doc.getElementsByTagName(nomeTagRaiz).item(i));
+			DOMSignContext dsc = new DOMSignContext(privateKeysByCertificado.getOrDefault(certificado, privateKey), doc.getElementsByTagName(nomeTagRaiz).item(i));
 			try {
 				signature.sign(dsc);
 			} catch (MarshalException e) {
@@ -340,11 +348,12 @@ public class Certificado {
 				Uteis.showMessage(msg, "Assinatura", JOptionPane.ERROR_MESSAGE);
 				return null;
 			}
-			if(fileName==null && (nomeTagRaiz.compareTo("NFe")==0)) {
-				fileName=id.substring(3,47)+"-nfe.xml";
+			String nomeArquivo = fileName; // each NFe of a lote gets its own file
+			if(nomeArquivo==null && (nomeTagRaiz.compareTo("NFe")==0)) {
+				nomeArquivo=id.substring(3,47)+"-nfe.xml";
 			}
-			if(fileName!=null && gravaArquivo) {
-				File file = Uteis.getNewFile(fileName, path);
+			if(nomeArquivo!=null && gravaArquivo) {
+				File file = Uteis.getNewFile(nomeArquivo, path);
 				Principal.marshalDocumentToFile((Element)(doc.getElementsByTagName(nomeTagRaiz).item(i)), file);
 			}
 		}

@@ -1,15 +1,19 @@
 package com.quadelor.nfs.nfe;
 
 import static com.quadelor.StandIns.executa;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Comparator;
 
@@ -63,6 +67,8 @@ class CertificadoTest {
 		Certificado certificado = new Certificado();
 		assertTrue(certificado.setCertificado(1, pfx("a1.pfx", "-1d", 365), SENHA), Principal.getMsgToWeb().toString());
 		assinaEConfere(certificado, certificado.getCertificado(1));
+		assertTrue(certificado.setCertificado(2, pfx("filial2.pfx", "-1d", 365), SENHA)); // another filial's certificate
+		assinaEConfere(certificado, certificado.getCertificado(1)); // filial 1 still signs with its own key
 	}
 
 	@Test
@@ -92,5 +98,39 @@ class CertificadoTest {
 	void certificadoVencidoRecusado() throws Exception {
 		assertFalse(new Certificado().setCertificado(1, pfx("vencido.pfx", "-30d", 10), SENHA)); // refused by valido
 		assertTrue(Principal.getMsgToWeb().toString().contains("Data de validade do certificado expirou"));
+	}
+
+	@Test
+	void arquivoSemChaveOuTokenAusenteRecusado() throws Exception {
+		KeyStore soCertificado = KeyStore.getInstance("PKCS12"); // a certificate without its private key
+		soCertificado.load(null, null);
+		soCertificado.setCertificateEntry("sefaz", certificadoDe(pfx("sem-chave.pfx", "-1d", 365)));
+		try (OutputStream out = Files.newOutputStream(DIR.resolve("sem-chave.p12"))) {
+			soCertificado.store(out, SENHA.toCharArray());
+		}
+		assertFalse(new Certificado().setCertificado(1, DIR.resolve("sem-chave.p12").toString(), SENHA));
+		assertTrue(Principal.getMsgToWeb().toString().contains("Nenhuma chave privada encontrada"));
+		assertFalse(new Certificado().setCertificado(1, DIR.resolve("ausente.cfg").toString(), SENHA)); // no token configuration
+		assertTrue(Principal.getMsgToWeb().toString().contains("Smart Card/Token não foi encontrada"));
+	}
+
+	@Test
+	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // P12: the SEFAZ trust store
+		String loja = pfx("confiavel.pfx", "-1d", 365);
+		CustomTrustManager trustManager = new CustomTrustManager(null);
+		trustManager.loadKeyStore(loja, SENHA, false);
+		trustManager.getTrustManager();
+		X509Certificate[] cadeia = { certificadoDe(pfx("desconhecido.pfx", "-1d", 365)) };
+		assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(cadeia, "RSA"));
+		assertFalse(Principal.getSefazCertificadoIsAdicionado());
+		KeyStore depois = KeyStore.getInstance("PKCS12");
+		depois.load(new FileInputStream(loja), SENHA.toCharArray());
+		assertEquals(1, depois.size());
+	}
+
+	private static X509Certificate certificadoDe(String pfx) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(pfx), SENHA.toCharArray());
+		return (X509Certificate) ks.getCertificate("empresa");
 	}
 }
