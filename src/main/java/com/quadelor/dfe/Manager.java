@@ -397,9 +397,12 @@ public class Manager {
         System.out.println(retConsSitNFe.getCStat() + retConsSitNFe.getXMotivo());
 
         Integer cStat = Integer.parseInt(retConsSitNFe.getCStat());
-        // getProtNFe() is dereferenced without a check, so a reply that has no protNFe throws
-        // here.
-        dfeResult.setInfProt(retConsSitNFe.getProtNFe().getInfProt());
+        // A reply without protNFe (e.g. 217, key not found) reports its own status; a protNFe's
+        // fields replace it.
+        dfeResult.cStat = cStat;
+        dfeResult.xMotivo = retConsSitNFe.getXMotivo();
+        if (retConsSitNFe.getProtNFe() != null)
+            dfeResult.setInfProt(retConsSitNFe.getProtNFe().getInfProt());
 
         // Status 100 updates the stored record only when it is not already Confirmado, which
         // avoids writing the same state twice.

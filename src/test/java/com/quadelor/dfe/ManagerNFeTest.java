@@ -66,6 +66,10 @@ class ManagerNFeTest {
 		assertEquals(100, resultado.cStat);
 		assertEquals("C", nf("STATUS", id));
 		assertEquals(resultado.nProt, nf("nProt", id).toString());
+		// a key the SEFAZ does not know (its state lost): 217 without protNFe, the row kept
+		StandIns.sefaz();
+		assertEquals(217, manager.consultaNFe(id).cStat);
+		assertEquals("C", nf("STATUS", id));
 	}
 
 	/** Two cancelamentos in one lote: each row keeps its own protocol. */
