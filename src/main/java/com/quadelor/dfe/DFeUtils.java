@@ -406,8 +406,8 @@ public class DFeUtils {
 	}
 	
 	public static int[] scanDFesProntas(DataSource dataSource, DbConstraint dbConstraint){
-		String sql = "SELECT NF_ID FROM pkgnfe_NFs WHERE STATUS = 'P' LIMIT 50\n";
-		DbConstraint.getWhereClause(dbConstraint, "    AND ", true);
+		String sql = "SELECT TOP 50 NF_ID FROM pkgnfe_NFs WHERE STATUS = 'P'\n";
+		sql += DbConstraint.getWhereClause(dbConstraint, "    AND ", true);
 		sql += "  ORDER BY NF_ID;";
 		ResultSet rs = null;
 		// The result array has a fixed size of 50. Slots beyond the rows read stay 0, so callers
@@ -433,8 +433,8 @@ public class DFeUtils {
 	} //Fim do scanDFesProntas(DataSource, DbConstraint)
 	
 	public static int[] scanEventosProntos(DataSource dataSource, DbConstraint dbConstraint){
-		String sql = "SELECT EVENTO_ID FROM EVENTOS WHERE STATUS = 'P' LIMIT 15\n";
-		DbConstraint.getWhereClause(dbConstraint, "    AND ", true);
+		String sql = "SELECT TOP 15 EVENTO_ID FROM EVENTOS WHERE STATUS = 'P'\n";
+		sql += DbConstraint.getWhereClause(dbConstraint, "    AND ", true);
 		sql += "  ORDER BY NFID;";
 		ResultSet rs = null;
 		// The result array has a fixed size of 15. Unused slots stay 0.

@@ -42,6 +42,9 @@ class ManagerNFeTest {
 	void loteEnviadoComReciboEProtocolos() throws Exception {
 		int id = LinhasNFe.nfe(url, 1001);
 		LinhasNFe.executa(url, "UPDATE pkgnfe_NFs SET dhEmi=? WHERE NF_ID=?", Timestamp.valueOf(LocalDate.now().atTime(18, 36)), id);
+		// the pending notas, only those of the constraint's scope
+		assertEquals(id, DFeUtils.scanDFesProntas(manager.dataSource, null)[0]);
+		assertEquals(0, DFeUtils.scanDFesProntas(manager.dataSource, DbConstraint.createDbConstraint("nnf", "1002"))[0]);
 		Integer lote = manager.defineLote();
 		// the NF-e the lote sends: dhEmi with the row's time
 		String dhEmi = manager.readNFesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfNFe().getIde().getDhEmi();
@@ -79,6 +82,10 @@ class ManagerNFeTest {
 		manager.enviaLote();
 		int id = LinhasNFe.evento(url, nfId, "110111", "Cancelamento por erro na digitacao do pedido");
 		int outroId = LinhasNFe.evento(url, outraNfId, "110111", "Cancelamento por erro na digitacao do pedido");
+		// the pending events, only those of the constraint's scope
+		int[] eventos = DFeUtils.scanEventosProntos(manager.dataSource, DbConstraint.createDbConstraint("NFID", "" + outraNfId));
+		assertEquals(outroId, eventos[0]);
+		assertEquals(0, eventos[1]);
 		assertNull(manager.enviaEvento());
 		assertEquals("C", LinhasNFe.valor(url, "SELECT NEStatusEnvio FROM NFesEventos WHERE NFesEvento_ID=?", id));
 		assertEquals(135, LinhasNFe.valor(url, "SELECT NEStatus FROM NFesEventos WHERE NFesEvento_ID=?", id));
