@@ -114,7 +114,7 @@ public class DataSource {
 	}
 	PreparedStatement preparedStatement = null;
 	try {
-	    preparedStatement = connection.prepareStatement(comando);
+	    preparedStatement = getConnection().prepareStatement(comando);
 	    try {
 		int index = 1;
 		for (Object valor : parametros) {
@@ -206,11 +206,13 @@ public class DataSource {
     private static boolean tryExecuteStatement(PreparedStatement preparedStatement)
 	    throws SQLException {
 	SQLException sqlException = null;
+	String mensagemAnterior = null;
 	try {
 	    // Executa a expressão SQL
 	    preparedStatement.execute();
 	} catch (SQLException sqlE) {
 	    sqlException = sqlE;
+	    mensagemAnterior = sqlE.getMessage();
 	}
 	// Complementa o que foi retornado, incluindo erros
 	do {
@@ -228,10 +230,12 @@ public class DataSource {
 		if (se
 			.getMessage()
 			.equals(
-				"[Microsoft][SQLServer 2000 Driver for JDBC]Invalid operation.  Statement not in an executed state.")) {
-		    break; // Não tem mais nada para retornar
+				"[Microsoft][SQLServer 2000 Driver for JDBC]Invalid operation.  Statement not in an executed state.")
+			|| se.getMessage().equals(mensagemAnterior)) {
+		    break; // Não tem mais nada para retornar (ou o driver repete o mesmo erro)
 		}
 		else {
+		    mensagemAnterior = se.getMessage();
 		    // Compõe o erro para retornar.
 		    if (sqlException == null) {
 			sqlException = se;

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.quadelor.jbusiness.sys.SysConexao;
+
 /**
  * The T-SQL forms the jobs send, as the code writes them, on a fresh database of the SQL Server
  * stand-in (src/main/resources/sql/schema.sql).
@@ -103,6 +105,22 @@ public class DatabaseRulesTest {
 		}
 		assertEquals("135240000000001", first("SELECT NFnProt FROM NFs WHERE NF_ID=1").toString());
 		assertEquals("C", first("SELECT NFSTATUS FROM NFs WHERE NF_ID=1"));
+	}
+
+	/** DataSource.executaSQL on the ERP's connection (getInstancia); a failing statement gives false. */
+	@Test
+	void executaSQLOnTheErpConnection() throws Exception {
+		System.setProperty("erp.conexao.rules.url", "jdbc:sqlserver-standin:mem:rules");
+		SysConexao anterior = SysConexao.getSysConexao(), erp = SysConexao.getSysConexao("rules");
+		erp.ativaConexao();
+		SysConexao.setSysConexao(erp);
+		try {
+			assertTrue(DataSource.getInstancia().executaSQL("INSERT INTO Arquivos (Arquivo, ArqNFID) VALUES (?, ?)", new Object[] { "lista.xml", 7 }));
+			assertEquals(7, first("SELECT ArqNFID FROM Arquivos WHERE Arquivo=?", "lista.xml"));
+			assertFalse(DataSource.getInstancia().executaSQL("INSERT INTO SemEstaTabela (Arquivo) VALUES (?)", new Object[] { "x" }));
+		} finally {
+			SysConexao.setSysConexao(anterior);
+		}
 	}
 
 	/** Principal: the insert that returns its identity, and the batch with a variable and DATEADD. */
