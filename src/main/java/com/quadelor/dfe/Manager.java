@@ -213,7 +213,7 @@ public class Manager {
                 {"javax.net.ssl.keyStorePassword", pfxPassword},
                 {"com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true"},
                 {"https.protocols", "TLSv1.2"},
-                {"sun.security.ssl.allowUnsafeRenegotiation", "true"},
+                {"sun.security.ssl.allowUnsafeRenegotiation", "false"},
         };
 
         for (String[] property : properties) {

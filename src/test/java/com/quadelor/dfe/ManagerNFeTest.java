@@ -36,6 +36,8 @@ class ManagerNFeTest {
 	void statusDoServicoEBanco() throws Exception {
 		assertEquals("107 - Serviço em Operação", manager.consStServico());
 		assertTrue(manager.checkDb());
+		// no legacy (unsafe) TLS renegotiation for the whole JVM
+		assertEquals("false", System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
 	}
 
 	@Test
