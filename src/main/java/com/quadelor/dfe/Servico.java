@@ -10,7 +10,7 @@ public enum Servico {
 	STATUSSERVICO("NFeStatusServico4", "retConsStatServ", "nfeStatusServicoNF",
 			"4.00"),
 	AUTORIZACAO("NFeAutorizacao4", "retEnviNFe", "nfeAutorizacaoLote", "4.00"),
-	RETAUTORIZACAO("NFeRetAutorizacao4", "retConsReciNFe", "NFeRetAutorizacaoLote",
+	RETAUTORIZACAO("NFeRetAutorizacao4", "retConsReciNFe", "nfeRetAutorizacaoLote",
 			"4.00"),
 	CONSULTAPROTOCOLO("NFeConsultaProtocolo4", "retConsSitNFe", "nfeConsultaNF",
 			"4.00"),
@@ -30,13 +30,13 @@ public enum Servico {
 
 	MDFE_RECEPCAO("MDFeRecepcao", "retEnviMDFe", "mdfeRecepcaoLote", "3.00"),
 	MDFE_RET_RECEPCAO("MDFeRetRecepcao", "retConsReciMDFe", "mdfeRetRecepcao", "3.00"),
+	MDFE_RECEPCAO_EVENTO("MDFeRecepcaoEvento", "retEventoMDFe", "mdfeRecepcaoEvento", "3.00"),
+	MDFE_CONSULTA("MDFeConsulta", "retConsSitMDFe", "mdfeConsultaMDF", "3.00"),
+	MDFE_STATUS_SERVICO("MDFeStatusServico", "retConsStatServMDFe", "mdfeStatusServicoMDF", "3.00"),
 	/**
-	 * Several MDFe entries have an empty action, so getUrlSoapAction for them ends with a bare
+	 * These two MDFe entries have an empty action, so getUrlSoapAction for them ends with a bare
 	 * "/".
 	 */
-	MDFE_RECEPCAO_EVENTO("MDFeRecepcaoEvento", "retEventoMDFe", "", "3.00"),
-	MDFE_CONSULTA("MDFeConsulta", "mdfeConsultaMDF", "", "3.00"),
-	MDFE_STATUS_SERVICO("MDFeStatusServico", "retConsStatServMDFe", "", "3.00"),
 	MDFE_CONS_NAO_ENC("MDFeConsNaoEnc", "", "", "3.00"),
 	MDFE_DISTRIBUICAO("MDFeDistribuicaoDFe", "", "", "3.00"),
 	MDFE_RECEPCAO_SINC("MDFeRecepcaoSinc", "retMDFe", "mdfeRecepcao", "3.00");
