@@ -466,6 +466,12 @@ public class Uteis {
 			Uteis.showMessage(e.getMessage(),titulo,0);
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (os!=null) os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -571,6 +577,7 @@ public class Uteis {
 			marshaller.marshal(jaxbElement, document);
 		} catch (JAXBException e) {
 			e.printStackTrace();
+			return null;
 		}
 			
 		// These namespace prefix declarations are removed from the root element after marshalling.

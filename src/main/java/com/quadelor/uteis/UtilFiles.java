@@ -109,7 +109,8 @@ public class UtilFiles {
 			// context is a JAXB context path, meaning a colon-separated list of package names.
 			jaxbContext = JAXBContext.newInstance(context);
 			jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-			object = jaxbUnmarshaller.unmarshal(rde);
+			// A body without rDE gives null, as the other failures do.
+			object = rde == null ? null : jaxbUnmarshaller.unmarshal(rde);
 
 		} catch (JAXBException | SOAPException | IOException e) {
 			e.printStackTrace();
