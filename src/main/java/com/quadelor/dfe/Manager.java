@@ -41,6 +41,7 @@ import com.quadelor.uteis.UtilSetup;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -597,7 +598,7 @@ public class Manager {
         // content, so any change in how the document is marshalled can change what gets sent.
         soapRequestString = soapRequestString.replace("<NFe>", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">").replace("ns2:", "");
 
-        return soapRequestString.getBytes();
+        return soapRequestString.getBytes(StandardCharsets.UTF_8);
     }
 
     public Node enviaSoapMessage(Servico servico, TipoDocumento tpDoc, byte[] soapRequestByteArray) throws Exception {

@@ -66,6 +66,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -9312,9 +9313,7 @@ public class Principal {
 	}
 
 	public static Object unmarchalObject(String strRetorno) {
-		// getBytes uses the platform default charset, so non-ASCII content depends on that charset
-		// matching what the parser expects.
-		StreamSource source = new StreamSource(new ByteArrayInputStream(strRetorno.getBytes()));
+		StreamSource source = new StreamSource(new ByteArrayInputStream(strRetorno.getBytes(StandardCharsets.UTF_8)));
 		return unmarchalObject(source);
 	}
 	
@@ -9545,7 +9544,7 @@ public class Principal {
 		if(campoExiste("Arquivos", nomeCampoLigacaoID) && campoExiste("Arquivos", "ArqVersao")) {	
 			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, new String(Uteis.dateFormate(new Date(), "yyyyMMddHHmmss"))});
 			ObjetoComplexo objetoComplexo = new ObjetoComplexo();
-			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes());
+			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes(StandardCharsets.UTF_8));
 			if(!updateValor("ArqConteudo", objetoComplexo.getArquivo(), "Arquivos", "Arquivo_ID="+id)) {
 				return false;
 			}
@@ -9586,7 +9585,7 @@ public class Principal {
 
 		soapRequestString = soapRequestString.replace("<NFe>", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
 		
-		byte[] soapRequest = soapRequestString.getBytes();
+		byte[] soapRequest = soapRequestString.getBytes(StandardCharsets.UTF_8);
 
 		HttpsURLConnection httpsUrlConnection = null;
 		try {

@@ -20,6 +20,8 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
@@ -348,7 +350,7 @@ public class Uteis {
 			return null;
 		}
 		else 
-			return os.toString();
+			return os.toString(StandardCharsets.UTF_8);
 	}
 	
 	public static void appendSBFmtJSon(StringBuilder sb, String nome, String valor){
@@ -424,7 +426,7 @@ public class Uteis {
 		if (pathFileName==null) return false;
 		
 		try {
-			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName));
+			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName), StandardCharsets.UTF_8);
 
 			fileWriter.write(strDados);
 			fileWriter.close();
@@ -673,7 +675,7 @@ public class Uteis {
 		}
 		
 		DOMSource domSource = new DOMSource(node);
-		OutputStream outputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		StreamResult streamResult = new StreamResult(outputStream);
 		
 		try {
@@ -682,7 +684,7 @@ public class Uteis {
 			e.printStackTrace();
 		}
 		
-		return outputStream.toString();
+		return outputStream.toString(Charset.forName(encoding));
 	}
 
 	public static String getNodeAsStringRaw(Node node) {
@@ -701,7 +703,7 @@ public class Uteis {
 		}
 		
 		DOMSource domSource = new DOMSource(node);
-		OutputStream outputStream = new ByteArrayOutputStream();
+		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		StreamResult streamResult = new StreamResult(outputStream);
 		
 		try {
@@ -710,7 +712,7 @@ public class Uteis {
 			e.printStackTrace();
 		}
 		
-		return outputStream.toString();
+		return outputStream.toString(StandardCharsets.UTF_8);
 	}
 	
 	public static void showMessage(final String msg, String titulo, final int messageType){
