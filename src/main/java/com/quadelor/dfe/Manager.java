@@ -41,6 +41,7 @@ import com.quadelor.uteis.UtilSetup;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -213,7 +214,7 @@ public class Manager {
                 {"javax.net.ssl.keyStorePassword", pfxPassword},
                 {"com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true"},
                 {"https.protocols", "TLSv1.2"},
-                {"sun.security.ssl.allowUnsafeRenegotiation", "true"},
+                {"sun.security.ssl.allowUnsafeRenegotiation", "false"},
         };
 
         for (String[] property : properties) {
@@ -397,9 +398,12 @@ public class Manager {
         System.out.println(retConsSitNFe.getCStat() + retConsSitNFe.getXMotivo());
 
         Integer cStat = Integer.parseInt(retConsSitNFe.getCStat());
-        // getProtNFe() is dereferenced without a check, so a reply that has no protNFe throws
-        // here.
-        dfeResult.setInfProt(retConsSitNFe.getProtNFe().getInfProt());
+        // A reply without protNFe (e.g. 217, key not found) reports its own status; a protNFe's
+        // fields replace it.
+        dfeResult.cStat = cStat;
+        dfeResult.xMotivo = retConsSitNFe.getXMotivo();
+        if (retConsSitNFe.getProtNFe() != null)
+            dfeResult.setInfProt(retConsSitNFe.getProtNFe().getInfProt());
 
         // Status 100 updates the stored record only when it is not already Confirmado, which
         // avoids writing the same state twice.
@@ -594,7 +598,7 @@ public class Manager {
         // content, so any change in how the document is marshalled can change what gets sent.
         soapRequestString = soapRequestString.replace("<NFe>", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">").replace("ns2:", "");
 
-        return soapRequestString.getBytes();
+        return soapRequestString.getBytes(StandardCharsets.UTF_8);
     }
 
     public Node enviaSoapMessage(Servico servico, TipoDocumento tpDoc, byte[] soapRequestByteArray) throws Exception {

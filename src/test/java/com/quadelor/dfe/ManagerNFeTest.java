@@ -41,6 +41,8 @@ class ManagerNFeTest {
 	void statusDoServicoEBanco() throws Exception {
 		assertEquals("107 - Serviço em Operação", manager.consStServico());
 		assertTrue(manager.checkDb());
+		// no legacy (unsafe) TLS renegotiation for the whole JVM
+		assertEquals("false", System.getProperty("sun.security.ssl.allowUnsafeRenegotiation"));
 	}
 
 	@Test
@@ -49,6 +51,9 @@ class ManagerNFeTest {
 		LinhasNFe.executa(url, "UPDATE pkgnfe_NFs SET dhEmi=?, retirada_cnpj='11222333000181', entrega_cnpj='44555666000172' WHERE NF_ID=?",
 				Timestamp.valueOf(LocalDate.now().atTime(18, 36)), id);
 		LinhasNFe.executa(url, "UPDATE pkgnfe_Det SET cofinsst_vBC='100.00', cofinsst_pCOFINS='3.0000', cofinsst_vCOFINS='3.00' WHERE NFID=?", id);
+		// the pending notas, only those of the constraint's scope
+		assertEquals(id, DFeUtils.scanDFesProntas(manager.dataSource, null)[0]);
+		assertEquals(0, DFeUtils.scanDFesProntas(manager.dataSource, DbConstraint.createDbConstraint("nnf", "1002"))[0]);
 		Integer lote = manager.defineLote();
 		// the NF-e the lote sends: dhEmi with the row's time, the pickup's own CNPJ, COFINS-ST on its own base
 		InfNFe nfe = manager.readNFesFromDb(DFeUtils.readLote(lote, manager.dataSource, manager.dbConstraint)).get(0).getInfNFe();
@@ -76,6 +81,10 @@ class ManagerNFeTest {
 		assertEquals(100, resultado.cStat);
 		assertEquals("C", nf("STATUS", id));
 		assertEquals(resultado.nProt, nf("nProt", id).toString());
+		// a key the SEFAZ does not know (its state lost): 217 without protNFe, the row kept
+		StandIns.sefaz();
+		assertEquals(217, manager.consultaNFe(id).cStat);
+		assertEquals("C", nf("STATUS", id));
 	}
 
 	/** Two cancelamentos in one lote, the first NF-e's after its carta de correção: each row keeps its own protocol. */
@@ -86,6 +95,10 @@ class ManagerNFeTest {
 		int cartaId = LinhasNFe.evento(url, nfId, "110110", "Onde se le rua B leia-se rua C");
 		int id = LinhasNFe.evento(url, nfId, "110111", "Cancelamento por erro na digitacao do pedido");
 		int outroId = LinhasNFe.evento(url, outraNfId, "110111", "Cancelamento por erro na digitacao do pedido");
+		// the pending events, only those of the constraint's scope
+		int[] eventos = DFeUtils.scanEventosProntos(manager.dataSource, DbConstraint.createDbConstraint("NFID", "" + outraNfId));
+		assertEquals(outroId, eventos[0]);
+		assertEquals(0, eventos[1]);
 		assertNull(manager.enviaEvento());
 		assertEquals("C", LinhasNFe.valor(url, "SELECT NEStatusEnvio FROM NFesEventos WHERE NFesEvento_ID=?", id));
 		assertEquals(135, LinhasNFe.valor(url, "SELECT NEStatus FROM NFesEventos WHERE NFesEvento_ID=?", id));
