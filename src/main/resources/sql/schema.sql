@@ -1090,7 +1090,7 @@ CREATE TABLE NFesCartasCorrecaos (
 GO
 
 -- What happened to each nota at the SEFAZ (Principal only inserts). Without the optional column
--- NFesOcorrencia: the insert that names it gives one value too few.
+-- NFesOcorrencia, where anotaOcorrencias keeps its observation when the column exists.
 CREATE TABLE NFesOcorrencias (
 	NFONFID INT,
 	NFONFesLoteID INT,

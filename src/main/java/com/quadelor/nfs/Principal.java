@@ -9282,8 +9282,8 @@ public class Principal {
 		if (!setCertsRepositorios()) return false;
         HttpsURLConnection httpsURLConnection = null;
         try {
-            // Any exception here leaves httpsURLConnection null, and the call on the next lines
-            // would then throw a NullPointerException.
+            // Any exception here leaves httpsURLConnection null; like a failed connect below, the
+            // check then ends with true.
             URL wsURL = new URL(null, urlServico, new Handler());
             httpsURLConnection = (HttpsURLConnection) wsURL.openConnection();
         } catch (MalformedURLException e1) {
@@ -9291,6 +9291,7 @@ public class Principal {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        if (httpsURLConnection == null) return true;
         if (certificadoEmpresa == null) certificadoEmpresa = new Certificado();
         httpsURLConnection.setSSLSocketFactory(certificadoEmpresa.getContext().getSocketFactory());
         // The connect is done only to run the TLS handshake with the company context; its failure
@@ -9555,14 +9556,14 @@ public class Principal {
 	
 	public static boolean anotaOcorrencias(String status, String protocolo, String observacao) {		
 		
-		String chNFe = nfe.getInfNFe().getId();
+		String chNFe = nfe == null || nfe.getInfNFe() == null ? null : nfe.getInfNFe().getId();
 		if(chNFe!=null) {
 			chNFe = chNFe.replace("NFe", "");
 		}
 		boolean existe = campoExiste("NFesOcorrencias", "NFesOcorrencia");
         String query = "INSERT NFesOcorrencias (NFONFID, NFONFesLoteID, NFOData, NFOchNFe, NFOStatuID, NFOTipoEvento, NFOProtocolo " +
         	(existe ? ", NFesOcorrencia" : "")+ ")\n"+
-        	"\tVALUES(?, ?, GETDATE(), ?, ?, 'N', ?)";
+        	"\tVALUES(?, ?, GETDATE(), ?, ?, 'N', ?" + (existe ? ", ?" : "") + ")";
 
         Object[] parametros = null;
         if(existe) {

@@ -118,6 +118,18 @@ class PrincipalServicosTest {
 	}
 
 	@Test
+	void falhaSemNFeAnotadaNasOcorrencias() throws Exception { // a request refused before any nota was read
+		LinhasNFe.executa(c, "ALTER TABLE NFesOcorrencias ADD NFesOcorrencia VARCHAR(8000)"); // the optional observation
+		Principal.setNFID(0);
+		assertNull(Principal.getNFe()); // no such nota
+		assertTrue(Principal.setTipoEmissao("6")); // SVC-AN, which has no cadastro service: 404
+		assertNull(Principal.consCadastro("SP", CNPJ));
+		assertTrue(valor("SELECT NFesOcorrencia FROM NFesOcorrencias WHERE NFONFID=0 AND NFOchNFe IS NULL").toString()
+				.contains("Not Found(404)"));
+		assertTrue(Principal.validaCertSefaz((String) null)); // no URL: nothing to check
+	}
+
+	@Test
 	void documentoDistribuidoPelaChave() throws Exception { // P10; 137 for a key not authorised
 		String chave = (String) valor("SELECT NFchNFe FROM NFs WHERE NF_ID=?", LinhasNFe.autorizada(c));
 		RetDistDFeInt dist = Principal.getRetDistDFeInt("35", chave, CNPJ);
