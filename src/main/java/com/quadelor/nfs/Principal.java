@@ -10145,11 +10145,14 @@ public class Principal {
 					continue;
 				} else {
 					// Further errors are appended to the end of the chain of the exception already
-					// held, so none are lost and the earliest failure stays at the head.
+					// held, so none are lost and the earliest failure stays at the head. The same
+					// failure again means the driver got no further (e.g. a broken connection), and
+					// the drain ends.
 					SQLException sqlExceptionLast =  sqlException;
 					while (sqlExceptionLast.getNextException() != null){
 						sqlExceptionLast = sqlExceptionLast.getNextException();
 					}
+					if (sqlExceptionI.getMessage().equals(sqlExceptionLast.getMessage())) break;
 					sqlExceptionLast.setNextException(sqlExceptionI);
 					continue;
 				}
