@@ -6918,25 +6918,25 @@ public class Principal {
         if(!rst.wasNull())
             icms.setVBCSTRet(vBCSTRet);
         if(icms.getVBCSTRet()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 3)+")");
                     
         String vICMSSTRet=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
         if(!rst.wasNull())
             icms.setVICMSSTRet(vICMSSTRet);
         if(icms.getVICMSSTRet()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");  
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 3)+")");  
                     
         String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
         if(!rst.wasNull())
             icms.setVBCSTDest(vBCSTDest);
         if(icms.getVBCSTDest()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 4)+")");     
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 3)+")");     
             
         String vICMSSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
         if(!rst.wasNull())
             icms.setVICMSSTDest(vICMSSTDest);
         if(icms.getVICMSSTDest()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 4)+")");     
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 3)+")");     
                                                         
         if(erroArmazenado)
             return null;

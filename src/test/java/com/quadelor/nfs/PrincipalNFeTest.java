@@ -73,6 +73,11 @@ class PrincipalNFeTest {
 		assertEquals("35" + aamm + "12345678000195" + "55" + "001" + String.format("%09d", nf) + "1" + String.format("%08d", nf)
 				+ Principal.calcDv(chave.substring(0, 43)), chave);
 		assertEquals(chave, valor("SELECT NFchNFe FROM NFs WHERE NF_ID=?", nf));
+		int st = LinhasNFe.nota(c, LinhasNFe.lote(c, null)); // an item of the ICMSST group without its ST values
+		LinhasNFe.executa(c, "UPDATE NFsItems SET NFsItemCST='0??' WHERE NFsItemNFID=?", st);
+		Principal.setNFID(st);
+		assertNull(Principal.getNFe(true));
+		assertTrue(msg().contains("retido, não informado. (icms st cst=??)"), msg());
 	}
 
 	@Test
