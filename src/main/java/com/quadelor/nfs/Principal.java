@@ -3121,6 +3121,7 @@ public class Principal {
 
 	private static NFeServicos.DadosServico getDadosServico(Servico servico, String tpEmissao) {
 		NFeServicos.SefazServicos servicos = getSefazServicos(tpEmissao);
+		if (servicos == null) return null;
 		return (NFeServicos.DadosServico) servicos.getDadosServicos().get(servico);
 	}
 
@@ -3153,20 +3154,19 @@ public class Principal {
 			siglaAutorizador = "SVCAN";
 		}
 
-		// The map is built once and cached; a load that returns false still leaves an empty map
-		// assigned, so later calls skip loading and find nothing.
+		// The map is built once and cached; a load that returns false leaves it null, so the next
+		// call loads it again.
 		if (servicosBySefaz == null && !carregaDadosServico()) {
 			return null;
 		}
 
-		// Returns null when no entry matches the sigla, and getDadosServico then throws
-		// NullPointerException on it.
+		// Returns null when no entry matches the sigla, and getDadosServico then returns null too.
 		NFeServicos.SefazServicos servicos = servicosBySefaz.get(siglaAutorizador);
 		return servicos;
 	}
 
 	private static boolean carregaDadosServico() {
-		// Assigned before loading, so a failed read leaves servicosBySefaz non-null but empty.
+		// Assigned before loading; a failed read sets servicosBySefaz back to null.
 		servicosBySefaz = new HashMap<>();
 
 		if (usarTabelaNFesDadosServico && objetoExiste("NFesDadosServicos")) {
@@ -3174,6 +3174,7 @@ public class Principal {
 			String query = "SELECT NFesDadosServico servico, NDSSefaz sefaz, NDSRUrlProducao urlProducao, NDSRUrlHomologacao urlHomologacao, NDSRUrlNameSpace urlNameSpace, NDSRUrlSoapAction urlSoapAction FROM NFesDadosServicos WITH(NOLOCK)";
 			ArrayList<Object[]> registros = readRegistrosToArrayListOfArray(query, null);
 			if (registros == null) {
+				servicosBySefaz = null;
 				return false;
 			}
 
