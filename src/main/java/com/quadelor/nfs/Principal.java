@@ -10175,9 +10175,8 @@ public class Principal {
 	private static ResultSet openRecordset(String strSql, Object[] parametros) {
 		ResultSet rst = null;
 		if(!getIsWeb()){
-			// When getIsWeb() is false the query goes through SysConexao and parametros is not
-			// used.
-			rst = SysConexao.getSysConexao().openRecordset(strSql, null);
+			// When getIsWeb() is false the query goes through SysConexao.
+			rst = SysConexao.getSysConexao().openRecordset(strSql, parametros);
 		} else {
 			PreparedStatement preparedStatement = null;
 			// A null parameter array is treated as empty, so a query without placeholders runs
