@@ -2305,7 +2305,7 @@ public class Principal {
 		}
 		// Empty output is reported as null rather than as an empty string.
 		if ((xml == null) || (xml.size() == 0)) return null; 
-		return xml.toString();
+		return xml.toString(Charset.forName("UTF-8"));
 	}
  
 	public static boolean marshalDocumentToFile(Element element, File file) {
@@ -9314,9 +9314,8 @@ public class Principal {
 	}
 
 	public static Object unmarchalObject(String strRetorno) {
-		// getBytes uses the platform default charset, so non-ASCII content depends on that charset
-		// matching what the parser expects.
-		StreamSource source = new StreamSource(new ByteArrayInputStream(strRetorno.getBytes()));
+		// Encoded as UTF-8, what the parser expects of a text without an encoding declaration.
+		StreamSource source = new StreamSource(new ByteArrayInputStream(strRetorno.getBytes(Charset.forName("UTF-8"))));
 		return unmarchalObject(source);
 	}
 	
@@ -9547,7 +9546,7 @@ public class Principal {
 		if(campoExiste("Arquivos", nomeCampoLigacaoID) && campoExiste("Arquivos", "ArqVersao")) {	
 			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, new String(Uteis.dateFormate(new Date(), "yyyyMMddHHmmss"))});
 			ObjetoComplexo objetoComplexo = new ObjetoComplexo();
-			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes());
+			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes(Charset.forName("UTF-8")));
 			if(!updateValor("ArqConteudo", objetoComplexo.getArquivo(), "Arquivos", "Arquivo_ID="+id)) {
 				return false;
 			}
@@ -9588,7 +9587,7 @@ public class Principal {
 
 		soapRequestString = soapRequestString.replace("<NFe>", "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
 		
-		byte[] soapRequest = soapRequestString.getBytes();
+		byte[] soapRequest = soapRequestString.getBytes(Charset.forName("UTF-8"));
 
 		HttpsURLConnection httpsUrlConnection = null;
 		try {
@@ -9640,7 +9639,7 @@ public class Principal {
 				String message = "O servidor recusou a requisi\u00c3\u00a7\u00c3\u00a3o com o c\u00c3\u00b3digo: " + responseStatus + "("+responseCode+") \n";
 				message += "\tURL: " + httpsUrlConnection.getURL() + "\n";				
 				message += "SOAP Request \n";
-				message += new String(soapRequest);
+				message += new String(soapRequest, Charset.forName("UTF-8"));
 				throw new RuntimeException(message);
 			}
 	    	InputStream inputStream = httpsUrlConnection.getInputStream();

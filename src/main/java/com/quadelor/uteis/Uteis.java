@@ -348,7 +348,7 @@ public class Uteis {
 			return null;
 		}
 		else 
-			return os.toString();
+			return os.toString(java.nio.charset.StandardCharsets.UTF_8);
 	}
 	
 	public static void appendSBFmtJSon(StringBuilder sb, String nome, String valor){
@@ -424,7 +424,7 @@ public class Uteis {
 		if (pathFileName==null) return false;
 		
 		try {
-			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName));
+			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName), java.nio.charset.StandardCharsets.UTF_8);
 
 			fileWriter.write(strDados);
 			fileWriter.close();
