@@ -2295,7 +2295,7 @@ public class Principal {
 		}
 		// Empty output is reported as null rather than as an empty string.
 		if ((xml == null) || (xml.size() == 0)) return null; 
-		return xml.toString();
+		return xml.toString(StandardCharsets.UTF_8);
 	}
  
 	public static boolean marshalDocumentToFile(Element element, File file) {
@@ -3111,6 +3111,7 @@ public class Principal {
 
 	private static NFeServicos.DadosServico getDadosServico(Servico servico, String tpEmissao) {
 		NFeServicos.SefazServicos servicos = getSefazServicos(tpEmissao);
+		if (servicos == null) return null;
 		return (NFeServicos.DadosServico) servicos.getDadosServicos().get(servico);
 	}
 
@@ -3143,20 +3144,19 @@ public class Principal {
 			siglaAutorizador = "SVCAN";
 		}
 
-		// The map is built once and cached; a load that returns false still leaves an empty map
-		// assigned, so later calls skip loading and find nothing.
+		// The map is built once and cached; a load that returns false leaves it null, so the next
+		// call loads it again.
 		if (servicosBySefaz == null && !carregaDadosServico()) {
 			return null;
 		}
 
-		// Returns null when no entry matches the sigla, and getDadosServico then throws
-		// NullPointerException on it.
+		// Returns null when no entry matches the sigla, and getDadosServico then returns null too.
 		NFeServicos.SefazServicos servicos = servicosBySefaz.get(siglaAutorizador);
 		return servicos;
 	}
 
 	private static boolean carregaDadosServico() {
-		// Assigned before loading, so a failed read leaves servicosBySefaz non-null but empty.
+		// Assigned before loading; a failed read sets servicosBySefaz back to null.
 		servicosBySefaz = new HashMap<>();
 
 		if (usarTabelaNFesDadosServico && objetoExiste("NFesDadosServicos")) {
@@ -3164,6 +3164,7 @@ public class Principal {
 			String query = "SELECT NFesDadosServico servico, NDSSefaz sefaz, NDSRUrlProducao urlProducao, NDSRUrlHomologacao urlHomologacao, NDSRUrlNameSpace urlNameSpace, NDSRUrlSoapAction urlSoapAction FROM NFesDadosServicos WITH(NOLOCK)";
 			ArrayList<Object[]> registros = readRegistrosToArrayListOfArray(query, null);
 			if (registros == null) {
+				servicosBySefaz = null;
 				return false;
 			}
 
@@ -6908,25 +6909,25 @@ public class Principal {
         if(!rst.wasNull())
             icms.setVBCSTRet(vBCSTRet);
         if(icms.getVBCSTRet()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 3)+")");
                     
         String vICMSSTRet=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
         if(!rst.wasNull())
             icms.setVICMSSTRet(vICMSSTRet);
         if(icms.getVICMSSTRet()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 4)+")");  
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária retido, não informado. (icms st cst="+cst.substring(1, 3)+")");  
                     
         String vBCSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemBCICMSST"),2);
         if(!rst.wasNull())
             icms.setVBCSTDest(vBCSTDest);
         if(icms.getVBCSTDest()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 4)+")");     
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 3)+")");     
             
         String vICMSSTDest=Uteis.decimalFormate(rst.getDouble("NFsItemICMSSubTri"),2);
         if(!rst.wasNull())
             icms.setVICMSSTDest(vICMSSTDest);
         if(icms.getVICMSSTDest()==null)
-            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 4)+")");     
+            armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor do icms substituição tributária da UF de destino, não informado. (icms st cst="+cst.substring(1, 3)+")");     
                                                         
         if(erroArmazenado)
             return null;
@@ -9273,8 +9274,8 @@ public class Principal {
 		if (!setCertsRepositorios()) return false;
         HttpsURLConnection httpsURLConnection = null;
         try {
-            // Any exception here leaves httpsURLConnection null, and the call on the next lines
-            // would then throw a NullPointerException.
+            // Any exception here leaves httpsURLConnection null; like a failed connect below, the
+            // check then ends with true.
             URL wsURL = new URL(null, urlServico, new Handler());
             httpsURLConnection = (HttpsURLConnection) wsURL.openConnection();
         } catch (MalformedURLException e1) {
@@ -9282,6 +9283,7 @@ public class Principal {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
+        if (httpsURLConnection == null) return true;
         if (certificadoEmpresa == null) certificadoEmpresa = new Certificado();
         httpsURLConnection.setSSLSocketFactory(certificadoEmpresa.getContext().getSocketFactory());
         // The connect is done only to run the TLS handshake with the company context; its failure
@@ -9544,14 +9546,14 @@ public class Principal {
 	
 	public static boolean anotaOcorrencias(String status, String protocolo, String observacao) {		
 		
-		String chNFe = nfe.getInfNFe().getId();
+		String chNFe = nfe == null || nfe.getInfNFe() == null ? null : nfe.getInfNFe().getId();
 		if(chNFe!=null) {
 			chNFe = chNFe.replace("NFe", "");
 		}
 		boolean existe = campoExiste("NFesOcorrencias", "NFesOcorrencia");
         String query = "INSERT NFesOcorrencias (NFONFID, NFONFesLoteID, NFOData, NFOchNFe, NFOStatuID, NFOTipoEvento, NFOProtocolo " +
         	(existe ? ", NFesOcorrencia" : "")+ ")\n"+
-        	"\tVALUES(?, ?, GETDATE(), ?, ?, 'N', ?)";
+        	"\tVALUES(?, ?, GETDATE(), ?, ?, 'N', ?" + (existe ? ", ?" : "") + ")";
 
         Object[] parametros = null;
         if(existe) {
@@ -9627,7 +9629,7 @@ public class Principal {
 				String message = "O servidor recusou a requisi\u00c3\u00a7\u00c3\u00a3o com o c\u00c3\u00b3digo: " + responseStatus + "("+responseCode+") \n";
 				message += "\tURL: " + httpsUrlConnection.getURL() + "\n";				
 				message += "SOAP Request \n";
-				message += new String(soapRequest);
+				message += new String(soapRequest, StandardCharsets.UTF_8);
 				throw new RuntimeException(message);
 			}
 	    	InputStream inputStream = httpsUrlConnection.getInputStream();
@@ -10133,11 +10135,14 @@ public class Principal {
 					continue;
 				} else {
 					// Further errors are appended to the end of the chain of the exception already
-					// held, so none are lost and the earliest failure stays at the head.
+					// held, so none are lost and the earliest failure stays at the head. The same
+					// failure again means the driver got no further (e.g. a broken connection), and
+					// the drain ends.
 					SQLException sqlExceptionLast =  sqlException;
 					while (sqlExceptionLast.getNextException() != null){
 						sqlExceptionLast = sqlExceptionLast.getNextException();
 					}
+					if (sqlExceptionI.getMessage().equals(sqlExceptionLast.getMessage())) break;
 					sqlExceptionLast.setNextException(sqlExceptionI);
 					continue;
 				}
@@ -10159,9 +10164,8 @@ public class Principal {
 	private static ResultSet openRecordset(String strSql, Object[] parametros) {
 		ResultSet rst = null;
 		if(!getIsWeb()){
-			// When getIsWeb() is false the query goes through SysConexao and parametros is not
-			// used.
-			rst = SysConexao.getSysConexao().openRecordset(strSql, null);
+			// When getIsWeb() is false the query goes through SysConexao.
+			rst = SysConexao.getSysConexao().openRecordset(strSql, parametros);
 		} else {
 			PreparedStatement preparedStatement = null;
 			// A null parameter array is treated as empty, so a query without placeholders runs
