@@ -37,8 +37,8 @@ public class ObjectFactory {
      */
     private final static QName _EventoCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "eventoCTe");
     /**
-     * Paired with createEvCCeCTe. It is declared last, but order among these constants does not
-     * matter because each is referenced only by name.
+     * Paired with createEvCCeCTe. Order among these constants does not matter because each is
+     * referenced only by name.
      */
     private final static QName _EvCCeCTe_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "evCCeCTe");  
     private final static QName _RetEnviCte_QNAME = new QName("http://www.portalfiscal.inf.br/cte", "retEnviCte");
@@ -1214,9 +1214,8 @@ public class ObjectFactory {
      */
     @XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/cte", name = "rodo")
     public JAXBElement<Rodo> createRodo(Rodo value) {
-        // This wraps a Rodo as the global "rodo" element. Unlike the other wrappers, it has no
-        // matching create method for Rodo itself in this class, so Rodo instances are constructed
-        // directly.
+        // This wraps a Rodo as the global "rodo" element. This class has no create method for Rodo
+        // itself, so Rodo instances are constructed directly.
         return new JAXBElement<Rodo>(_Rodo_QNAME, Rodo.class, null, value);
     }
 
