@@ -3,7 +3,6 @@ package com.quadelor.nfs.nfe;
 import com.quadelor.nfs.Principal;
 import com.quadelor.uteis.Uteis;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -264,7 +263,7 @@ public class Certificado {
 			}
 		    Enumeration<String> aliasesEnum = ks.aliases();
 			    while (aliasesEnum.hasMoreElements()) {
-		           	alias = (String)aliasesEnum.nextElement();
+		           	alias = aliasesEnum.nextElement();
 		            if (ks.isKeyEntry(alias)) {
 						pkEntry  = (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(senha.toCharArray()));
 						privateKey = pkEntry.getPrivateKey();
