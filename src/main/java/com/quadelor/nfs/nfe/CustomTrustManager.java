@@ -30,7 +30,7 @@ public class CustomTrustManager implements X509TrustManager {
 
 	public CustomTrustManager() throws Exception {
 		this.setKeyStorePath();
-		this.getTrustManager();
+		this.carregaTrustManager();
 	}
 
 	public CustomTrustManager(KeyStore keyStore) throws Exception {
@@ -79,7 +79,7 @@ public class CustomTrustManager implements X509TrustManager {
 				OutputStream streamKeyStore = new FileOutputStream(new File(this.keyStorePath));
 				this.keyStore.store(streamKeyStore, this.senhaKeystore != null ? this.senhaKeystore.toCharArray() : "changeit".toCharArray());
 
-				this.getTrustManager();
+				this.carregaTrustManager();
 				// sinaliza que o certificado foi adicionado ao keyStore
 				Principal.setSefazCertificadoIsAdicionado(true);
 			}
@@ -88,7 +88,7 @@ public class CustomTrustManager implements X509TrustManager {
 		}
 	}
 
-	protected void getTrustManager() throws Exception {
+	protected void carregaTrustManager() throws Exception {
 		String algoritmo = TrustManagerFactory.getDefaultAlgorithm();
 
 		TrustManagerFactory fabricaTM = TrustManagerFactory.getInstance(algoritmo);
@@ -147,7 +147,7 @@ public class CustomTrustManager implements X509TrustManager {
 				OutputStream outStreamKeyStore = new FileOutputStream(new File(this.keyStorePath));
 				keyStore.store(outStreamKeyStore, csk != null ? csk : "changeit".toCharArray());
 				if (carregaTrustManager)
-					this.getTrustManager(); 
+					this.carregaTrustManager(); 
 			}
 		} finally {
 			if (streamKeyStore != null)

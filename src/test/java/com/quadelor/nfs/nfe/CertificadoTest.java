@@ -119,7 +119,7 @@ class CertificadoTest {
 		String loja = pfx("confiavel.pfx", "-1d", 365);
 		CustomTrustManager trustManager = new CustomTrustManager(null);
 		trustManager.loadKeyStore(loja, SENHA, false);
-		trustManager.getTrustManager();
+		trustManager.carregaTrustManager();
 		X509Certificate[] cadeia = { certificadoDe(pfx("desconhecido.pfx", "-1d", 365)) };
 		assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(cadeia, "RSA"));
 		assertFalse(Principal.getSefazCertificadoIsAdicionado());
