@@ -50,11 +50,11 @@ public class CustomTrustManager implements X509TrustManager {
 	}
 
 	private void adicionarCertificado(X509Certificate[] chain) throws CertificateException {
-		Boolean certAdicionado = false;
+		boolean certAdicionado = false;
 		for (X509Certificate cert : chain) {
 			try {
 
-				Boolean certExiste = false;
+				boolean certExiste = false;
 				for (Enumeration<String> aliases = this.keyStore.aliases(); aliases.hasMoreElements();) {
 					String alias = aliases.nextElement();
 					X509Certificate certKeyStore = (X509Certificate)keyStore.getCertificate(alias);
@@ -131,7 +131,7 @@ public class CustomTrustManager implements X509TrustManager {
 			streamKeyStore = new FileInputStream(new File(this.keyStorePath));
 			this.keyStore.load(streamKeyStore, csk);
 			// verifica se o certificado expirou, se sim remover
-			Boolean certDeletado = false;
+			boolean certDeletado = false;
 			for (Enumeration<String> aliases = Collections.enumeration(Collections.list(this.keyStore.aliases())); aliases.hasMoreElements();) {
 				String alias = aliases.nextElement();
 				X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
