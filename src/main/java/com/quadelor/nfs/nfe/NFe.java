@@ -477,9 +477,7 @@ private ArrayList<String> erros = new ArrayList<String>();
 	
 	public boolean valida() {
 		
-		boolean retorno = this.validaItems();
-		
-		return retorno;
+		return this.validaItems();
 	}
 	
 	
