@@ -47,8 +47,8 @@ public class NFeServicos {
 		}
 		
 		@Override
-		public int compareTo(SefazServicos arg0) {
-			int res = sefaz.compareToIgnoreCase(arg0.sefaz);
+		public int compareTo(SefazServicos outro) {
+			int res = sefaz.compareToIgnoreCase(outro.sefaz);
 			
 			if(res != 0)
 				return res;

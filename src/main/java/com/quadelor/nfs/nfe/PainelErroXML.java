@@ -66,7 +66,7 @@ public class PainelErroXML {
 		actionList = new ListSelectionListener() {
 
 			@Override
-			public void valueChanged(ListSelectionEvent arg) {
+			public void valueChanged(ListSelectionEvent e) {
 
 				// The index is -1 when the selection is cleared, so nothing is updated then.
 				if (listErros.getSelectedIndex() > -1) {
