@@ -115,7 +115,7 @@ class CertificadoTest {
 	}
 
 	@Test
-	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // P12: the SEFAZ trust store
+	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // the SEFAZ trust store
 		String loja = pfx("confiavel.pfx", "-1d", 365);
 		CustomTrustManager trustManager = new CustomTrustManager(null);
 		trustManager.loadKeyStore(loja, SENHA, false);
