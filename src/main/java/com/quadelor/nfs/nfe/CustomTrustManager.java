@@ -30,7 +30,7 @@ public class CustomTrustManager implements X509TrustManager {
 
 	public CustomTrustManager() throws Exception {
 		this.setKeyStorePath();
-		this.getTrustManager();
+		this.carregaTrustManager();
 	}
 
 	public CustomTrustManager(KeyStore keyStore) throws Exception {
@@ -50,11 +50,11 @@ public class CustomTrustManager implements X509TrustManager {
 	}
 
 	private void adicionarCertificado(X509Certificate[] chain) throws CertificateException {
-		Boolean certAdicionado = false;
+		boolean certAdicionado = false;
 		for (X509Certificate cert : chain) {
 			try {
 
-				Boolean certExiste = false;
+				boolean certExiste = false;
 				for (Enumeration<String> aliases = this.keyStore.aliases(); aliases.hasMoreElements();) {
 					String alias = aliases.nextElement();
 					X509Certificate certKeyStore = (X509Certificate)keyStore.getCertificate(alias);
@@ -79,7 +79,7 @@ public class CustomTrustManager implements X509TrustManager {
 				OutputStream streamKeyStore = new FileOutputStream(new File(this.keyStorePath));
 				this.keyStore.store(streamKeyStore, this.senhaKeystore != null ? this.senhaKeystore.toCharArray() : "changeit".toCharArray());
 
-				this.getTrustManager();
+				this.carregaTrustManager();
 				// sinaliza que o certificado foi adicionado ao keyStore
 				Principal.setSefazCertificadoIsAdicionado(true);
 			}
@@ -88,7 +88,7 @@ public class CustomTrustManager implements X509TrustManager {
 		}
 	}
 
-	protected void getTrustManager() throws Exception {
+	protected void carregaTrustManager() throws Exception {
 		String algoritmo = TrustManagerFactory.getDefaultAlgorithm();
 
 		TrustManagerFactory fabricaTM = TrustManagerFactory.getInstance(algoritmo);
@@ -131,7 +131,7 @@ public class CustomTrustManager implements X509TrustManager {
 			streamKeyStore = new FileInputStream(new File(this.keyStorePath));
 			this.keyStore.load(streamKeyStore, csk);
 			// verifica se o certificado expirou, se sim remover
-			Boolean certDeletado = false;
+			boolean certDeletado = false;
 			for (Enumeration<String> aliases = Collections.enumeration(Collections.list(this.keyStore.aliases())); aliases.hasMoreElements();) {
 				String alias = aliases.nextElement();
 				X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
@@ -147,7 +147,7 @@ public class CustomTrustManager implements X509TrustManager {
 				OutputStream outStreamKeyStore = new FileOutputStream(new File(this.keyStorePath));
 				keyStore.store(outStreamKeyStore, csk != null ? csk : "changeit".toCharArray());
 				if (carregaTrustManager)
-					this.getTrustManager(); 
+					this.carregaTrustManager(); 
 			}
 		} finally {
 			if (streamKeyStore != null)

@@ -115,11 +115,11 @@ class CertificadoTest {
 	}
 
 	@Test
-	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // P12: the SEFAZ trust store
+	void cadeiaDesconhecidaRecusadaSemMudarALoja() throws Exception { // the SEFAZ trust store
 		String loja = pfx("confiavel.pfx", "-1d", 365);
 		CustomTrustManager trustManager = new CustomTrustManager(null);
 		trustManager.loadKeyStore(loja, SENHA, false);
-		trustManager.getTrustManager();
+		trustManager.carregaTrustManager();
 		X509Certificate[] cadeia = { certificadoDe(pfx("desconhecido.pfx", "-1d", 365)) };
 		assertThrows(CertificateException.class, () -> trustManager.checkServerTrusted(cadeia, "RSA"));
 		assertFalse(Principal.getSefazCertificadoIsAdicionado());
