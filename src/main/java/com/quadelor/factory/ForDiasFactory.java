@@ -36,7 +36,7 @@ public class ForDiasFactory
 	 * 		Uma lista com todos os fornecimentos diários.
 	 * @throws Exception
 	 */
-	public static ArrayList<ForDia> readDeducsFromDb(DataSource dataSource, String condicao, boolean debug)
+	public static ArrayList<ForDia> readForDiasFromDb(DataSource dataSource, String condicao, boolean debug)
 	  throws Exception
 	{
 		ArrayList<ForDia> lista = new ArrayList<>();

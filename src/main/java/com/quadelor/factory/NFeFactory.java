@@ -1042,7 +1042,7 @@ public class NFeFactory {
   	
 		// As with infAdic, the fornecimento and dedução lists do not decide whether cana is
 		// emitted. Only the row columns do.
-		List<TNFe.InfNFe.Cana.ForDia> forDias = ForDiasFactory.readDeducsFromDb(dataSource, new StringBuilder("NFID=").append(id).toString(), debug);
+		List<TNFe.InfNFe.Cana.ForDia> forDias = ForDiasFactory.readForDiasFromDb(dataSource, new StringBuilder("NFID=").append(id).toString(), debug);
   	if(forDias!=null && !forDias.isEmpty())
   		cana.getForDia().addAll(forDias);
   	cana.setQTotMes(resultSet.getString("qTotMes"));if(!resultSet.wasNull())result = true;

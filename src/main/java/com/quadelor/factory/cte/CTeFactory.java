@@ -412,18 +412,18 @@ public class CTeFactory {
 		fluxo.setXDest(resultSet.getString("CTexDest"));
 		fluxo.setXRota(resultSet.getString("CTexRota"));
 		//Lista de Pass
-		List<TCTe.InfCte.Compl.Fluxo.Pass> passs = new ArrayList<TCTe.InfCte.Compl.Fluxo.Pass>();
+		List<TCTe.InfCte.Compl.Fluxo.Pass> passes = new ArrayList<TCTe.InfCte.Compl.Fluxo.Pass>();
 		String xPass = resultSet.getString("CTexPass");
 		// A single pass text on the row takes precedence. The pass table is queried only when that
 		// column is null.
 		if (xPass != null) {
 			TCTe.InfCte.Compl.Fluxo.Pass p = new TCTe.InfCte.Compl.Fluxo.Pass();
 			p.setXPass(xPass);
-			passs.add(p);
+			passes.add(p);
 		} else {
-			passs = PassFactory.readFromDb(dataSource, new StringBuilder("CTesPCTeID=").append(id).toString(), debug);
+			passes = PassFactory.readFromDb(dataSource, new StringBuilder("CTesPCTeID=").append(id).toString(), debug);
 		}
-		if (passs != null && passs.size() > 0) fluxo.getPass().addAll(passs);
+		if (passes != null && passes.size() > 0) fluxo.getPass().addAll(passes);
 		return fluxo;
 	}
 

@@ -74,11 +74,11 @@ public class EventosFactory {
 			while (resultSet.next()) {
 				// Read before createEvento moves through the row.
 				int id = resultSet.getInt(priKeyName);
-				int nfId = resultSet.getInt("CTeID");
+				int cteId = resultSet.getInt("CTeID");
 
 				if (debug) System.out.println("*** Lendo o registro " + id + " da tabela Eventos!");
 				TEvento evento = factory.createEvento();
-				EventoManager eventoManager = new EventoManager(nfId, evento);
+				EventoManager eventoManager = new EventoManager(cteId, evento);
 				eventoManager.eventoId = id;
 
 				String eventStatusCod = resultSet.getString("STATUS");

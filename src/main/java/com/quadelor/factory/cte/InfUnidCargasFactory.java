@@ -42,11 +42,11 @@ public class InfUnidCargasFactory {
 				if (debug == true) {
 					System.out.println("*** Lendo o registro da tabela InfUnidCargas!");
 				}
-				TUnidCarga pass = factory.createUnidCarga(id);
+				TUnidCarga unidCarga = factory.createUnidCarga(id);
 				// The list is created on the first row even when that row is discarded, so a
 				// non-empty query returns an empty list rather than null.
 				if (lista == null) lista = new ArrayList<>();
-				if (pass != null) lista.add(pass);
+				if (unidCarga != null) lista.add(unidCarga);
 			}
 		} catch (SQLException sqlException) {
 			throw sqlException;

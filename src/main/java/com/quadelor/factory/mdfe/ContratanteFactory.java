@@ -29,7 +29,7 @@ public class ContratanteFactory {
 	 */
 	static public ArrayList<Rodo.InfANTT.InfContratante> readFromDb(DataSource dataSource, String condicao, boolean debug) throws Exception {
 		ArrayList<Rodo.InfANTT.InfContratante> lista = null;
-		Rodo.InfANTT.InfContratante contratente;
+		Rodo.InfANTT.InfContratante contratante;
 
 		ResultSet resultSet = null;
 		String query = ContratanteFactory.query.replace("{{condicao}}", condicao);
@@ -42,11 +42,11 @@ public class ContratanteFactory {
 			while (resultSet.next()) {
 				if (debug)
 					System.out.println("*** Lendo o registro da tabela MDFesContratantes!");
-				contratente = factory.createInfContratante();
-				if (contratente != null) {
+				contratante = factory.createInfContratante();
+				if (contratante != null) {
 					if (lista == null)
 						lista = new ArrayList<Rodo.InfANTT.InfContratante>();
-					lista.add(contratente);
+					lista.add(contratante);
 				}
 			}
 

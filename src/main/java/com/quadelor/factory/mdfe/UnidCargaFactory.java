@@ -56,12 +56,12 @@ public class UnidCargaFactory {
 				if (debug) System.out.println("*** Lendo o registro da tabela Unidades de Cargas!");
 				
 				int id = resultSet.getInt("DFesUnidadesCarga_ID");
-				TUnidCarga unidTransp = factory.createTUnidCarga(id);
+				TUnidCarga unidCarga = factory.createTUnidCarga(id);
 				
-				if (unidTransp != null) {
+				if (unidCarga != null) {
 					if (lista == null) lista = new ArrayList<TUnidCarga>();
 					
-					lista.add(unidTransp);
+					lista.add(unidCarga);
 				}
 			}
 			
