@@ -55,8 +55,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.JAXBElement;
-
 /**
  * Builds the item (Det) elements of an NF-e from rows of pkgnfe_Det. One instance wraps a single
  * ResultSet, and every create method reads the row the cursor currently points at. Callers must
@@ -297,8 +295,7 @@ public class DetFactory {
 		
 		String vTotTrib = resultSet.getString("vTotTrib");
 		if (vTotTrib != null) {
-			JAXBElement<String> vTT = new ObjectFactory().createTNFeInfNFeDetImpostoVTotTrib(vTotTrib);			
-			imposto.getContent().add(vTT);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoVTotTrib(vTotTrib));
 		}
 
 		// Goods items carry ICMS, IPI and II. Service items carry IPI and ISSQN instead. Each
@@ -306,34 +303,29 @@ public class DetFactory {
 		if (isServico == null || !isServico) {
 			ICMS icms = createICMS();
 			if (icms != null) {
-				JAXBElement<ICMS> iCMS = new ObjectFactory().createTNFeInfNFeDetImpostoICMS(icms);
-				imposto.getContent().add(iCMS);
+				imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoICMS(icms));
 			}					
 
 			TIpi ipi = createIPI();
 			if (ipi != null) {
-				JAXBElement<TIpi> iPI = new ObjectFactory().createTNFeInfNFeDetImpostoIPI(ipi);
-				imposto.getContent().add(iPI);
+				imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoIPI(ipi));
 			}		
 
 			II ii = createII();
 			if (ii != null) {
-				JAXBElement<II> iI= new ObjectFactory().createTNFeInfNFeDetImpostoII(ii);
-				imposto.getContent().add(iI);
+				imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoII(ii));
 			}		
 		
 		} else {
 			if (isServico) {
 				TIpi ipi = createIPI();
 				if (ipi != null) {
-					JAXBElement<TIpi> iPI = new ObjectFactory().createTNFeInfNFeDetImpostoIPI(ipi);
-					imposto.getContent().add(iPI);
+					imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoIPI(ipi));
 				}		
 	
 				ISSQN iss = createISSQN();
 				if (iss != null) {
-					JAXBElement<ISSQN> iSS = new ObjectFactory().createTNFeInfNFeDetImpostoISSQN(iss);
-					imposto.getContent().add(iSS);
+					imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoISSQN(iss));
 				}		
 				
 			}
@@ -341,32 +333,27 @@ public class DetFactory {
 
 		PIS pis = createPIS();
 		if (pis != null) {
-			JAXBElement<PIS> pIS = new ObjectFactory().createTNFeInfNFeDetImpostoPIS(pis);
-			imposto.getContent().add(pIS);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoPIS(pis));
 		}		
 
 		PISST pisst = createPISST();
 		if (pisst != null) {
-			JAXBElement<PISST> pISST = new ObjectFactory().createTNFeInfNFeDetImpostoPISST(pisst);
-			imposto.getContent().add(pISST);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoPISST(pisst));
 		}		
 
 		COFINS cofins = createCOFINS();
 		if (cofins != null) {
-			JAXBElement<COFINS> cOFINS = new ObjectFactory().createTNFeInfNFeDetImpostoCOFINS(cofins);
-			imposto.getContent().add(cOFINS);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoCOFINS(cofins));
 		}		
 		
 		COFINSST cofinsst = createCOFINSST();
 		if (cofinsst != null) {
-			JAXBElement<COFINSST> cOFINSST = new ObjectFactory().createTNFeInfNFeDetImpostoCOFINSST(cofinsst);
-			imposto.getContent().add(cOFINSST);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoCOFINSST(cofinsst));
 		}		
 		
 		ICMSUFDest icmsUFDest = createICMSUFDest();
 		if (icmsUFDest != null) {
-			JAXBElement<ICMSUFDest> iCMSUFDest = new ObjectFactory().createTNFeInfNFeDetImpostoICMSUFDest(icmsUFDest);
-			imposto.getContent().add(iCMSUFDest);
+			imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoICMSUFDest(icmsUFDest));
 		}		
 		
 		return imposto;

@@ -72,10 +72,7 @@ public class EventosFactory
 			  .append(")")
 			  .toString();
 
-		TreeMap<Integer, EventoManager> result =
-	  		readEventosFromDb(manager, condicao);
-
-		return result;
+		return readEventosFromDb(manager, condicao);
 	}
 
 	/**
@@ -271,10 +268,7 @@ public class EventosFactory
 
 	public TEvento.InfEvento.DetEvento createDetEpec()
 	{
-		TEvento.InfEvento.DetEvento detEvento =
-				createDetEvento(TipoEvento.EPEC);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.EPEC);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetCancelamento()
@@ -342,34 +336,22 @@ public class EventosFactory
 
 	public TEvento.InfEvento.DetEvento createDetCienciaDestinatario()
 	{
-		TEvento.InfEvento.DetEvento detEvento =
-				createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetConfirmacaoDestinatario()
 	{
-		TEvento.InfEvento.DetEvento detEvento =
-				createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetDesconhecimentoDestinatario()
 	{
-		TEvento.InfEvento.DetEvento detEvento =
-			createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetNaoRealizadaDestinatario()
 	{
-		TEvento.InfEvento.DetEvento detEvento =
-			createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public class NFRefsFactory {
      * @throws SQLException.
      */
     public TNFe.InfNFe.Ide.NFref createNFRef() throws SQLException {
-        TNFe.InfNFe.Ide.NFref nfRef;
-        nfRef =  new TNFe.InfNFe.Ide.NFref();
+        TNFe.InfNFe.Ide.NFref nfRef = new TNFe.InfNFe.Ide.NFref();
         String tipo = resultSet.getString("tipo");
 
         if ("<1>".contains("<" + tipo + ">")) {

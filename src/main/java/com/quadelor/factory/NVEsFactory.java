@@ -69,8 +69,7 @@ public class NVEsFactory {
      * @throws SQLException.
      */
     public String createNVE() throws SQLException {
-        String objeto = resultSet.getString("NVE");
-        return objeto;
+        return resultSet.getString("NVE");
     }
 
 

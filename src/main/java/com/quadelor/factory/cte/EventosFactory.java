@@ -190,8 +190,7 @@ public class EventosFactory {
 	}
 
 	public DetEvento createDetEpec() {
-		DetEvento detEvento = createDetEvento(TipoEvento.EPEC);
-		return detEvento;
+		return createDetEvento(TipoEvento.EPEC);
 	}
 
 	/**
@@ -232,23 +231,19 @@ public class EventosFactory {
 	}
 
 	public DetEvento createDetCienciaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
 	}
 
 	public DetEvento createDetConfirmacaoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
 	}
 
 	public DetEvento createDetDesconhecimentoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
 	}
 
 	public DetEvento createDetNaoRealizadaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
 	}
 
 	/**

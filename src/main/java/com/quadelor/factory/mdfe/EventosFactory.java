@@ -195,11 +195,7 @@ public class EventosFactory {
 	}
 
 	public TEvento.InfEvento.DetEvento createDetEpec() {
-		TEvento.InfEvento.DetEvento detEvento ;
-
-		detEvento = createDetEvento(TipoEvento.EPEC);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.EPEC);
 	}
 
 	/**
@@ -227,35 +223,19 @@ public class EventosFactory {
 	}
 
 	public TEvento.InfEvento.DetEvento createDetCienciaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento ;
-
-		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetConfirmacaoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento ;
-
-		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetDesconhecimentoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento ;
-
-		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
 	}
 
 	public TEvento.InfEvento.DetEvento createDetNaoRealizadaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento ;
-
-		detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
-
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
 	}
 
 	public TEvento.InfEvento.DetEvento createMDFeEncerramento() throws DOMException, SQLException {
