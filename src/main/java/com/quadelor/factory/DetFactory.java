@@ -1243,7 +1243,7 @@ public class DetFactory {
 			// (vBC and pIPI). Any other value selects the unit form. For example, qUnid 12.5 is
 			// written through Uteis.toStringSql together with ipi_vUnid.
 			Double qUnid = resultSet.getDouble("ipi_qUnid");
-			if (qUnid == null || (qUnid.compareTo(new Double("0")) == 0)) {
+			if (qUnid == null || (qUnid.compareTo(0.0) == 0)) {
 				ipiTrib.setVBC(resultSet.getString("ipi_vbc"));
 				ipiTrib.setPIPI(resultSet.getString("ipi_pipi"));
 			} else {
@@ -1371,7 +1371,7 @@ public class DetFactory {
 			// A NULL or 0 qBCProd selects the value-and-rate form. Any other value selects the
 			// quantity form, whose quantity is taken from the double.
 			Double qBCProd = resultSet.getDouble("pis_qBCProd");
-			if (qBCProd == null || (qBCProd.compareTo(new Double("0")) == 0)) {
+			if (qBCProd == null || (qBCProd.compareTo(0.0) == 0)) {
 				pisOutr.setVBC(resultSet.getString("pis_vBC"));
 				pisOutr.setPPIS(resultSet.getString("pis_pPIS"));			
 			} else {
@@ -1459,7 +1459,7 @@ public class DetFactory {
 			// The NULL-or-zero test works as it does in PIS: a value of 0 means the rate form is
 			// used.
 			Double qBCProd = resultSet.getDouble("cofins_qBCProd");
-			if (qBCProd == null || (qBCProd.compareTo(new Double("0")) == 0)) {
+			if (qBCProd == null || (qBCProd.compareTo(0.0) == 0)) {
 				cofinsOutr.setVBC(resultSet.getString("cofins_vBC"));
 				cofinsOutr.setPCOFINS(resultSet.getString("cofins_pCOFINS"));
 			} else {

@@ -75,7 +75,7 @@ public class CTeFactory {
 			resultSet = manager.dataSource.readFromDb(query2);
 			CTeFactory factory = new CTeFactory(resultSet, manager);
 			while(resultSet.next()) {
-				Integer id = resultSet.getInt(priKeyName);
+				int id = resultSet.getInt(priKeyName);
 				if (manager.debugReadFromDb) {
 					System.out.println("*** Lendo o registro da tabela CTes!");
 				}
@@ -119,7 +119,7 @@ public class CTeFactory {
 			resultSet = manager.dataSource.readFromDb(query2);
 			CTeFactory factory = new CTeFactory(resultSet, manager);
 			while(resultSet.next()) {
-				Integer id = resultSet.getInt(priKeyName);
+				int id = resultSet.getInt(priKeyName);
 				if (manager.debugReadFromDb) {
 					System.out.println("*** Lendo o registro da tabela CTes!");
 				}
@@ -267,7 +267,7 @@ public class CTeFactory {
 		//Versão do Processo de emissão do CT-e
 		ide.setVerProc("V1.0");
 		//Indicador do CT-e Globalizado
-		Boolean indGlobalizado = resultSet.getBoolean("CTeIndGlobalizado");
+		boolean indGlobalizado = resultSet.getBoolean("CTeIndGlobalizado");
 		// getBoolean yields false for SQL NULL, so the flag is written only when the column is
 		// true.
 		if (indGlobalizado) ide.setIndGlobalizado("1");
@@ -852,7 +852,7 @@ public class CTeFactory {
 	private TImp createIcms() throws SQLException {
 		String cst = resultSet.getString("CTeCST");
 		if (cst == null) return null;
-		Boolean indSN = resultSet.getBoolean("CTeIndSN");
+		boolean indSN = resultSet.getBoolean("CTeIndSN");
 		TImp icms = new TImp();
 		// The CST is matched by substring of fixed lists, and a CST outside all branches yields an
 		// empty TImp.

@@ -122,17 +122,17 @@ public class MunDescarregaFactory {
 				int docId = resultSet.getInt("MDFesDoc_ID");				
 				// getInt returns 0 for SQL NULL, so a missing type falls through every branch and
 				// the document is skipped.
-				Integer modDoc = resultSet.getInt("MDFeDTpDoc");
+				int modDoc = resultSet.getInt("MDFeDTpDoc");
 				
-				if (modDoc.intValue() == 55) {
+				if (modDoc == 55) {
 					TMDFe.InfMDFe.InfDoc.InfMunDescarga.InfNFe infNFe = createInfNFe(docId, resultSet);
 					
 					if (infNFe != null) infMunDescarga.getInfNFe().add(infNFe);
-				} else if (modDoc.intValue() == 57) {
+				} else if (modDoc == 57) {
 					TMDFe.InfMDFe.InfDoc.InfMunDescarga.InfCTe infCTe = createInfCTe(docId, resultSet);
 					
 					if (infCTe != null) infMunDescarga.getInfCTe().add(infCTe);
-				} else if (modDoc.intValue() == 58) {
+				} else if (modDoc == 58) {
 					TMDFe.InfMDFe.InfDoc.InfMunDescarga.InfMDFeTransp infMDFe = createInfMDFeTransp(docId, resultSet);
 					
 					if (infMDFe != null) infMunDescarga.getInfMDFeTransp().add(infMDFe);
