@@ -74,11 +74,11 @@ public class EventosFactory {
 			while (resultSet.next()) {
 				// Read before createEvento moves through the row.
 				int id = resultSet.getInt(priKeyName);
-				int nfId = resultSet.getInt("CTeID");
+				int cteId = resultSet.getInt("CTeID");
 
 				if (debug) System.out.println("*** Lendo o registro " + id + " da tabela Eventos!");
 				TEvento evento = factory.createEvento();
-				EventoManager eventoManager = new EventoManager(nfId, evento);
+				EventoManager eventoManager = new EventoManager(cteId, evento);
 				eventoManager.eventoId = id;
 
 				String eventStatusCod = resultSet.getString("STATUS");
@@ -190,8 +190,7 @@ public class EventosFactory {
 	}
 
 	public DetEvento createDetEpec() {
-		DetEvento detEvento = createDetEvento(TipoEvento.EPEC);
-		return detEvento;
+		return createDetEvento(TipoEvento.EPEC);
 	}
 
 	/**
@@ -232,23 +231,19 @@ public class EventosFactory {
 	}
 
 	public DetEvento createDetCienciaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CIENCIA);
 	}
 
 	public DetEvento createDetConfirmacaoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_CONFIRMACAO);
 	}
 
 	public DetEvento createDetDesconhecimentoDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_DESCONHECIMENTO);
 	}
 
 	public DetEvento createDetNaoRealizadaDestinatario() {
-		TEvento.InfEvento.DetEvento detEvento = createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
-		return detEvento;
+		return createDetEvento(TipoEvento.MANISFESTACAO_DESTINATARIO_NAO_REALIZADA);
 	}
 
 	/**
