@@ -251,7 +251,7 @@ public class DFeUtils {
 				if(stmt != null){
 					stmt.close();
 				}
-			}catch(SQLException exc_){ }
+			}catch(SQLException exceptionStmtClosing){ }
 		}
 		// Null when no key was returned or the insert failed.
 		return idLote;
@@ -421,13 +421,13 @@ public class DFeUtils {
 				nfIDs[index] = nfID;
 				++index;
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return nfIDs;
 	} //Fim do scanDFesProntas(DataSource, DbConstraint)
@@ -447,13 +447,13 @@ public class DFeUtils {
 				eventoIDs[index] = eventoID;
 				++index;
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return eventoIDs;
 	} //Fim do scanEventosProntos(DataSource, DbConstraint)
@@ -739,7 +739,7 @@ public class DFeUtils {
 	 * the bytes written so far, possibly none, are returned.
 	 */
 	public static byte[] documentToByteArray(Node node){
-		DOMSource domSourceRLoteDe = new DOMSource(node);
+		DOMSource domSource = new DOMSource(node);
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		StreamResult streamResult = new StreamResult(byteArrayOutputStream);
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -750,7 +750,7 @@ public class DFeUtils {
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 		}catch(TransformerConfigurationException configExc){} //Ignora.
 		try{
-			transformer.transform(domSourceRLoteDe, streamResult);
+			transformer.transform(domSource, streamResult);
 		}catch(TransformerException exc){
 			exc.printStackTrace();
 		}
@@ -837,7 +837,7 @@ public class DFeUtils {
 			// A failure to read the status leaves responseCode at -1, which is then handled by the
 			// non-200 branch.
 			responseCode = httpsUrlConnection.getResponseCode();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			/*Ignora.*/
 		}
 		try{
@@ -878,8 +878,8 @@ public class DFeUtils {
 		if(soapResponse == null){ return null; }
 		
 		// The parsed response is written to lastSoapResponse.xml, overwriting the previous one.
-		File soapResposnseDirectory = new File(outputDirectory);
-		if(!soapResposnseDirectory.exists()){ soapResposnseDirectory.mkdir(); }
+		File soapResponseDirectory = new File(outputDirectory);
+		if(!soapResponseDirectory.exists()){ soapResponseDirectory.mkdir(); }
 		FileOutputStream fileOutputStream = null;
 		try{
 			File outputFile = new File(outputDirectory + "/lastSoapResponse.xml");
@@ -930,13 +930,13 @@ public class DFeUtils {
 					lote.loteStatus = loteStatus;
 				}
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return lote;
 	} //Fim da readLote(int, DataSource, DbConstraint)
@@ -969,13 +969,13 @@ public class DFeUtils {
 				String chaveAcesso = rs.getString("chNFe");
 				nfeResult.chaveAcesso = chaveAcesso;
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return nfeResult;
 	}
@@ -1023,7 +1023,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	}
 	
@@ -1186,7 +1186,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	} //Fim da saveRetEnviLoteCTe(DataSource, DbConstraint, Lote)
 	
@@ -1257,16 +1257,16 @@ public class DFeUtils {
 		if(lote.dfeResultByMDFeId == null || lote.dfeResultByMDFeId.size() == 0){ return true; }
 		PreparedStatement pstmt = null;
 		try{
-			String cteIDs = Arrays.toString(lote.dfeResultByMDFeId.keySet().toArray(new Integer[] {}));
-			cteIDs = cteIDs.replace("[", "(").replace("]", ")");
+			String mdfeIDs = Arrays.toString(lote.dfeResultByMDFeId.keySet().toArray(new Integer[] {}));
+			mdfeIDs = mdfeIDs.replace("[", "(").replace("]", ")");
 			String comandoUpdateDesLote = "UPDATE MDFES SET MDFESTATUS = 'E' WHERE MDFESTATUS = 'V'" + 
 					DbConstraint.getWhereClause(dbConstraint, " AND ", false) +
-					" AND MDFE_ID IN" + cteIDs + ";";
+					" AND MDFE_ID IN" + mdfeIDs + ";";
 			pstmt = dataSource.getConnection().prepareStatement(comandoUpdateDesLote);
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult == 0){ return false; }else{
-				for(int cteID : lote.dfeResultByMDFeId.keySet()){
-					DFeResult mdfeResult = lote.dfeResultByMDFeId.get(cteID);
+				for(int mdfeID : lote.dfeResultByMDFeId.keySet()){
+					DFeResult mdfeResult = lote.dfeResultByMDFeId.get(mdfeID);
 					mdfeResult.dfeStatus = DFeStatus.Enviado;
 				}
 				return true;
@@ -1277,7 +1277,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	} //Fim da saveRetEnviLoteMDFe(DataSource dataSource, DbConstraint dbConstraint, Lote lote)
 	
@@ -1398,7 +1398,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateLoteStatus(DataSource, DbConstraint, Lote)
@@ -1468,7 +1468,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateNFStatus(DFeResult, DataSource, DbConstraint)
@@ -1517,7 +1517,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateEventoStatus(EventoManager, DataSource, DbConstraint, Lote)
@@ -1566,7 +1566,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateInutStatus(Inutilizacao, DataSource, DbConstraint)
@@ -1633,7 +1633,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateCTStatus(DFeResult, DataSource, DbConstraint)
@@ -1712,7 +1712,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateMDFeStatus(DFeResult, DataSource, DbConstraint)
