@@ -129,8 +129,7 @@ public class Manager {
         if (jsonObject == null)
             throw new RuntimeException("Arquivo de configuração não pode ser lido!");
         try {
-            Manager manager = new Manager(jsonObject);
-            return manager;
+            return new Manager(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,37 +137,37 @@ public class Manager {
     }
 
     public Manager(JsonObject jsonObject) throws Exception {
-        emitCnpj = UtilSetup.<String>readConfig(jsonObject, "emitCnpj", (String) null);
+        emitCnpj = UtilSetup.readConfig(jsonObject, "emitCnpj", (String) null);
         // isProducao is unboxed into a primitive boolean, so a missing key throws during
         // construction.
-        isProducao = UtilSetup.<Boolean>readConfig(jsonObject, "isProducao", (Boolean) null);
-        autorizador = UtilSetup.<String>readConfig(jsonObject, "autorizador", (String) null);
-        connectionUrl = UtilSetup.<String>readConfig(jsonObject, "connectionUrl", (String) null);
-        pfxPassword = UtilSetup.<String>readConfig(jsonObject, "pfxPassword", (String) null);
-        certificateSefazFilename = UtilSetup.<String>readConfig(jsonObject, "certificateSefazFilename", (String) null);
-        certificatePfxFilename = UtilSetup.<String>readConfig(jsonObject, "certificatePfxFilename", (String) null);
+        isProducao = UtilSetup.readConfig(jsonObject, "isProducao", (Boolean) null);
+        autorizador = UtilSetup.readConfig(jsonObject, "autorizador", (String) null);
+        connectionUrl = UtilSetup.readConfig(jsonObject, "connectionUrl", (String) null);
+        pfxPassword = UtilSetup.readConfig(jsonObject, "pfxPassword", (String) null);
+        certificateSefazFilename = UtilSetup.readConfig(jsonObject, "certificateSefazFilename", (String) null);
+        certificatePfxFilename = UtilSetup.readConfig(jsonObject, "certificatePfxFilename", (String) null);
 
         // Each boolean key must be present in the config, because a null from readConfig fails on
         // booleanValue().
-        debugSsl = UtilSetup.<Boolean>readConfig(jsonObject, "debugSsl", (Boolean) null).booleanValue();
-        debugCertificate = UtilSetup.<Boolean>readConfig(jsonObject, "debugCertificate", (Boolean) null).booleanValue();
-        debugReadFromDb = UtilSetup.<Boolean>readConfig(jsonObject, "debugReadFromDb", (Boolean) null).booleanValue();
-        debugSignedDFe = UtilSetup.<Boolean>readConfig(jsonObject, "debugSignedDfe", (Boolean) null).booleanValue();
-        saveSignedDFe = UtilSetup.<Boolean>readConfig(jsonObject, "saveSignedDFe", (Boolean) null).booleanValue();
-        bypassLocalValidation = UtilSetup.<Boolean>readConfig(jsonObject, "bypassLocalValidation", (Boolean) null).booleanValue();
-        debugSoapRequest = UtilSetup.<Boolean>readConfig(jsonObject, "debugSoapRequest", (Boolean) null).booleanValue();
-        debugSoapResponse = UtilSetup.<Boolean>readConfig(jsonObject, "debugSoapResponse", (Boolean) null).booleanValue();
-        debugLoteAssinado = UtilSetup.<Boolean>readConfig(jsonObject, "debugLoteAssinado", (Boolean) null).booleanValue();
-        debugEventosAssinados = UtilSetup.<Boolean>readConfig(jsonObject, "debugEventosAssinados", (Boolean) null).booleanValue();
-        saveLotePlain = UtilSetup.<Boolean>readConfig(jsonObject, "saveLotePlain", (Boolean) null).booleanValue();
-        saveLoteZip = UtilSetup.<Boolean>readConfig(jsonObject, "saveLoteZip", (Boolean) null).booleanValue();
-        saveEventGroup = UtilSetup.<Boolean>readConfig(jsonObject, "saveEventGroup", (Boolean) null).booleanValue();
-        outputDirectory = UtilSetup.<String>readConfig(jsonObject, "outputDirectory", (String) null);
+        debugSsl = UtilSetup.readConfig(jsonObject, "debugSsl", (Boolean) null).booleanValue();
+        debugCertificate = UtilSetup.readConfig(jsonObject, "debugCertificate", (Boolean) null).booleanValue();
+        debugReadFromDb = UtilSetup.readConfig(jsonObject, "debugReadFromDb", (Boolean) null).booleanValue();
+        debugSignedDFe = UtilSetup.readConfig(jsonObject, "debugSignedDfe", (Boolean) null).booleanValue();
+        saveSignedDFe = UtilSetup.readConfig(jsonObject, "saveSignedDFe", (Boolean) null).booleanValue();
+        bypassLocalValidation = UtilSetup.readConfig(jsonObject, "bypassLocalValidation", (Boolean) null).booleanValue();
+        debugSoapRequest = UtilSetup.readConfig(jsonObject, "debugSoapRequest", (Boolean) null).booleanValue();
+        debugSoapResponse = UtilSetup.readConfig(jsonObject, "debugSoapResponse", (Boolean) null).booleanValue();
+        debugLoteAssinado = UtilSetup.readConfig(jsonObject, "debugLoteAssinado", (Boolean) null).booleanValue();
+        debugEventosAssinados = UtilSetup.readConfig(jsonObject, "debugEventosAssinados", (Boolean) null).booleanValue();
+        saveLotePlain = UtilSetup.readConfig(jsonObject, "saveLotePlain", (Boolean) null).booleanValue();
+        saveLoteZip = UtilSetup.readConfig(jsonObject, "saveLoteZip", (Boolean) null).booleanValue();
+        saveEventGroup = UtilSetup.readConfig(jsonObject, "saveEventGroup", (Boolean) null).booleanValue();
+        outputDirectory = UtilSetup.readConfig(jsonObject, "outputDirectory", (String) null);
         // An empty or missing outputDirectory falls back to the working directory.
         if (outputDirectory == null || outputDirectory.isEmpty())
             outputDirectory = System.getProperty("user.dir");
-        String constraintField = UtilSetup.<String>readConfig(jsonObject, "constraintField", (String) null);
-        String constraintValue = UtilSetup.<String>readConfig(jsonObject, "constraintValue", (String) null);
+        String constraintField = UtilSetup.readConfig(jsonObject, "constraintField", (String) null);
+        String constraintValue = UtilSetup.readConfig(jsonObject, "constraintValue", (String) null);
 
         dbConstraint = DbConstraint.createDbConstraint(constraintField, constraintValue);
 
@@ -194,7 +193,7 @@ public class Manager {
         if (connectionUrl != null && !connectionUrl.isEmpty())
             dataSource = DataSource.createDataSource(connectionUrl);
         else
-            dataSource = com.quadelor.database.DataSource.getInstancia();
+            dataSource = DataSource.getInstancia();
         if (dataSource == null)
             throw new Exception("Não foi possível criar o acesso ao banco de dados!");
 
@@ -491,12 +490,12 @@ public class Manager {
     public String enviaInutilizacao(String condicao) throws Exception {
         StringBuffer mensagem = new StringBuffer();
 
-        TreeMap<Integer, Inutilizacao> Inutilizacaos = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.NFE);
-        if (Inutilizacaos == null || Inutilizacaos.isEmpty())
+        TreeMap<Integer, Inutilizacao> inutilizacoes = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.NFE);
+        if (inutilizacoes == null || inutilizacoes.isEmpty())
             return null;
 
         br.inf.portalfiscal.inutilizacao.ObjectFactory f = new br.inf.portalfiscal.inutilizacao.ObjectFactory();
-        for (Inutilizacao inut : Inutilizacaos.values()) {
+        for (Inutilizacao inut : inutilizacoes.values()) {
             // Records already Confirmado are skipped, so running again over the same condition
             // does not resend them.
             if (inut.inutStatus == InutStatus.Confirmado)
@@ -993,12 +992,12 @@ public class Manager {
     public String enviaInutilizacaoCTe(String condicao) throws Exception {
         StringBuffer mensagem = new StringBuffer();
 
-        TreeMap<Integer, Inutilizacao> Inutilizacaos = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.CTE);
-        if (Inutilizacaos == null || Inutilizacaos.isEmpty())
+        TreeMap<Integer, Inutilizacao> inutilizacoes = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.CTE);
+        if (inutilizacoes == null || inutilizacoes.isEmpty())
             return null;
 
         br.inf.portalfiscal.cte.ObjectFactory f = new br.inf.portalfiscal.cte.ObjectFactory();
-        for (Inutilizacao inut : Inutilizacaos.values()) {
+        for (Inutilizacao inut : inutilizacoes.values()) {
             if (inut.inutStatus == InutStatus.Confirmado)
                 continue;
 
