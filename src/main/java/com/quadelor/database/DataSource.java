@@ -63,8 +63,7 @@ public class DataSource {
 	// busca o nome da conexão padrão
 	String nomeConexaoPadrao = SysRuntime.getNomeConexaoPadrao();
 	// Cria a conexão com o BD
-	SysConexao sysConexao = null;
-	sysConexao = SysConexao.getSysConexao(nomeConexaoPadrao);
+	SysConexao sysConexao = SysConexao.getSysConexao(nomeConexaoPadrao);
 	if (sysConexao != null) {
 	    sysConexao.ativaConexao();
 	}
@@ -266,8 +265,7 @@ public class DataSource {
 
     public ResultSet readFromDb(String query) throws SQLException {
 	Statement statement = createStatement();
-	ResultSet resultSet = statement.executeQuery(query);
-	return resultSet;
+	return statement.executeQuery(query);
     }
 
     public boolean campoExiste(String nomeTabela, String nomeCampo) {

@@ -166,8 +166,7 @@ public class Chave {
 
     public TipoDocumento getTipoDocumento() {
 	String modelo = strChave.substring(20, 22);
-	TipoDocumento tipoDocumento = TipoDocumento.get(modelo);
-	return tipoDocumento;
+	return TipoDocumento.get(modelo);
     }
 
     public String getCDv() {

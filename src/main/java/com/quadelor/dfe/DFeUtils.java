@@ -29,7 +29,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -93,8 +92,7 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			// A query with no row counts as 0. Returns -1 when the query fails.
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quant");
-			return quant;
+			return rs.getInt("quant");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -116,8 +114,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -139,8 +136,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quantDes");
-			return quant;
+			return rs.getInt("quantDes");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -163,8 +159,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -186,8 +181,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quant");
-			return quant;
+			return rs.getInt("quant");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -210,8 +204,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -417,8 +410,7 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			int index = 0;
 			while(rs.next()){
-				int nfID = rs.getInt("NF_ID");
-				nfIDs[index] = nfID;
+				nfIDs[index] = rs.getInt("NF_ID");
 				++index;
 			}
 		}catch(SQLException exception){
@@ -443,8 +435,7 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			int index = 0;
 			while(rs.next()){
-				int eventoID = rs.getInt("EVENTO_ID");
-				eventoIDs[index] = eventoID;
+				eventoIDs[index] = rs.getInt("EVENTO_ID");
 				++index;
 			}
 		}catch(SQLException exception){
@@ -730,8 +721,7 @@ public class DFeUtils {
 		// yields null.
 		NodeList signatureNodeList = document.getElementsByTagName("Signature");
 		Element signatureElement = (Element) signatureNodeList.item(0);
-		SignatureType signatureType = Uteis.getDocumentASObject(SignatureType.class, signatureElement); 
-		return signatureType;
+		return Uteis.getDocumentASObject(SignatureType.class, signatureElement); 
 	} //Fim da getSignatureType(Document)
 	
 	/**
@@ -754,8 +744,7 @@ public class DFeUtils {
 		}catch(TransformerException exc){
 			exc.printStackTrace();
 		}
-		byte[] documentAsByteArray = byteArrayOutputStream.toByteArray();
-		return documentAsByteArray;
+		return byteArrayOutputStream.toByteArray();
 	} //Fim da documentToByteArray(Node)
 	
 	/**
@@ -910,24 +899,19 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			while(rs.next()){
-				String tpAmb = rs.getString("NltTpAmb");
-				lote.tpAmb = tpAmb;
-				String cStat_ = rs.getString("NltCStat");
+				lote.tpAmb = rs.getString("NltTpAmb");
+				String cStat = rs.getString("NltCStat");
 				// A null cStat column stays null. A non-numeric value throws
 				// NumberFormatException.
-				Integer cStat = cStat_ == null ? null : Integer.parseInt(cStat_);
-				lote.cStat = cStat;
-				Date dhRecbto = rs.getDate("NltdhRecbto");
-				lote.dhRecbto = dhRecbto;
-				String nRec = rs.getString("NltnRec");
-				lote.nRec = nRec;
+				lote.cStat = cStat == null ? null : Integer.parseInt(cStat);
+				lote.dhRecbto = rs.getDate("NltdhRecbto");
+				lote.nRec = rs.getString("NltnRec");
 				String loteStatusCod = rs.getString("NltSTATUS");
 				// Only a single-character status code is mapped. Any other value leaves loteStatus
 				// unset.
 				if(loteStatusCod != null && loteStatusCod.length() == 1){
-					LoteStatus loteStatus = LoteStatus.getLoteStatus(
+					lote.loteStatus = LoteStatus.getLoteStatus(
 							loteStatusCod.charAt(0));
-					lote.loteStatus = loteStatus;
 				}
 			}
 		}catch(SQLException exception){
@@ -956,18 +940,13 @@ public class DFeUtils {
 			while(rs.next()){
 				String dfeStatusCod = rs.getString("STATUS");
 				if(dfeStatusCod != null && dfeStatusCod.length() == 1){
-					DFeStatus dfeStatus = 
+					nfeResult.dfeStatus = 
 							DFeStatus.getDFeStatus(dfeStatusCod.charAt(0));
-					nfeResult.dfeStatus = dfeStatus;
 				}
-				String nProt = rs.getString("nProt");
-				nfeResult.nProt = nProt;
-				Date dhRecbto = rs.getDate("dhRecbto");
-				nfeResult.dhRecbto = dhRecbto;
-				Integer cStat = rs.getObject("cStat", Integer.class);
-				nfeResult.cStat = cStat;
-				String chaveAcesso = rs.getString("chNFe");
-				nfeResult.chaveAcesso = chaveAcesso;
+				nfeResult.nProt = rs.getString("nProt");
+				nfeResult.dhRecbto = rs.getDate("dhRecbto");
+				nfeResult.cStat = rs.getObject("cStat", Integer.class);
+				nfeResult.chaveAcesso = rs.getString("chNFe");
 			}
 		}catch(SQLException exception){
 			exception.printStackTrace();

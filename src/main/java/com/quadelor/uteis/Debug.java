@@ -193,12 +193,11 @@ public class Debug {
 		try {
 			byte[] encoded = certificate.getEncoded();
 			Base64.Encoder encoder = Base64.getEncoder();
-			String encodeToString = encoder.encodeToString(encoded);
 
-			System.out.println(encodeToString);
+			System.out.println(encoder.encodeToString(encoded));
 
-		} catch (CertificateEncodingException e1) {
-			e1.printStackTrace();
+		} catch (CertificateEncodingException e) {
+			e.printStackTrace();
 		}
 
 	}

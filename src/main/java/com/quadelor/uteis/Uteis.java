@@ -380,8 +380,7 @@ public class Uteis {
 	public static File getNewFile(String fileName, String path){
 		String pathFileName = getPathFilename(fileName, path, false);
         if(pathFileName==null) return null;
-        File f = new File(pathFileName);
-        return f;
+        return new File(pathFileName);
 	}
 
 	public static String getPathFilename(String fileName, String path, boolean alterarPathFileName){
@@ -534,8 +533,7 @@ public class Uteis {
 		try {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			org.w3c.dom.Document document = builder.parse(new InputSource(new StringReader(xmlString)));
-			return document;
+			return builder.parse(new InputSource(new StringReader(xmlString)));
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
