@@ -31,15 +31,15 @@ public class Chave {
 	}
 	String chNFe = infNFe.getIde().getCUF()
 		+ Uteis.dateFormate(dhEmi, "yyMM")
-		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, Integer.valueOf(14),
+		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, 14,
 			Uteis.TipoTruncaFrase.ESQUERDA) + infNFe.getIde().getMod()
 		+ Uteis.texto2NFe("000" + infNFe.getIde().getSerie(),
-			Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA)
+			3, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ Uteis.texto2NFe("000000000" + infNFe.getIde().getNNF(),
-			Integer.valueOf(9), Uteis.TipoTruncaFrase.ESQUERDA)
+			9, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ infNFe.getIde().getTpEmis()
 		+ Uteis.texto2NFe("00000000" + infNFe.getIde().getCNF(),
-			Integer.valueOf(8), Uteis.TipoTruncaFrase.ESQUERDA);
+			8, Uteis.TipoTruncaFrase.ESQUERDA);
 	strChave = chNFe + calcDv(chNFe);
     }
 
@@ -56,15 +56,15 @@ public class Chave {
 	String cnpjCpf = infCTe.getEmit().getCNPJ();
 	String strChave = infCTe.getIde().getCUF()
 		+ Uteis.dateFormate(dhEmi, "yyMM")
-		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, Integer.valueOf(14),
+		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, 14,
 			Uteis.TipoTruncaFrase.ESQUERDA) + infCTe.getIde().getMod()
 		+ Uteis.texto2NFe("000" + infCTe.getIde().getSerie(),
-			Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA)
+			3, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ Uteis.texto2NFe("000000000" + infCTe.getIde().getNCT(),
-			Integer.valueOf(9), Uteis.TipoTruncaFrase.ESQUERDA)
+			9, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ infCTe.getIde().getTpEmis()
 		+ Uteis.texto2NFe("00000000" + infCTe.getIde().getCCT(),
-			Integer.valueOf(8), Uteis.TipoTruncaFrase.ESQUERDA);
+			8, Uteis.TipoTruncaFrase.ESQUERDA);
 	if (strChave != null && strChave.length() == 43) {
 	    strChave += calcDv(strChave);
 	}
@@ -80,15 +80,15 @@ public class Chave {
 	}
 	String strChave = inf.getIde().getCUF()
 		+ Uteis.dateFormate(dhEmi, "yyMM")
-		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, Integer.valueOf(14),
+		+ Uteis.texto2NFe("00000000000000" + cnpjCpf, 14,
 			Uteis.TipoTruncaFrase.ESQUERDA) + inf.getIde().getMod()
 		+ Uteis.texto2NFe("000" + inf.getIde().getSerie(),
-			Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA)
+			3, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ Uteis.texto2NFe("000000000" + inf.getIde().getNMDF(),
-			Integer.valueOf(9), Uteis.TipoTruncaFrase.ESQUERDA)
+			9, Uteis.TipoTruncaFrase.ESQUERDA)
 		+ inf.getIde().getTpEmis()
 		+ Uteis.texto2NFe("00000000" + inf.getIde().getCMDF(),
-			Integer.valueOf(8), Uteis.TipoTruncaFrase.ESQUERDA);
+			8, Uteis.TipoTruncaFrase.ESQUERDA);
 	if (strChave != null && strChave.length() == 43) {
 	    strChave += calcDv(strChave);
 	}

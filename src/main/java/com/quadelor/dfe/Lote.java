@@ -44,7 +44,7 @@ public class Lote {
 	public TreeMap<Integer, EventoManager> eventoResultByNFId;
 
 	public Lote(int loteId) {
-		this.loteId = Integer.valueOf(loteId);
+		this.loteId = loteId;
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class Lote {
 			return false;
 		}
 		this.tpAmb = retEnvi.getTpAmb();
-		this.cStat = Integer.valueOf(Integer.parseInt(retEnvi.getCStat()));
+		this.cStat = Integer.parseInt(retEnvi.getCStat());
 		this.xMotivo = retEnvi.getXMotivo();
 		this.dhRecbto = Uteis.strToDate(retEnvi.getDhRecbto(), "yyyy-MM-dd'T'HH:mm:ss");
 		// nRec and tMed keep their old values when the reply has no infRec.

@@ -75,8 +75,8 @@ public enum Servico {
 	 */
 	public String getPrefixo() {
 		String prefixo = "nfe";
-		Integer i = name().indexOf("_");
-		if ((i != null) && (i >= 0)) {
+		int i = name().indexOf("_");
+		if (i >= 0) {
 			prefixo = name().substring(0, i).toLowerCase();
 		}
 		return prefixo;

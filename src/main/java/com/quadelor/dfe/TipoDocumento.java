@@ -13,7 +13,7 @@ public enum TipoDocumento {
 	 * A non-numeric string, or one outside the byte range, throws NumberFormatException.
 	 */
 	public static TipoDocumento get(String code){
-		return get(new Byte(code));
+		return get(Byte.parseByte(code));
 	}
 	
 	public static TipoDocumento get(byte code) {

@@ -15,7 +15,7 @@ public enum TipoEmissao {
 	 * A non-numeric string throws NumberFormatException instead of returning null.
 	 */
 	public static TipoEmissao get(String cod){
-		return get(new Integer(cod));
+		return get(Integer.parseInt(cod));
 	}
 
 	public static TipoEmissao get(int cod) {
