@@ -206,7 +206,7 @@ public class Uteis {
 			return strRetorno.trim(); //retorna o texto com o tamanho redefinido
 	}
 	
-	public static StringBuffer toStringBuffer(java.io.InputStream inputStream) throws IOException{
+	public static StringBuffer toStringBuffer(InputStream inputStream) throws IOException{
 		InputStreamReader inputStreamReader= new InputStreamReader(inputStream);
 	    BufferedReader bufferedReader= new BufferedReader(inputStreamReader);
 	    StringBuffer stringBuffer= new StringBuffer();
@@ -393,7 +393,7 @@ public class Uteis {
 					path +="/";
 			
 			JFileChooser fileChooser = new JFileChooser();
-			File fileRetorno = new java.io.File(path + fileName);
+			File fileRetorno = new File(path + fileName);
 			fileChooser.setSelectedFile(fileRetorno);
 			int retorno = fileChooser.showSaveDialog(null);
 			if(retorno != JFileChooser.APPROVE_OPTION) return null;
@@ -425,7 +425,7 @@ public class Uteis {
 		if (pathFileName==null) return false;
 		
 		try {
-			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName), StandardCharsets.UTF_8);
+			FileWriter fileWriter = new FileWriter(new File(pathFileName), StandardCharsets.UTF_8);
 
 			fileWriter.write(strDados);
 			fileWriter.close();
@@ -438,11 +438,11 @@ public class Uteis {
 		}
 	}
 
-	public static boolean criaArquivo(org.w3c.dom.Document doc, String fileName, String path){
+	public static boolean criaArquivo(Document doc, String fileName, String path){
 		return criaArquivo(doc, fileName, path, "JBusiness");
 	}
 	
-	public static boolean criaArquivo(org.w3c.dom.Document doc, String fileName, String path, String titulo){
+	public static boolean criaArquivo(Document doc, String fileName, String path, String titulo){
 		if (path==null) path = ""; 
 		if (!path.endsWith("/") && !path.endsWith("\\")) 
 			path +="/";
@@ -526,7 +526,7 @@ public class Uteis {
 	    } 
 	}
 	
-	public static org.w3c.dom.Document getStringAsDocument(String xmlString) {
+	public static Document getStringAsDocument(String xmlString) {
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -548,15 +548,15 @@ public class Uteis {
 		return null;
 	}
 
-	public static org.w3c.dom.Document getJaxbElementASDocument(JAXBElement<?> jaxbElement) {
+	public static Document getJaxbElementASDocument(JAXBElement<?> jaxbElement) {
 		return getJaxbElementASDocument(jaxbElement, null, true);
 	}
 	
-	public static org.w3c.dom.Document getJaxbElementASDocument(JAXBElement<?> jaxbElement, XmlAdapter<?, ?> xmlAdapter, boolean namespaceAware) {
+	public static Document getJaxbElementASDocument(JAXBElement<?> jaxbElement, XmlAdapter<?, ?> xmlAdapter, boolean namespaceAware) {
 
 		JAXBContext context = null;
 		Marshaller marshaller = null;
-		org.w3c.dom.Document document = null;
+		Document document = null;
 		
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		documentBuilderFactory.setNamespaceAware(namespaceAware);
@@ -597,7 +597,7 @@ public class Uteis {
 			jaxbContext = JAXBContext.newInstance(classe);
 			jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		
-			javax.xml.transform.dom.DOMSource domSource = new javax.xml.transform.dom.DOMSource(node);
+			DOMSource domSource = new DOMSource(node);
 			object = jaxbUnmarshaller.unmarshal(domSource, classe);
 		} catch (JAXBException e) {
 			e.printStackTrace();
@@ -606,8 +606,8 @@ public class Uteis {
 		// Unmarshalling may return a JAXBElement wrapper; its value is unwrapped so the caller
 		// gets the bound object.
 		if(object instanceof JAXBElement){
-			JAXBElement<T> jaxbElement = (javax.xml.bind.JAXBElement<T>) object;
-			return (T) jaxbElement.getValue();
+			JAXBElement<T> jaxbElement = (JAXBElement<T>) object;
+			return jaxbElement.getValue();
 		}
 		return (T) object;
 	}
@@ -626,7 +626,7 @@ public class Uteis {
 			
 		} catch (NoSuchMethodException e) { 
 			return Enum.valueOf(pEnum, strEnum);
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			// fromValue threw, so the text matches no value and null is returned.
 			System.err.println("Valor incompatÃ­vel: \""+strEnum+"\" !");
 			return null;
