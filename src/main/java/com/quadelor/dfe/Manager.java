@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.swing.JOptionPane;
 import javax.xml.bind.ValidationEvent;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -1075,7 +1076,7 @@ public class Manager {
         // here; it does not throw.
         if (lote.loteStatus == LoteStatus.Processado) {
             String mensagem = "LOTE " + loteId + ": status " + lote.loteStatus + "!";
-            Uteis.showMessage(mensagem, "MDFe", 1);
+            Uteis.showMessage(mensagem, "MDFe", JOptionPane.INFORMATION_MESSAGE);
             return null;
         }
 

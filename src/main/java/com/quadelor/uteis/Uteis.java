@@ -295,13 +295,13 @@ public class Uteis {
 				document =  dbf.newDocumentBuilder().newDocument();
 			
 		} catch (SAXException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		} catch (IOException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
@@ -346,7 +346,7 @@ public class Uteis {
 		}
 		    
 		if (msg!=null) {
-			Uteis.showMessage(msg,titulo,0);
+			Uteis.showMessage(msg,titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		else 
@@ -432,7 +432,7 @@ public class Uteis {
 			
 			return true; 
 		} catch (IOException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		}
@@ -460,11 +460,11 @@ public class Uteis {
 			trans.transform(new DOMSource(doc), new StreamResult(os));
 			return true;
 		} catch (TransformerConfigurationException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		} catch (TransformerException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		} finally {
@@ -486,7 +486,7 @@ public class Uteis {
 		try {
 			fileInputStream = new FileInputStream(nomeArquivo);
 		} catch (FileNotFoundException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
@@ -503,7 +503,7 @@ public class Uteis {
 		try {
 			fileOutputStream = new FileOutputStream(nomeArquivo);
 		} catch (FileNotFoundException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
