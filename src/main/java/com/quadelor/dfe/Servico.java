@@ -30,13 +30,13 @@ public enum Servico {
 
 	MDFE_RECEPCAO("MDFeRecepcao", "retEnviMDFe", "mdfeRecepcaoLote", "3.00"),
 	MDFE_RET_RECEPCAO("MDFeRetRecepcao", "retConsReciMDFe", "mdfeRetRecepcao", "3.00"),
+	MDFE_RECEPCAO_EVENTO("MDFeRecepcaoEvento", "retEventoMDFe", "mdfeRecepcaoEvento", "3.00"),
+	MDFE_CONSULTA("MDFeConsulta", "retConsSitMDFe", "mdfeConsultaMDF", "3.00"),
+	MDFE_STATUS_SERVICO("MDFeStatusServico", "retConsStatServMDFe", "mdfeStatusServicoMDF", "3.00"),
 	/**
 	 * MDFE_CONS_NAO_ENC and MDFE_DISTRIBUICAO have an empty action, so getUrlSoapAction for them
 	 * ends with a bare "/".
 	 */
-	MDFE_RECEPCAO_EVENTO("MDFeRecepcaoEvento", "retEventoMDFe", "mdfeRecepcaoEvento", "3.00"),
-	MDFE_CONSULTA("MDFeConsulta", "retConsSitMDFe", "mdfeConsultaMDF", "3.00"),
-	MDFE_STATUS_SERVICO("MDFeStatusServico", "retConsStatServMDFe", "mdfeStatusServicoMDF", "3.00"),
 	MDFE_CONS_NAO_ENC("MDFeConsNaoEnc", "", "", "3.00"),
 	MDFE_DISTRIBUICAO("MDFeDistribuicaoDFe", "", "", "3.00"),
 	MDFE_RECEPCAO_SINC("MDFeRecepcaoSinc", "retMDFe", "mdfeRecepcao", "3.00");
@@ -45,7 +45,7 @@ public enum Servico {
 	private String action;
 	private String nomeServico;
 	private final String nomeRetorno;
-	private final String nfe_nameSpace = "http://www.portalfiscal.inf.br/";
+	private final String portalFiscalNameSpace = "http://www.portalfiscal.inf.br/";
 
 	private Servico(String nomeServico, String nomeRetorno, String action,
 			String versao) {
@@ -67,7 +67,7 @@ public enum Servico {
 	}
 	
 	public String getNameSpace() {
-		return nfe_nameSpace + this.getPrefixo();
+		return portalFiscalNameSpace + this.getPrefixo();
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public enum Servico {
 	}
 
 	public String getNameSpaceServico() {
-		return nfe_nameSpace + this.getPrefixo() + "/wsdl/" + 
+		return portalFiscalNameSpace + this.getPrefixo() + "/wsdl/" + 
 				this.getNomeServico();
 	}
 
@@ -107,12 +107,12 @@ public enum Servico {
 	 * For example, CTE_CONSULTA gives the namespace plus "cte/wsdl/CteConsulta/cteConsultaCT".
 	 */
 	public String getUrlSoapAction() {
-		return nfe_nameSpace + this.getPrefixo() + "/wsdl/" + this.getNomeServico()
+		return portalFiscalNameSpace + this.getPrefixo() + "/wsdl/" + this.getNomeServico()
 				+ "/" + this.getAction();
 	}
 
 	/**
-	 * Retorna o autorizador especÃ­fico para este tipo de serviÃ§o.
+	 * Retorna o autorizador específico para este tipo de serviço.
 	 */
 	public Sefaz getSefaz(String autorizador) throws Exception {
 		if (Sefaz.valueOf(autorizador) == null) {
@@ -122,14 +122,14 @@ public enum Servico {
 	}
 
 	/**
-	 * Retorna o CODIGO da UF deste autorizador especÃ­fico.
+	 * Retorna o CODIGO da UF deste autorizador específico.
 	 */
 	public String getCodigoUF(String autorizador) throws Exception {
 		return getSefaz(autorizador).getCodigoUF();
 	}
 
 	/**
-	 * Retorna a url deste serviÃ§o para o autorizador especÃ­fico.
+	 * Retorna a url deste serviço para o autorizador específico.
 	 */
 	public String getUrlServico(String autorizador, boolean isProducao, TipoDocumento tpDoc)
 			throws Exception {
