@@ -1437,7 +1437,7 @@ public class DFeUtils {
 				}
 			}
 			if(dfeResult.chaveAcesso != null){
-				pstmt.setString(i++, dfeResult.chaveAcesso + "");
+				pstmt.setString(i++, dfeResult.chaveAcesso);
 			}
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult != 0){ return true; }
@@ -1602,7 +1602,7 @@ public class DFeUtils {
 				}
 			}
 			if(cteResult.chaveAcesso != null){
-				pstmt.setString(i++, cteResult.chaveAcesso + "");
+				pstmt.setString(i++, cteResult.chaveAcesso);
 			}
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult != 0){ return true; }
@@ -1678,7 +1678,7 @@ public class DFeUtils {
 				}
 			}
 			if(mdfeResult.chaveAcesso != null){
-				pstmt.setString(i++, mdfeResult.chaveAcesso + "");
+				pstmt.setString(i++, mdfeResult.chaveAcesso);
 			}
 			if(xMotivo != null){
 				pstmt.setString(i++, xMotivo);

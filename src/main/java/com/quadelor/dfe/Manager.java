@@ -360,7 +360,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciNFe.setNRec(lote.nRec + "");
+        consReciNFe.setNRec(lote.nRec);
 
         ObjectFactory f = new ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciNFe(consReciNFe));
@@ -864,7 +864,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciCTe.setNRec(lote.nRec + "");
+        consReciCTe.setNRec(lote.nRec);
 
         br.inf.portalfiscal.cte.ObjectFactory f = new br.inf.portalfiscal.cte.ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciCTe(consReciCTe));
@@ -1142,7 +1142,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciMDFe.setNRec(lote.nRec + "");
+        consReciMDFe.setNRec(lote.nRec);
 
         br.inf.portalfiscal.mdfe.ObjectFactory f = new br.inf.portalfiscal.mdfe.ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciMDFe(consReciMDFe));

@@ -29,7 +29,6 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import javax.swing.JFileChooser;
 import javax.xml.bind.JAXBContext;
@@ -95,8 +94,7 @@ public class Uteis {
 	public static Date toDate(XMLGregorianCalendar xmlGregorianCalendar){
 		if(xmlGregorianCalendar==null) return null;
 		
-		GregorianCalendar gregorianCalendar = xmlGregorianCalendar.toGregorianCalendar();
-		return gregorianCalendar.getTime();
+		return xmlGregorianCalendar.toGregorianCalendar().getTime();
 	}
 		
 	public static boolean dataVigente(String dataVigencia) {
