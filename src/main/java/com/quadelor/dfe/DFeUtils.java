@@ -29,7 +29,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -93,8 +92,7 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			// A query with no row counts as 0. Returns -1 when the query fails.
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quant");
-			return quant;
+			return rs.getInt("quant");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -116,8 +114,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -139,8 +136,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quantDes");
-			return quant;
+			return rs.getInt("quantDes");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -163,8 +159,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -186,8 +181,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quant = rs.getInt("quant");
-			return quant;
+			return rs.getInt("quant");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -210,8 +204,7 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			if(!rs.next()){ return 0; }
-			int quantEventos = rs.getInt("quantEventos");
-			return quantEventos;
+			return rs.getInt("quantEventos");
 		}catch(SQLException exception){
 			exception.printStackTrace();
 			return -1; //Indica erro de execucao de consulta sql.
@@ -251,7 +244,7 @@ public class DFeUtils {
 				if(stmt != null){
 					stmt.close();
 				}
-			}catch(SQLException exc_){ }
+			}catch(SQLException exceptionStmtClosing){ }
 		}
 		// Null when no key was returned or the insert failed.
 		return idLote;
@@ -417,17 +410,16 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			int index = 0;
 			while(rs.next()){
-				int nfID = rs.getInt("NF_ID");
-				nfIDs[index] = nfID;
+				nfIDs[index] = rs.getInt("NF_ID");
 				++index;
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return nfIDs;
 	} //Fim do scanDFesProntas(DataSource, DbConstraint)
@@ -443,17 +435,16 @@ public class DFeUtils {
 			rs = dataSource.readFromDb(sql);
 			int index = 0;
 			while(rs.next()){
-				int eventoID = rs.getInt("EVENTO_ID");
-				eventoIDs[index] = eventoID;
+				eventoIDs[index] = rs.getInt("EVENTO_ID");
 				++index;
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return eventoIDs;
 	} //Fim do scanEventosProntos(DataSource, DbConstraint)
@@ -730,8 +721,7 @@ public class DFeUtils {
 		// yields null.
 		NodeList signatureNodeList = document.getElementsByTagName("Signature");
 		Element signatureElement = (Element) signatureNodeList.item(0);
-		SignatureType signatureType = Uteis.getDocumentASObject(SignatureType.class, signatureElement); 
-		return signatureType;
+		return Uteis.getDocumentASObject(SignatureType.class, signatureElement); 
 	} //Fim da getSignatureType(Document)
 	
 	/**
@@ -739,7 +729,7 @@ public class DFeUtils {
 	 * the bytes written so far, possibly none, are returned.
 	 */
 	public static byte[] documentToByteArray(Node node){
-		DOMSource domSourceRLoteDe = new DOMSource(node);
+		DOMSource domSource = new DOMSource(node);
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		StreamResult streamResult = new StreamResult(byteArrayOutputStream);
 		TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -750,12 +740,11 @@ public class DFeUtils {
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 		}catch(TransformerConfigurationException configExc){} //Ignora.
 		try{
-			transformer.transform(domSourceRLoteDe, streamResult);
+			transformer.transform(domSource, streamResult);
 		}catch(TransformerException exc){
 			exc.printStackTrace();
 		}
-		byte[] documentAsByteArray = byteArrayOutputStream.toByteArray();
-		return documentAsByteArray;
+		return byteArrayOutputStream.toByteArray();
 	} //Fim da documentToByteArray(Node)
 	
 	/**
@@ -837,7 +826,7 @@ public class DFeUtils {
 			// A failure to read the status leaves responseCode at -1, which is then handled by the
 			// non-200 branch.
 			responseCode = httpsUrlConnection.getResponseCode();
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			/*Ignora.*/
 		}
 		try{
@@ -878,8 +867,8 @@ public class DFeUtils {
 		if(soapResponse == null){ return null; }
 		
 		// The parsed response is written to lastSoapResponse.xml, overwriting the previous one.
-		File soapResposnseDirectory = new File(outputDirectory);
-		if(!soapResposnseDirectory.exists()){ soapResposnseDirectory.mkdir(); }
+		File soapResponseDirectory = new File(outputDirectory);
+		if(!soapResponseDirectory.exists()){ soapResponseDirectory.mkdir(); }
 		FileOutputStream fileOutputStream = null;
 		try{
 			File outputFile = new File(outputDirectory + "/lastSoapResponse.xml");
@@ -910,33 +899,28 @@ public class DFeUtils {
 		try{
 			rs = dataSource.readFromDb(sql);
 			while(rs.next()){
-				String tpAmb = rs.getString("NltTpAmb");
-				lote.tpAmb = tpAmb;
-				String cStat_ = rs.getString("NltCStat");
+				lote.tpAmb = rs.getString("NltTpAmb");
+				String cStat = rs.getString("NltCStat");
 				// A null cStat column stays null. A non-numeric value throws
 				// NumberFormatException.
-				Integer cStat = cStat_ == null ? null : Integer.parseInt(cStat_);
-				lote.cStat = cStat;
-				Date dhRecbto = rs.getDate("NltdhRecbto");
-				lote.dhRecbto = dhRecbto;
-				String nRec = rs.getString("NltnRec");
-				lote.nRec = nRec;
+				lote.cStat = cStat == null ? null : Integer.parseInt(cStat);
+				lote.dhRecbto = rs.getDate("NltdhRecbto");
+				lote.nRec = rs.getString("NltnRec");
 				String loteStatusCod = rs.getString("NltSTATUS");
 				// Only a single-character status code is mapped. Any other value leaves loteStatus
 				// unset.
 				if(loteStatusCod != null && loteStatusCod.length() == 1){
-					LoteStatus loteStatus = LoteStatus.getLoteStatus(
+					lote.loteStatus = LoteStatus.getLoteStatus(
 							loteStatusCod.charAt(0));
-					lote.loteStatus = loteStatus;
 				}
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return lote;
 	} //Fim da readLote(int, DataSource, DbConstraint)
@@ -956,26 +940,21 @@ public class DFeUtils {
 			while(rs.next()){
 				String dfeStatusCod = rs.getString("STATUS");
 				if(dfeStatusCod != null && dfeStatusCod.length() == 1){
-					DFeStatus dfeStatus = 
+					nfeResult.dfeStatus = 
 							DFeStatus.getDFeStatus(dfeStatusCod.charAt(0));
-					nfeResult.dfeStatus = dfeStatus;
 				}
-				String nProt = rs.getString("nProt");
-				nfeResult.nProt = nProt;
-				Date dhRecbto = rs.getDate("dhRecbto");
-				nfeResult.dhRecbto = dhRecbto;
-				Integer cStat = rs.getObject("cStat", Integer.class);
-				nfeResult.cStat = cStat;
-				String chaveAcesso = rs.getString("chNFe");
-				nfeResult.chaveAcesso = chaveAcesso;
+				nfeResult.nProt = rs.getString("nProt");
+				nfeResult.dhRecbto = rs.getDate("dhRecbto");
+				nfeResult.cStat = rs.getObject("cStat", Integer.class);
+				nfeResult.chaveAcesso = rs.getString("chNFe");
 			}
-		}catch(SQLException sqlExc_exc){
-			sqlExc_exc.printStackTrace();
+		}catch(SQLException exception){
+			exception.printStackTrace();
 			return null;
 		}finally{
 			try{
 				if(rs != null) rs.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionRsClosing){ /*Ignora.*/ }
 		}
 		return nfeResult;
 	}
@@ -1023,7 +1002,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	}
 	
@@ -1186,7 +1165,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	} //Fim da saveRetEnviLoteCTe(DataSource, DbConstraint, Lote)
 	
@@ -1257,16 +1236,16 @@ public class DFeUtils {
 		if(lote.dfeResultByMDFeId == null || lote.dfeResultByMDFeId.size() == 0){ return true; }
 		PreparedStatement pstmt = null;
 		try{
-			String cteIDs = Arrays.toString(lote.dfeResultByMDFeId.keySet().toArray(new Integer[] {}));
-			cteIDs = cteIDs.replace("[", "(").replace("]", ")");
+			String mdfeIDs = Arrays.toString(lote.dfeResultByMDFeId.keySet().toArray(new Integer[] {}));
+			mdfeIDs = mdfeIDs.replace("[", "(").replace("]", ")");
 			String comandoUpdateDesLote = "UPDATE MDFES SET MDFESTATUS = 'E' WHERE MDFESTATUS = 'V'" + 
 					DbConstraint.getWhereClause(dbConstraint, " AND ", false) +
-					" AND MDFE_ID IN" + cteIDs + ";";
+					" AND MDFE_ID IN" + mdfeIDs + ";";
 			pstmt = dataSource.getConnection().prepareStatement(comandoUpdateDesLote);
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult == 0){ return false; }else{
-				for(int cteID : lote.dfeResultByMDFeId.keySet()){
-					DFeResult mdfeResult = lote.dfeResultByMDFeId.get(cteID);
+				for(int mdfeID : lote.dfeResultByMDFeId.keySet()){
+					DFeResult mdfeResult = lote.dfeResultByMDFeId.get(mdfeID);
 					mdfeResult.dfeStatus = DFeStatus.Enviado;
 				}
 				return true;
@@ -1277,7 +1256,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 	} //Fim da saveRetEnviLoteMDFe(DataSource dataSource, DbConstraint dbConstraint, Lote lote)
 	
@@ -1398,7 +1377,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateLoteStatus(DataSource, DbConstraint, Lote)
@@ -1458,7 +1437,7 @@ public class DFeUtils {
 				}
 			}
 			if(dfeResult.chaveAcesso != null){
-				pstmt.setString(i++, dfeResult.chaveAcesso + "");
+				pstmt.setString(i++, dfeResult.chaveAcesso);
 			}
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult != 0){ return true; }
@@ -1468,7 +1447,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateNFStatus(DFeResult, DataSource, DbConstraint)
@@ -1517,7 +1496,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateEventoStatus(EventoManager, DataSource, DbConstraint, Lote)
@@ -1566,7 +1545,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateInutStatus(Inutilizacao, DataSource, DbConstraint)
@@ -1623,7 +1602,7 @@ public class DFeUtils {
 				}
 			}
 			if(cteResult.chaveAcesso != null){
-				pstmt.setString(i++, cteResult.chaveAcesso + "");
+				pstmt.setString(i++, cteResult.chaveAcesso);
 			}
 			int countDeResult = pstmt.executeUpdate();
 			if(countDeResult != 0){ return true; }
@@ -1633,7 +1612,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateCTStatus(DFeResult, DataSource, DbConstraint)
@@ -1699,7 +1678,7 @@ public class DFeUtils {
 				}
 			}
 			if(mdfeResult.chaveAcesso != null){
-				pstmt.setString(i++, mdfeResult.chaveAcesso + "");
+				pstmt.setString(i++, mdfeResult.chaveAcesso);
 			}
 			if(xMotivo != null){
 				pstmt.setString(i++, xMotivo);
@@ -1712,7 +1691,7 @@ public class DFeUtils {
 		}finally{
 			try{
 				if(pstmt != null) pstmt.close();
-			}catch(SQLException exc_exc_){ /*Ignora.*/ }
+			}catch(SQLException exceptionStmtClosing){ /*Ignora.*/ }
 		}
 		return false;
 	} //Fim da updateMDFeStatus(DFeResult, DataSource, DbConstraint)

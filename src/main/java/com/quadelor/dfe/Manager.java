@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.swing.JOptionPane;
 import javax.xml.bind.ValidationEvent;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -129,8 +130,7 @@ public class Manager {
         if (jsonObject == null)
             throw new RuntimeException("Arquivo de configuração não pode ser lido!");
         try {
-            Manager manager = new Manager(jsonObject);
-            return manager;
+            return new Manager(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -138,37 +138,37 @@ public class Manager {
     }
 
     public Manager(JsonObject jsonObject) throws Exception {
-        emitCnpj = UtilSetup.<String>readConfig(jsonObject, "emitCnpj", (String) null);
+        emitCnpj = UtilSetup.readConfig(jsonObject, "emitCnpj", (String) null);
         // isProducao is unboxed into a primitive boolean, so a missing key throws during
         // construction.
-        isProducao = UtilSetup.<Boolean>readConfig(jsonObject, "isProducao", (Boolean) null);
-        autorizador = UtilSetup.<String>readConfig(jsonObject, "autorizador", (String) null);
-        connectionUrl = UtilSetup.<String>readConfig(jsonObject, "connectionUrl", (String) null);
-        pfxPassword = UtilSetup.<String>readConfig(jsonObject, "pfxPassword", (String) null);
-        certificateSefazFilename = UtilSetup.<String>readConfig(jsonObject, "certificateSefazFilename", (String) null);
-        certificatePfxFilename = UtilSetup.<String>readConfig(jsonObject, "certificatePfxFilename", (String) null);
+        isProducao = UtilSetup.readConfig(jsonObject, "isProducao", (Boolean) null);
+        autorizador = UtilSetup.readConfig(jsonObject, "autorizador", (String) null);
+        connectionUrl = UtilSetup.readConfig(jsonObject, "connectionUrl", (String) null);
+        pfxPassword = UtilSetup.readConfig(jsonObject, "pfxPassword", (String) null);
+        certificateSefazFilename = UtilSetup.readConfig(jsonObject, "certificateSefazFilename", (String) null);
+        certificatePfxFilename = UtilSetup.readConfig(jsonObject, "certificatePfxFilename", (String) null);
 
         // Each boolean key must be present in the config, because a null from readConfig fails on
         // booleanValue().
-        debugSsl = UtilSetup.<Boolean>readConfig(jsonObject, "debugSsl", (Boolean) null).booleanValue();
-        debugCertificate = UtilSetup.<Boolean>readConfig(jsonObject, "debugCertificate", (Boolean) null).booleanValue();
-        debugReadFromDb = UtilSetup.<Boolean>readConfig(jsonObject, "debugReadFromDb", (Boolean) null).booleanValue();
-        debugSignedDFe = UtilSetup.<Boolean>readConfig(jsonObject, "debugSignedDfe", (Boolean) null).booleanValue();
-        saveSignedDFe = UtilSetup.<Boolean>readConfig(jsonObject, "saveSignedDFe", (Boolean) null).booleanValue();
-        bypassLocalValidation = UtilSetup.<Boolean>readConfig(jsonObject, "bypassLocalValidation", (Boolean) null).booleanValue();
-        debugSoapRequest = UtilSetup.<Boolean>readConfig(jsonObject, "debugSoapRequest", (Boolean) null).booleanValue();
-        debugSoapResponse = UtilSetup.<Boolean>readConfig(jsonObject, "debugSoapResponse", (Boolean) null).booleanValue();
-        debugLoteAssinado = UtilSetup.<Boolean>readConfig(jsonObject, "debugLoteAssinado", (Boolean) null).booleanValue();
-        debugEventosAssinados = UtilSetup.<Boolean>readConfig(jsonObject, "debugEventosAssinados", (Boolean) null).booleanValue();
-        saveLotePlain = UtilSetup.<Boolean>readConfig(jsonObject, "saveLotePlain", (Boolean) null).booleanValue();
-        saveLoteZip = UtilSetup.<Boolean>readConfig(jsonObject, "saveLoteZip", (Boolean) null).booleanValue();
-        saveEventGroup = UtilSetup.<Boolean>readConfig(jsonObject, "saveEventGroup", (Boolean) null).booleanValue();
-        outputDirectory = UtilSetup.<String>readConfig(jsonObject, "outputDirectory", (String) null);
+        debugSsl = UtilSetup.readConfig(jsonObject, "debugSsl", (Boolean) null).booleanValue();
+        debugCertificate = UtilSetup.readConfig(jsonObject, "debugCertificate", (Boolean) null).booleanValue();
+        debugReadFromDb = UtilSetup.readConfig(jsonObject, "debugReadFromDb", (Boolean) null).booleanValue();
+        debugSignedDFe = UtilSetup.readConfig(jsonObject, "debugSignedDfe", (Boolean) null).booleanValue();
+        saveSignedDFe = UtilSetup.readConfig(jsonObject, "saveSignedDFe", (Boolean) null).booleanValue();
+        bypassLocalValidation = UtilSetup.readConfig(jsonObject, "bypassLocalValidation", (Boolean) null).booleanValue();
+        debugSoapRequest = UtilSetup.readConfig(jsonObject, "debugSoapRequest", (Boolean) null).booleanValue();
+        debugSoapResponse = UtilSetup.readConfig(jsonObject, "debugSoapResponse", (Boolean) null).booleanValue();
+        debugLoteAssinado = UtilSetup.readConfig(jsonObject, "debugLoteAssinado", (Boolean) null).booleanValue();
+        debugEventosAssinados = UtilSetup.readConfig(jsonObject, "debugEventosAssinados", (Boolean) null).booleanValue();
+        saveLotePlain = UtilSetup.readConfig(jsonObject, "saveLotePlain", (Boolean) null).booleanValue();
+        saveLoteZip = UtilSetup.readConfig(jsonObject, "saveLoteZip", (Boolean) null).booleanValue();
+        saveEventGroup = UtilSetup.readConfig(jsonObject, "saveEventGroup", (Boolean) null).booleanValue();
+        outputDirectory = UtilSetup.readConfig(jsonObject, "outputDirectory", (String) null);
         // An empty or missing outputDirectory falls back to the working directory.
         if (outputDirectory == null || outputDirectory.isEmpty())
             outputDirectory = System.getProperty("user.dir");
-        String constraintField = UtilSetup.<String>readConfig(jsonObject, "constraintField", (String) null);
-        String constraintValue = UtilSetup.<String>readConfig(jsonObject, "constraintValue", (String) null);
+        String constraintField = UtilSetup.readConfig(jsonObject, "constraintField", (String) null);
+        String constraintValue = UtilSetup.readConfig(jsonObject, "constraintValue", (String) null);
 
         dbConstraint = DbConstraint.createDbConstraint(constraintField, constraintValue);
 
@@ -194,7 +194,7 @@ public class Manager {
         if (connectionUrl != null && !connectionUrl.isEmpty())
             dataSource = DataSource.createDataSource(connectionUrl);
         else
-            dataSource = com.quadelor.database.DataSource.getInstancia();
+            dataSource = DataSource.getInstancia();
         if (dataSource == null)
             throw new Exception("Não foi possível criar o acesso ao banco de dados!");
 
@@ -360,7 +360,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciNFe.setNRec(lote.nRec + "");
+        consReciNFe.setNRec(lote.nRec);
 
         ObjectFactory f = new ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciNFe(consReciNFe));
@@ -491,12 +491,12 @@ public class Manager {
     public String enviaInutilizacao(String condicao) throws Exception {
         StringBuffer mensagem = new StringBuffer();
 
-        TreeMap<Integer, Inutilizacao> Inutilizacaos = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.NFE);
-        if (Inutilizacaos == null || Inutilizacaos.isEmpty())
+        TreeMap<Integer, Inutilizacao> inutilizacoes = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.NFE);
+        if (inutilizacoes == null || inutilizacoes.isEmpty())
             return null;
 
         br.inf.portalfiscal.inutilizacao.ObjectFactory f = new br.inf.portalfiscal.inutilizacao.ObjectFactory();
-        for (Inutilizacao inut : Inutilizacaos.values()) {
+        for (Inutilizacao inut : inutilizacoes.values()) {
             // Records already Confirmado are skipped, so running again over the same condition
             // does not resend them.
             if (inut.inutStatus == InutStatus.Confirmado)
@@ -864,7 +864,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciCTe.setNRec(lote.nRec + "");
+        consReciCTe.setNRec(lote.nRec);
 
         br.inf.portalfiscal.cte.ObjectFactory f = new br.inf.portalfiscal.cte.ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciCTe(consReciCTe));
@@ -993,12 +993,12 @@ public class Manager {
     public String enviaInutilizacaoCTe(String condicao) throws Exception {
         StringBuffer mensagem = new StringBuffer();
 
-        TreeMap<Integer, Inutilizacao> Inutilizacaos = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.CTE);
-        if (Inutilizacaos == null || Inutilizacaos.isEmpty())
+        TreeMap<Integer, Inutilizacao> inutilizacoes = InutilizacaoFactory.readFromDb(this, condicao, TipoDocumento.CTE);
+        if (inutilizacoes == null || inutilizacoes.isEmpty())
             return null;
 
         br.inf.portalfiscal.cte.ObjectFactory f = new br.inf.portalfiscal.cte.ObjectFactory();
-        for (Inutilizacao inut : Inutilizacaos.values()) {
+        for (Inutilizacao inut : inutilizacoes.values()) {
             if (inut.inutStatus == InutStatus.Confirmado)
                 continue;
 
@@ -1076,7 +1076,7 @@ public class Manager {
         // here; it does not throw.
         if (lote.loteStatus == LoteStatus.Processado) {
             String mensagem = "LOTE " + loteId + ": status " + lote.loteStatus + "!";
-            Uteis.showMessage(mensagem, "MDFe", 1);
+            Uteis.showMessage(mensagem, "MDFe", JOptionPane.INFORMATION_MESSAGE);
             return null;
         }
 
@@ -1142,7 +1142,7 @@ public class Manager {
         if (lote.nRec == null)
             return "Lote " + lote.loteId + " sem número de recibo!";
 
-        consReciMDFe.setNRec(lote.nRec + "");
+        consReciMDFe.setNRec(lote.nRec);
 
         br.inf.portalfiscal.mdfe.ObjectFactory f = new br.inf.portalfiscal.mdfe.ObjectFactory();
         Document doc = Uteis.getJaxbElementASDocument(f.createConsReciMDFe(consReciMDFe));

@@ -29,7 +29,6 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import javax.swing.JFileChooser;
 import javax.xml.bind.JAXBContext;
@@ -95,8 +94,7 @@ public class Uteis {
 	public static Date toDate(XMLGregorianCalendar xmlGregorianCalendar){
 		if(xmlGregorianCalendar==null) return null;
 		
-		GregorianCalendar gregorianCalendar = xmlGregorianCalendar.toGregorianCalendar();
-		return gregorianCalendar.getTime();
+		return xmlGregorianCalendar.toGregorianCalendar().getTime();
 	}
 		
 	public static boolean dataVigente(String dataVigencia) {
@@ -206,7 +204,7 @@ public class Uteis {
 			return strRetorno.trim(); //retorna o texto com o tamanho redefinido
 	}
 	
-	public static StringBuffer toStringBuffer(java.io.InputStream inputStream) throws IOException{
+	public static StringBuffer toStringBuffer(InputStream inputStream) throws IOException{
 		InputStreamReader inputStreamReader= new InputStreamReader(inputStream);
 	    BufferedReader bufferedReader= new BufferedReader(inputStreamReader);
 	    StringBuffer stringBuffer= new StringBuffer();
@@ -295,13 +293,13 @@ public class Uteis {
 				document =  dbf.newDocumentBuilder().newDocument();
 			
 		} catch (SAXException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		} catch (IOException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
@@ -346,7 +344,7 @@ public class Uteis {
 		}
 		    
 		if (msg!=null) {
-			Uteis.showMessage(msg,titulo,0);
+			Uteis.showMessage(msg,titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		else 
@@ -380,8 +378,7 @@ public class Uteis {
 	public static File getNewFile(String fileName, String path){
 		String pathFileName = getPathFilename(fileName, path, false);
         if(pathFileName==null) return null;
-        File f = new File(pathFileName);
-        return f;
+        return new File(pathFileName);
 	}
 
 	public static String getPathFilename(String fileName, String path, boolean alterarPathFileName){
@@ -394,7 +391,7 @@ public class Uteis {
 					path +="/";
 			
 			JFileChooser fileChooser = new JFileChooser();
-			File fileRetorno = new java.io.File(path + fileName);
+			File fileRetorno = new File(path + fileName);
 			fileChooser.setSelectedFile(fileRetorno);
 			int retorno = fileChooser.showSaveDialog(null);
 			if(retorno != JFileChooser.APPROVE_OPTION) return null;
@@ -426,24 +423,24 @@ public class Uteis {
 		if (pathFileName==null) return false;
 		
 		try {
-			FileWriter fileWriter = new FileWriter(new java.io.File(pathFileName), StandardCharsets.UTF_8);
+			FileWriter fileWriter = new FileWriter(new File(pathFileName), StandardCharsets.UTF_8);
 
 			fileWriter.write(strDados);
 			fileWriter.close();
 			
 			return true; 
 		} catch (IOException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		}
 	}
 
-	public static boolean criaArquivo(org.w3c.dom.Document doc, String fileName, String path){
+	public static boolean criaArquivo(Document doc, String fileName, String path){
 		return criaArquivo(doc, fileName, path, "JBusiness");
 	}
 	
-	public static boolean criaArquivo(org.w3c.dom.Document doc, String fileName, String path, String titulo){
+	public static boolean criaArquivo(Document doc, String fileName, String path, String titulo){
 		if (path==null) path = ""; 
 		if (!path.endsWith("/") && !path.endsWith("\\")) 
 			path +="/";
@@ -461,11 +458,11 @@ public class Uteis {
 			trans.transform(new DOMSource(doc), new StreamResult(os));
 			return true;
 		} catch (TransformerConfigurationException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		} catch (TransformerException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		} finally {
@@ -487,7 +484,7 @@ public class Uteis {
 		try {
 			fileInputStream = new FileInputStream(nomeArquivo);
 		} catch (FileNotFoundException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
@@ -504,7 +501,7 @@ public class Uteis {
 		try {
 			fileOutputStream = new FileOutputStream(nomeArquivo);
 		} catch (FileNotFoundException e) {
-			Uteis.showMessage(e.getMessage(),titulo,0);
+			Uteis.showMessage(e.getMessage(),titulo,javax.swing.JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 		}
 		
@@ -527,15 +524,14 @@ public class Uteis {
 	    } 
 	}
 	
-	public static org.w3c.dom.Document getStringAsDocument(String xmlString) {
+	public static Document getStringAsDocument(String xmlString) {
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		try {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			org.w3c.dom.Document document = builder.parse(new InputSource(new StringReader(xmlString)));
-			return document;
+			return builder.parse(new InputSource(new StringReader(xmlString)));
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -550,15 +546,15 @@ public class Uteis {
 		return null;
 	}
 
-	public static org.w3c.dom.Document getJaxbElementASDocument(JAXBElement<?> jaxbElement) {
+	public static Document getJaxbElementASDocument(JAXBElement<?> jaxbElement) {
 		return getJaxbElementASDocument(jaxbElement, null, true);
 	}
 	
-	public static org.w3c.dom.Document getJaxbElementASDocument(JAXBElement<?> jaxbElement, XmlAdapter<?, ?> xmlAdapter, boolean namespaceAware) {
+	public static Document getJaxbElementASDocument(JAXBElement<?> jaxbElement, XmlAdapter<?, ?> xmlAdapter, boolean namespaceAware) {
 
 		JAXBContext context = null;
 		Marshaller marshaller = null;
-		org.w3c.dom.Document document = null;
+		Document document = null;
 		
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		documentBuilderFactory.setNamespaceAware(namespaceAware);
@@ -599,7 +595,7 @@ public class Uteis {
 			jaxbContext = JAXBContext.newInstance(classe);
 			jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		
-			javax.xml.transform.dom.DOMSource domSource = new javax.xml.transform.dom.DOMSource(node);
+			DOMSource domSource = new DOMSource(node);
 			object = jaxbUnmarshaller.unmarshal(domSource, classe);
 		} catch (JAXBException e) {
 			e.printStackTrace();
@@ -608,8 +604,8 @@ public class Uteis {
 		// Unmarshalling may return a JAXBElement wrapper; its value is unwrapped so the caller
 		// gets the bound object.
 		if(object instanceof JAXBElement){
-			JAXBElement<T> jaxbElement = (javax.xml.bind.JAXBElement<T>) object;
-			return (T) jaxbElement.getValue();
+			JAXBElement<T> jaxbElement = (JAXBElement<T>) object;
+			return jaxbElement.getValue();
 		}
 		return (T) object;
 	}
@@ -628,7 +624,7 @@ public class Uteis {
 			
 		} catch (NoSuchMethodException e) { 
 			return Enum.valueOf(pEnum, strEnum);
-		} catch (java.lang.reflect.InvocationTargetException e) {
+		} catch (InvocationTargetException e) {
 			// fromValue threw, so the text matches no value and null is returned.
 			System.err.println("Valor incompatÃ­vel: \""+strEnum+"\" !");
 			return null;
