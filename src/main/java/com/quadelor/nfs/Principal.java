@@ -220,7 +220,7 @@ public class Principal {
 	private static String	dataHoraEntradaContingencia;
 
 	private static Map<Servico, JAXBContext> jaxbContexts = null;
-	private static Servico servicoL = null;
+	private static Servico servicoAtual = null;
 	private static Certificado certificadoEmpresa = null;
 
 	private static PreparedStatement preparedStatementNFs;
@@ -301,11 +301,11 @@ public class Principal {
 	}
 
 	public static void setServico(Servico servico) {
-		Principal.servicoL = servico;
+		Principal.servicoAtual = servico;
 	}
 
 	public static Servico getServico() {
-		return servicoL;
+		return servicoAtual;
 	}
 
 	public static void setIsWeb(boolean web) {
@@ -2276,8 +2276,8 @@ public class Principal {
 	 * The DOM is converted to an object and marshalled again, so the text comes from the JAXB
 	 * mapping and not from the tree as it stands.
 	 */
-	public static String marshalDocumentToXml(Document documet) {
-		Object o = unmarchalObject(documet);
+	public static String marshalDocumentToXml(Document document) {
+		Object o = unmarchalObject(document);
 		return marshalObjectToXml(o);
 	}
  
@@ -2936,9 +2936,9 @@ public class Principal {
 			Uteis.appendSBFmtJSon(sbDados, "CNPJConsultado", retInfCon.getCNPJ());
 			// Each InfCad opens a "Situacao Cadastral" object that the closing brace after the
 			// address shuts; the address gets its own inner brace only when present.
-			for (Iterator<TRetConsCad.InfCons.InfCad> localIterator = retInfCon.getInfCad().iterator(); localIterator
+			for (Iterator<TRetConsCad.InfCons.InfCad> infCadIterator = retInfCon.getInfCad().iterator(); infCadIterator
 					.hasNext();) {
-				TRetConsCad.InfCons.InfCad infcad = localIterator.next();
+				TRetConsCad.InfCons.InfCad infcad = infCadIterator.next();
 
 				Uteis.appendSBFmtJSon(sbDados, "Situacao Cadastral", "{");
 				Uteis.appendSBFmtJSon(sbDados, "CSit", infcad.getCSit(), null, null);
@@ -3534,7 +3534,7 @@ public class Principal {
 
         //Código da UF do emitente do Documento Fiscal
         Pattern pattern;
-        Matcher matcherNomeObjeto;
+        Matcher matcherNNF;
         String cUF = rst.getString("NFFiCodIBGECidade");
         if(cUF != null && !cUF.isEmpty()) {
             // The first two digits of the IBGE city code are the state code. The same city code is
@@ -3721,9 +3721,9 @@ public class Principal {
                         // Strips leading zeros, so "000123" becomes "123". An all-zero number
                         // becomes an empty string, which is still set.
                         pattern = Pattern.compile("^0*");  // remove zeros a esquerda
-                        matcherNomeObjeto = pattern.matcher(nNF);
-                        if(matcherNomeObjeto.find())
-                            nNF = matcherNomeObjeto.replaceAll(Matcher.quoteReplacement(""));
+                        matcherNNF = pattern.matcher(nNF);
+                        if(matcherNNF.find())
+                            nNF = matcherNNF.replaceAll(Matcher.quoteReplacement(""));
                         refNF.setNNF(nNF);
                     }
                     if(refNF.getNNF() == null)
@@ -8810,15 +8810,15 @@ public class Principal {
 		TNFe.InfNFe.InfIntermed infIntermed = new TNFe.InfNFe.InfIntermed();
 
 		// <infIntermed><CNPJ>
-		String iLocal = rst.getString("NFIntermedCNPJ");
-		if (iLocal != null) {
-			infIntermed.setCNPJ(iLocal);
+		String valor = rst.getString("NFIntermedCNPJ");
+		if (valor != null) {
+			infIntermed.setCNPJ(valor);
 		}
 
 		// <infIntermed><idCadIntTran>
-		iLocal = rst.getString("NFIdCadIntTran");
-		if (iLocal != null) {
-			infIntermed.setIdCadIntTran(iLocal);
+		valor = rst.getString("NFIdCadIntTran");
+		if (valor != null) {
+			infIntermed.setIdCadIntTran(valor);
 		}
 
 		// Only non-null values are copied; an empty string still creates the group.
@@ -9110,29 +9110,29 @@ public class Principal {
 				showMessage("Retorno inválido. " + e.getMessage(), "NFe", 0);
 				return null;
 	        }
-        	Node node2 = response.getSOAPBody().getFirstChild();
-        	if (node2 == null || node2.getLocalName() == null) {
+        	Node nodeResposta = response.getSOAPBody().getFirstChild();
+        	if (nodeResposta == null || nodeResposta.getLocalName() == null) {
 				anotaOcorrencias(null, null, "método Principal.request: node nulo.");
 				return null;
         	}
 			// SOAP Fault: mostra o texto do motivo, que segue o elemento Code
-			if (node2.getLocalName().compareToIgnoreCase("Fault") == 0) {
+			if (nodeResposta.getLocalName().compareToIgnoreCase("Fault") == 0) {
 	        	// Walks down first children until the Code element; the motive text is expected in
 	        	// the first child of Code's next sibling. A Fault without that shape ends in a
 	        	// NullPointerException, caught by the generic handler.
-	        	while (node2.getLocalName().compareToIgnoreCase("code") != 0) {
-	        		node2 = node2.getFirstChild();
+	        	while (nodeResposta.getLocalName().compareToIgnoreCase("code") != 0) {
+	        		nodeResposta = nodeResposta.getFirstChild();
 	        	}
-	        	node2 = node2.getNextSibling();
-	        	node2 = node2.getFirstChild();
-	        	showMessage(node2.getFirstChild().getNodeValue(), "NFe", 0);
+	        	nodeResposta = nodeResposta.getNextSibling();
+	        	nodeResposta = nodeResposta.getFirstChild();
+	        	showMessage(nodeResposta.getFirstChild().getNodeValue(), "NFe", 0);
 	        	return null;
 			}
 			// Takes the first descendant with the service's return tag; for a service not listed
 			// in the switch the name stays null.
-			node2 = ((Element)node2).getElementsByTagName(nomeServicoRetorno).item(0);
+			nodeResposta = ((Element)nodeResposta).getElementsByTagName(nomeServicoRetorno).item(0);
 	        
-	        strRetorno = Uteis.documentToString(node2, "NFe", "omit-xml-declaration");
+	        strRetorno = Uteis.documentToString(nodeResposta, "NFe", "omit-xml-declaration");
 		    // Escaped angle brackets are turned back into markup so that embedded XML content is
 		    // parsed as elements by the unmarshaller.
 		    strRetorno = strRetorno.replace("&lt;", "<");
