@@ -465,7 +465,7 @@ public class Principal {
 			
 			return true;
 		} catch (SQLException e) {
-			Principal.showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", 0);
+			Principal.showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		}
@@ -668,13 +668,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(pathToGravarArquivosXml == null) {
-			showMessage("Local para gravar os arquivos xml não informado.", "NFe", 0);
+			showMessage("Local para gravar os arquivos xml não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(pathToGravarArquivosXml);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Local: '" + pathToGravarArquivosXml + "' para gravar os arquivos xml não encontrado.", "NFe", 0);
+			showMessage("Local: '" + pathToGravarArquivosXml + "' para gravar os arquivos xml não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -695,13 +695,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(pathArquivosXmlRetorno == null) {
-			showMessage("Local para gravar os arquivos xml de retorno não informado.", "NFe", 0);
+			showMessage("Local para gravar os arquivos xml de retorno não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(pathArquivosXmlRetorno);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Local: '" + pathArquivosXmlRetorno + "' para gravar os arquivos xml de retorno não encontrado.", "NFe", 0);
+			showMessage("Local: '" + pathArquivosXmlRetorno + "' para gravar os arquivos xml de retorno não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -712,13 +712,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(arqCertDigitalEmpresa == null) {
-			showMessage("Arquivo de repositório do certificado digital da empresa não informado.", "NFe", 0);
+			showMessage("Arquivo de repositório do certificado digital da empresa não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(arqCertDigitalEmpresa);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Arquivo: '" + arqCertDigitalEmpresa + "' não encontrado.", "NFe", 0);
+			showMessage("Arquivo: '" + arqCertDigitalEmpresa + "' não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -751,7 +751,7 @@ public class Principal {
 	 */
 	static String getSenhaCertDigitalEmpresa() {
 		if(senhaCertDigitalEmpresa == null) {
-			showMessage("Senha do arquivo de repositório do certificado digital da empresa não informada.", "NFe", 0);
+			showMessage("Senha do arquivo de repositório do certificado digital da empresa não informada.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -768,7 +768,7 @@ public class Principal {
 	 */
 	public static String getPwd(String titulo) {
 		if(Principal.getIsWeb()) {
-			showMessage("Senha não encontrada.", titulo, 0);
+			showMessage("Senha não encontrada.", titulo, JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -801,7 +801,7 @@ public class Principal {
 		// This is checked after any prompt, so the user may type a password before learning that
 		// no filial is set. filialId 0 means not set.
 		if(filialId == 0) {
-			showMessage("Código da filial não informado.", "NFe", 2);
+			showMessage("Código da filial não informado.", "NFe", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		if(confirmarPwd) {
@@ -816,7 +816,7 @@ public class Principal {
 				if(pwd.compareTo(pwdConfirm) == 0) {
 					n = -1;
 				} else {
-					showMessage("Confirmação diferente da senha.", "NFe", 0);
+					showMessage("Confirmação diferente da senha.", "NFe", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -888,7 +888,7 @@ public class Principal {
 	 */
 	public static String getUfSefaz() {
 		if(ufSefaz == null) {
-			showMessage("UF do estado da SEFAZ não informado.", "NFe", 0);
+			showMessage("UF do estado da SEFAZ não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -905,7 +905,7 @@ public class Principal {
 	 */
 	public static String getUfEmitente() {
 		if(ufEmitente == null) {
-			showMessage("UF do estado do emitente da NFe não informado.", "NFe", 0);
+			showMessage("UF do estado do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -922,7 +922,7 @@ public class Principal {
 	 */
 	public static String getUfDestinatario() {
 		if(ufDestinatario == null) {
-			showMessage("UF do estado do destinatário da NFe não informado.", "NFe", 0);
+			showMessage("UF do estado do destinatário da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -935,7 +935,7 @@ public class Principal {
 
 	public static String getCnpjEmitente() {
 		if(cnpjEmitente == null) {
-			showMessage("CNPJ do emitente da NFe não informado.", "NFe", 0);
+			showMessage("CNPJ do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -948,7 +948,7 @@ public class Principal {
 
 	public static String getIeEmitente() {
 		if(ieEmitente == null) {
-			showMessage("IE do emitente da NFe não informado.", "NFe", 0);
+			showMessage("IE do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -961,7 +961,7 @@ public class Principal {
 
 	public static String getImEmitente() {
 		if(imEmitente == null) {
-			showMessage("IM do emitente da NFe não informado.", "NFe", 0);
+			showMessage("IM do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -982,7 +982,7 @@ public class Principal {
 	 */
 	public static String getFinalidade() {
 		if(nfeFinalidade == null) {
-			showMessage("Finalidade de emissão da Nfe não informada.", "NFe", 0);
+			showMessage("Finalidade de emissão da Nfe não informada.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -1003,7 +1003,7 @@ public class Principal {
     		return true;
     	}
 
-    	showMessage("O campo Ambiente deve ser preenchido com o valor 1-Produção ou 2-Homologação/Testes.", "NFe", 0);
+    	showMessage("O campo Ambiente deve ser preenchido com o valor 1-Produção ou 2-Homologação/Testes.", "NFe", JOptionPane.ERROR_MESSAGE);
     	return false;
     }
 
@@ -1013,7 +1013,7 @@ public class Principal {
 	 */
     public static String getAmbiente() {
     	if(tpAmb == null) {
-    		showMessage("Ambiente de execução do web service não informado.", "NFe", 0);
+    		showMessage("Ambiente de execução do web service não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
     		return null;
     	}
 
@@ -1082,7 +1082,7 @@ public class Principal {
 
 	public static String getTipoRegimeTributario(boolean notificar){
 		if (nfeTpRegimeTributario == null && notificar){
-			showMessage("Código do Regime Tributário não informado.", "NFe", 0);
+			showMessage("Código do Regime Tributário não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1094,15 +1094,15 @@ public class Principal {
 		// Each code is wrapped in angle brackets before the search, so a partial value such as ""
 		// or "12" can't match inside the list; 8 is not accepted.
 		if (tpEmissao == null || !"<1><2><3><4><5><6><7><9>".contains("<"+tpEmissao+">")){
-			showMessage("Tipo de emissão da NFe, inválido.", "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else if (tpEmissao.equals("6") && !"<AC><AL><AP><MG><PB><RJ><RS><RO><RR><SC><SE><SP><TO><DF>".contains("<"+getUfEmitente()+">")){
-			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else if (tpEmissao.equals("7") && !"<AM><BA><CE><ES><GO><MA><MT><MS><PA><PE><PI><PR><RN>".contains("<"+getUfEmitente()+">")){
-			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else { 
@@ -1113,7 +1113,7 @@ public class Principal {
 
 	public static String getTipoEmissao(){
 		if (nfeTpEmissao == null){
-			showMessage("Forma de emissão da NFe não informado.", "NFe", 0);
+			showMessage("Forma de emissão da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1127,7 +1127,7 @@ public class Principal {
 
 	public static String getTipoImpressao(){
 		if (nfeTpImpressao == null){
-			showMessage("Tipo de impressão do DANFE não informado.", "NFe", 0);
+			showMessage("Tipo de impressão do DANFE não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1388,7 +1388,7 @@ public class Principal {
 			
 		} else { 
 			closeResultSet(rst);
-			showMessage("Não foi possível obter os dados de inicialização da filial.", "NFe", 0);
+			showMessage("Não foi possível obter os dados de inicialização da filial.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -1443,7 +1443,7 @@ public class Principal {
 			// A batch holds at most 20 events; the 21st valid event triggers the message and is
 			// not added.
 			if (quantNotas > 20){
-				showMessage("NFe id="+nfId+" excedeu a quantidade de eventos por lote, somente os 20 primeiros serão enviados.", "Envia de Lote", 0);	
+				showMessage("NFe id="+nfId+" excedeu a quantidade de eventos por lote, somente os 20 primeiros serão enviados.", "Envia de Lote", JOptionPane.ERROR_MESSAGE);	
 				break;
 			}
 			envEvento.getEvento().add(evento);
@@ -1452,7 +1452,7 @@ public class Principal {
         // After a critical error nothing is sent and the stored errors are discarded without being
         // shown.
         if (erroCritico){
-			showMessage("Não foi possível encontrar nenhum evento para gerar um lote.", "Envio de Lote", 0);
+			showMessage("Não foi possível encontrar nenhum evento para gerar um lote.", "Envio de Lote", JOptionPane.ERROR_MESSAGE);
             erros.clear();
 			return null;                
         }
@@ -1461,7 +1461,7 @@ public class Principal {
 		// left out.
 		NotificaErros();
         if (envEvento.getEvento().isEmpty() || erroCritico){
-        	showMessage("Não foi possível enviar um lote com eventos válidos.", " Envio de Lote", 0);
+        	showMessage("Não foi possível enviar um lote com eventos válidos.", " Envio de Lote", JOptionPane.ERROR_MESSAGE);
         	return null;
         }
 
@@ -1470,7 +1470,7 @@ public class Principal {
 
 	public static TEnvEvento initEnvEvento(){
 		TEnvEvento envEvento = new TEnvEvento();
-		envEvento.setVersao("1.00");
+		envEvento.setVersao(VersaoLeiaute_Evento);
 
 		envEvento.setIdLote(Integer.toString(loteId));
 		return envEvento;		
@@ -1498,7 +1498,7 @@ public class Principal {
 		erroCritico = false;
 		erroArmazenado = false;
 		TEvento evento = new TEvento();
-		evento.setVersao("1.00");
+		evento.setVersao(VersaoLeiaute_Evento);
 		evento.setInfEvento(infoEvento);
 
 		return evento;
@@ -1775,7 +1775,7 @@ public class Principal {
     public static TEnviNFe getStartLote(){
         TEnviNFe lote = new TEnviNFe();
         //Versão do layout do lote de notas  
-        lote.setVersao("4.00");
+        lote.setVersao(VersaoLeiaute_EnvNFe);
         //Número de  controle do envio do Lote de NFe
         lote.setIdLote(String.valueOf(loteId));
         //  Indicativo de processamento síncrono do Lote.
@@ -1939,7 +1939,7 @@ public class Principal {
             
         // The file name joins the lot id, the event code and "-lot.xml", so each lot and event
         // type writes its own file.
-        TRetEnvEvento retEnvio = (TRetEnvEvento) request(envEvento, "1.00", Servico.NFERECEPCAOEVENTO, loteId + "-envEvento" + tpEvento.getTpEvento() + "-lot.xml");
+        TRetEnvEvento retEnvio = (TRetEnvEvento) request(envEvento, VersaoLeiaute_Evento, Servico.NFERECEPCAOEVENTO, loteId + "-envEvento" + tpEvento.getTpEvento() + "-lot.xml");
 
         if (retEnvio==null) {
             showMessage("Não foi possível obter o retorno", "Envio do Lote", JOptionPane.INFORMATION_MESSAGE);
@@ -2033,7 +2033,7 @@ public class Principal {
 			}
 		}
 		boolean semErros = erros.isEmpty();
-		NotificaErros("Retorno do Envio de Lote", 1);
+		NotificaErros("Retorno do Envio de Lote", JOptionPane.INFORMATION_MESSAGE);
 		return semErros;
 	}
  
@@ -2048,7 +2048,7 @@ public class Principal {
 	public static boolean procEvento(TRetEvento retEvento, String pathRetorno, boolean gravarArquivo, TipoEvento tpEvento)  throws SQLException {
 		TEvento evento = getEvento(false, tpEvento);
 		TProcEvento procEvento = new TProcEvento();
-		procEvento.setVersao("1.00");
+		procEvento.setVersao(VersaoLeiaute_Evento);
 		procEvento.setEvento(evento);
 		procEvento.setRetEvento(retEvento);
 		String strDados = getDadosMsg(procEvento, Servico.NFERECEPCAOEVENTO, null, gravarArquivo);
@@ -2099,15 +2099,15 @@ public class Principal {
  
 	public static TRetEnviNFe getRetEnviNFe(final TEnviNFe lote) {
 		if (lote == null) return null;
-		TRetEnviNFe retEnvio =  (TRetEnviNFe)request(lote, "4.00", Servico.NFEAUTORIZACAO, lote.getIdLote() + "-env-lot.xml");
+		TRetEnviNFe retEnvio =  (TRetEnviNFe)request(lote, VersaoLeiaute_EnvNFe, Servico.NFEAUTORIZACAO, lote.getIdLote() + "-env-lot.xml");
 		if (retEnvio == null) {
-			showMessage("Não foi possível enviar o lote.", "NFe - Envio do Lote", 1);
+			showMessage("Não foi possível enviar o lote.", "NFe - Envio do Lote", JOptionPane.INFORMATION_MESSAGE);
 			return null;
 		}
 		// Status 103 means the batch was received and 104 means it was processed. Any other status
 		// is shown to the user, but the reply is still returned so it can be recorded.
 		if (!retEnvio.getCStat().equals("103") && !retEnvio.getCStat().equals("104")) {
-			showMessage(retEnvio.getXMotivo(), "NFe - Retorno Envio do Lote", 1);	
+			showMessage(retEnvio.getXMotivo(), "NFe - Retorno Envio do Lote", JOptionPane.INFORMATION_MESSAGE);	
 		}
 		return retEnvio;
 	}
@@ -2138,7 +2138,7 @@ public class Principal {
 		if (nRecibo == null) return false;
 		String statusLote = (String) registro[1];
 		if ("104".equals(statusLote)) {
-			showMessage("Lote já processado", "NFe - Consulta de Lote", 1);
+			showMessage("Lote já processado", "NFe - Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
 		return consLote(nRecibo.toString());
@@ -2153,15 +2153,15 @@ public class Principal {
  
 	public static TRetConsReciNFe getRetRecibo(String nRec) {
 		TConsReciNFe recibo = new TConsReciNFe();
-		recibo.setVersao("4.00");
+		recibo.setVersao(VersaoLeiaute_ConsReciNFe);
 		String tpAmb = getAmbiente();
 		if (tpAmb == null) return null;
 		recibo.setTpAmb(tpAmb);
 		recibo.setNRec(nRec);
-		TRetConsReciNFe retRecibo = (TRetConsReciNFe) request(recibo, "4.00", Servico.NFERETAUTORIZACAO, null);
+		TRetConsReciNFe retRecibo = (TRetConsReciNFe) request(recibo, VersaoLeiaute_ConsReciNFe, Servico.NFERETAUTORIZACAO, null);
 		if (retRecibo == null) return null;
 		if (!retRecibo.getCStat().equals("104"))
-			showMessage(retRecibo.getXMotivo(), "NFe - Retorno Consulta Recibo", 1);
+			showMessage(retRecibo.getXMotivo(), "NFe - Retorno Consulta Recibo", JOptionPane.INFORMATION_MESSAGE);
 		return retRecibo;
 	}
  
@@ -2237,13 +2237,13 @@ public class Principal {
 					}
 				}
 			}
-			NotificaErros("NFe - Retorno da Consulta de Lote", 1);
+			NotificaErros("NFe - Retorno da Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 		}
 		// The batch is found by its receipt number, not by the loteId field. Replies to a receipt
 		// unknown locally are rejected.
 		registro = readRegistroUnicoToArray("SELECT NFesLote_ID, (SELECT DadCodigo FROM Dados WITH(NOLOCK) WHERE Dado_ID=NltStatuID) StatusLote FROM NFesLotes WITH(NOLOCK) WHERE NltnRec=?", new Object[] {retRecibo.getNRec()});
 		if (registro == null) {
-			showMessage("Não foi possível identificar o registro do lote consultado.", "NFe - Retorno da Consulta de Lote", 1);
+			showMessage("Não foi possível identificar o registro do lote consultado.", "NFe - Retorno da Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
 		Integer loteId = (Integer) registro[0];
@@ -2266,7 +2266,7 @@ public class Principal {
 			marshaller.marshal(object, document);
 			return document;
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage() == null ? "Erro ao tentar transformar os dados. " + e.toString() : e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage() == null ? "Erro ao tentar transformar os dados. " + e.toString() : e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 		}
 		return null;
@@ -2289,7 +2289,7 @@ public class Principal {
 			Marshaller marshaller = getJAXBContext().createMarshaller();
 			marshaller.marshal(object, result);
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 	        return null;
 		}
@@ -2325,7 +2325,7 @@ public class Principal {
 			marshaller.marshal(object, result);
 			return true;
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 	        return false;
 		}
@@ -2347,7 +2347,7 @@ public class Principal {
 		TNfeProc nfeProc = new TNfeProc();
 		nfeProc.setNFe(nfe);
 		nfeProc.setProtNFe(protNFe);
-		nfeProc.setVersao("4.00");
+		nfeProc.setVersao(VersaoLeiaute_ProcNFe);
 		return nfeProc;
 	}
 
@@ -2545,7 +2545,7 @@ public class Principal {
         closeResultSet(rst);
 
         TInutNFe inutNFe = new TInutNFe();
-        inutNFe.setVersao("4.00");
+        inutNFe.setVersao(VersaoLeiaute_InutNFe);
         TInutNFe.InfInut infInut = new TInutNFe.InfInut();
 
         String tpAmb = getAmbiente();
@@ -2589,7 +2589,7 @@ public class Principal {
         inutNFe.setInfInut(infInut);
 
         String fileName = getCodigoUF(getUfSefaz()) + ano + getCnpjEmitente() + modeloNF + nfNumSerie + numInicial + numFinal + "-ped-inu.xml";
-        TRetInutNFe retInut = (TRetInutNFe) request(inutNFe, "4.00", Servico.NFEINUTILIZACAO, fileName);
+        TRetInutNFe retInut = (TRetInutNFe) request(inutNFe, VersaoLeiaute_InutNFe, Servico.NFEINUTILIZACAO, fileName);
         if (retInut == null) {
             return false;
         }
@@ -2652,7 +2652,7 @@ public class Principal {
         }
         
         TConsSitNFe consSit = new TConsSitNFe();
-        consSit.setVersao("4.00");
+        consSit.setVersao(VersaoLeiaute_ConsSitNFe);
 
         String tpAmb = getAmbiente();
         if (tpAmb == null) {
@@ -2662,7 +2662,7 @@ public class Principal {
         consSit.setXServ("CONSULTAR");
         consSit.setChNFe(chNFe);
 
-        return (TRetConsSitNFe) request(consSit, "4.00", Servico.NFECONSULTAPROTOCOLO, null);
+        return (TRetConsSitNFe) request(consSit, VersaoLeiaute_ConsSitNFe, Servico.NFECONSULTAPROTOCOLO, null);
     }
        
     public static boolean setRetConsSituacaoNFe(TRetConsSitNFe retConsSit) {
@@ -2851,7 +2851,7 @@ public class Principal {
 	public static TRetConsCad getConsCadastro(String uf, String ie, String cnpj, String cpf) {
 		TConsCad consCad = new TConsCad();
 
-		consCad.setVersao("2.00");
+		consCad.setVersao(VersaoLeiaute_ConsCad);
 
 		TConsCad.InfCons infCons = new TConsCad.InfCons();
 
@@ -2869,7 +2869,7 @@ public class Principal {
 		// for this request only; the filial's UF is restored after it.
 		String ufFilial = ufSefaz;
 		setUfSefaz(uf);
-		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, "2.00", Servico.CADCONSULTACADASTRO, null,
+		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, VersaoLeiaute_ConsCad, Servico.CADCONSULTACADASTRO, null,
 				false);
 		setUfSefaz(ufFilial);
 
@@ -2880,7 +2880,7 @@ public class Principal {
 		TRetConsCad.InfCons retInfCon = retConsCad.getInfCons();
 
 		if (retInfCon == null) {
-			showMessage("Não foi possível obter o retorno", "Consulta Cadastro", 1);
+			showMessage("Não foi possível obter o retorno", "Consulta Cadastro", JOptionPane.INFORMATION_MESSAGE);
 			return null;
 		}
 
@@ -3007,7 +3007,7 @@ public class Principal {
 		}
 		if (consCadastroMostraMsg) {
 			showMessage(String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo(), "Retorno Consulta Cadastro",
-					1);
+					JOptionPane.INFORMATION_MESSAGE);
 		}
 		return String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo();
 	}
@@ -3019,7 +3019,7 @@ public class Principal {
 			return false;
 		}
 
-		showMessage(retConsStServ.getXMotivo(), "NFe", 1);
+		showMessage(retConsStServ.getXMotivo(), "NFe", JOptionPane.INFORMATION_MESSAGE);
 		return true;
 	}
 
@@ -3043,7 +3043,7 @@ public class Principal {
 		if (codUF == null) {
 			return null;
 		}
-		consStServ.setVersao("4.00");
+		consStServ.setVersao(VersaoLeiaute_ConsStatServ);
 		String identAmbiente = getAmbiente();
 		if (identAmbiente == null) {
 			return null;
@@ -3054,7 +3054,7 @@ public class Principal {
 
 		consStServ.setXServ("STATUS");
 
-		TRetConsStatServ retConsStServ = (TRetConsStatServ) request(consStServ, "4.00", Servico.NFESTATUSSERVICO, null,
+		TRetConsStatServ retConsStServ = (TRetConsStatServ) request(consStServ, VersaoLeiaute_ConsStatServ, Servico.NFESTATUSSERVICO, null,
 				false);
 
 		return retConsStServ;
@@ -3071,7 +3071,7 @@ public class Principal {
 		distDFeInt.setTpAmb(identAmbiente);
 		distDFeInt.setCUFAutor(ufAutor);
 
-		distDFeInt.setVersao("1.00");
+		distDFeInt.setVersao(VersaoLeiaute_DistDFeInt);
 
 		// A cnpjCpf of any length other than 14 or 11 is sent with neither CNPJ nor CPF set.
 		if (cnpjCpf != null) {
@@ -3087,7 +3087,7 @@ public class Principal {
 
 		distDFeInt.setConsChNFe(consChNFe);
 
-		RetDistDFeInt retDistDFeInt = (RetDistDFeInt) request(distDFeInt, "1.00", Servico.NFEDISTRIBUICAODFE, null, false);
+		RetDistDFeInt retDistDFeInt = (RetDistDFeInt) request(distDFeInt, VersaoLeiaute_DistDFeInt, Servico.NFEDISTRIBUICAODFE, null, false);
 
 		return retDistDFeInt;
 	}
@@ -3254,7 +3254,7 @@ public class Principal {
 			}
 		} catch (SQLException e) {
 			erroCritico = true;
-			showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -3285,7 +3285,7 @@ public class Principal {
 		// 1. ************************************************ Dados da NFe
 		TNFe.InfNFe infNFe = new TNFe.InfNFe();
 		nfe.setInfNFe(infNFe);
-		infNFe.setVersao("4.00");
+		infNFe.setVersao(VersaoLeiaute_NFE);
 		
 		// verifica qual o modelo de nota esta sendo usado
 		MODELO_NOTA = rst.getString("NFModeloNota");
@@ -8940,10 +8940,10 @@ public class Principal {
 				if (validaCertSefaz(Servico.NFESTATUSSERVICO)) {
 					return null;
 				}
-				showMessage("Não foi possível verificar o status do serviço.", "NFe", 0);
+				showMessage("Não foi possível verificar o status do serviço.", "NFe", JOptionPane.ERROR_MESSAGE);
 				return null;
 			} else if (!retConsStServ.getCStat().equals("107")) {
-				showMessage(retConsStServ.getXMotivo(), "NFe", 0);			
+				showMessage(retConsStServ.getXMotivo(), "NFe", JOptionPane.ERROR_MESSAGE);			
 				return null;
 			} 
 			erroVerificarStatus = 0;
@@ -9096,7 +9096,7 @@ public class Principal {
 		    	// getSOAPBody may throw on a malformed response; in that case the outgoing message
 		    	// is printed to help compare what was sent.
 		    	if (response == null || response.getSOAPBody() == null) {
-		    		showMessage("Retorno inválido ou vazio.", "NFe", 0);
+		    		showMessage("Retorno inválido ou vazio.", "NFe", JOptionPane.ERROR_MESSAGE);
 		    		return null;
 		    	}
 		    } catch(Exception e) {
@@ -9107,7 +9107,7 @@ public class Principal {
 					e2.printStackTrace();
 				}
 				System.out.println(outputStream.toString());
-				showMessage("Retorno inválido. " + e.getMessage(), "NFe", 0);
+				showMessage("Retorno inválido. " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 				return null;
 	        }
         	Node nodeResposta = response.getSOAPBody().getFirstChild();
@@ -9125,7 +9125,7 @@ public class Principal {
 	        	}
 	        	nodeResposta = nodeResposta.getNextSibling();
 	        	nodeResposta = nodeResposta.getFirstChild();
-	        	showMessage(nodeResposta.getFirstChild().getNodeValue(), "NFe", 0);
+	        	showMessage(nodeResposta.getFirstChild().getNodeValue(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        	return null;
 			}
 			// Takes the first descendant with the service's return tag; for a service not listed
@@ -9147,9 +9147,9 @@ public class Principal {
 		    	if (!getSefazCertificadoIsAdicionado()) {
 			    	if (e.getMessage() != null && 
 			    			e.getMessage().equals("com.sun.xml.internal.messaging.saaj.SOAPExceptionImpl: Message send failed")) {
-				    	showMessage("Falha de comunicação com a receita.", "NFe", 0);
+				    	showMessage("Falha de comunicação com a receita.", "NFe", JOptionPane.ERROR_MESSAGE);
 			    	} else {
-			    		showMessage(e.getMessage(), "NFe", 0);
+			    		showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			    	}
 					e.printStackTrace();
 		    	}
@@ -9157,22 +9157,22 @@ public class Principal {
 			}
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: SOAPException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: MalformedURLException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: IOException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método NFe2.request: Exception. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		}
 		object = unmarchalObject(strRetorno);
@@ -9211,7 +9211,7 @@ public class Principal {
     		pathArqCertificadoSefaz = getPathExecucao() + File.separator + getPathPlugins() + File.separator + "sefazcerts.jks";
             arqjks = new File(pathArqCertificadoSefaz);
             if (!arqjks.exists()) {
-                showMessage("Arquivo não localizado.\n" + getPathExecucao() + File.separator + "sefazcerts.jks", "NFe", 0);
+                showMessage("Arquivo não localizado.\n" + getPathExecucao() + File.separator + "sefazcerts.jks", "NFe", JOptionPane.ERROR_MESSAGE);
             	return false;
             }
         }
@@ -9297,7 +9297,7 @@ public class Principal {
         	}
         	// The restart notice is shown once, and the flag is cleared after it.
         	if (getSefazCertificadoIsAdicionado()) {
-        		showMessage("Novos certificados, da sefaz, foram adicionados, feche o sistema e abra novamente.", "NFe", 0);
+        		showMessage("Novos certificados, da sefaz, foram adicionados, feche o sistema e abra novamente.", "NFe", JOptionPane.ERROR_MESSAGE);
         		setSefazCertificadoIsAdicionado(false);
         	} 
         }
@@ -9317,7 +9317,7 @@ public class Principal {
 			Unmarshaller u = getJAXBContext().createUnmarshaller();
 			object = u.unmarshal(source);
 		} catch (JAXBException e) {
-			showMessage("Erro: " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -9331,7 +9331,7 @@ public class Principal {
 			Unmarshaller u = getJAXBContext().createUnmarshaller();
 			object = u.unmarshal(doc);
 		} catch (JAXBException e) {
-			showMessage("Erro: " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -9986,7 +9986,7 @@ public class Principal {
 				}
 				return valor;
 			}	
-			else if (metaDado==-5) {//BIGINT
+			else if (metaDado==Types.BIGINT) {
 				Long valor = (Long) rst.getLong(column);
 				if(rst.wasNull()) {
 					return null;
@@ -10004,7 +10004,7 @@ public class Principal {
 				|| metaDado==Types.NVARCHAR
 				|| metaDado==Types.CHAR
 				|| metaDado==-8
-				|| metaDado==-1
+				|| metaDado==Types.LONGVARCHAR
 					) {
 				return (String) rst.getString(column);
 			}	
