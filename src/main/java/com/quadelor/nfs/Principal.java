@@ -1596,7 +1596,7 @@ public class Principal {
     public static TEvento.InfEvento getInfoEvento(TipoEvento tpEvento, String chNFe, String cnpjCPF, String nProt, Date dataEvento, int numSeqEvento, String correcaoJustificativa, String CnpjCpf_Destinatario, String nrDocDoEstrangeiro, String ie_Destinatario, String vTotalNota, String vTotalIcms, String vTotalIcmsST, String tabela, Integer id) {
         TEvento.InfEvento infoEvento = new TEvento.InfEvento();
         // sequence number padded to its last two digits
-        String seq = (String.valueOf("00") + numSeqEvento).substring((String.valueOf("00") + numSeqEvento).length()-2, (String.valueOf("00") + numSeqEvento).length());
+        String seq = ("00" + numSeqEvento).substring(("00" + numSeqEvento).length()-2, ("00" + numSeqEvento).length());
         infoEvento.setId("ID" + tpEvento.getTpEvento() + chNFe + seq);
         
         String codUFSefaz = getCodigoUF(ufSefaz);
@@ -2064,7 +2064,7 @@ public class Principal {
 		}
 		// The file is stored against the note in the database before it is written to disk. If the
 		// database save fails, no file is created.
-		if (!salvaArquivo(fileName, strDados, Integer.valueOf(nfId)))
+		if (!salvaArquivo(fileName, strDados, nfId))
 			return false;
 		if (!Uteis.criaArquivo(strDados, fileName, pathRetorno))
 			return false;
@@ -2435,7 +2435,7 @@ public class Principal {
     
     
     public static boolean geraArquivoCancNFe(Integer nfId) {
-        TRetConsSitNFe retConsSitNFe = consSituacaoNFe(nfId.intValue());
+        TRetConsSitNFe retConsSitNFe = consSituacaoNFe(nfId);
         if (retConsSitNFe == null) {
             return false;
         }
@@ -3006,10 +3006,10 @@ public class Principal {
 			return sbDados.toString();
 		}
 		if (consCadastroMostraMsg) {
-			showMessage(String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo(), "Retorno Consulta Cadastro",
+			showMessage(retInfCon.getCStat() + "-" + retInfCon.getXMotivo(), "Retorno Consulta Cadastro",
 					JOptionPane.INFORMATION_MESSAGE);
 		}
-		return String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo();
+		return retInfCon.getCStat() + "-" + retInfCon.getXMotivo();
 	}
 
 	public static boolean consStServico() {
@@ -3112,7 +3112,7 @@ public class Principal {
 	private static NFeServicos.DadosServico getDadosServico(Servico servico, String tpEmissao) {
 		NFeServicos.SefazServicos servicos = getSefazServicos(tpEmissao);
 		if (servicos == null) return null;
-		return (NFeServicos.DadosServico) servicos.getDadosServicos().get(servico);
+		return servicos.getDadosServicos().get(servico);
 	}
 
 	private static NFeServicos.SefazServicos getSefazServicos(String tpEmissao) {
@@ -3184,7 +3184,7 @@ public class Principal {
 
 				// The servico column holds the Servico ordinal
 				Short indexServico = (Short) registro[0];
-				ufServicos.setDadosServico(Servico.values()[indexServico.shortValue()], dadosServico);
+				ufServicos.setDadosServico(Servico.values()[indexServico], dadosServico);
 				servicosBySefaz.put(sefaz, ufServicos);
 			}
 
@@ -5005,7 +5005,7 @@ public class Principal {
                 // value rather than skipped.
                 String vPMC = Uteis.decimalFormate(rst.getDouble("NFsItemMedVPMC"), 2);  // Formato NFe 2 casas
                 if (vPMC != null) {
-                    med.setVPMC(vPMC.toString());
+                    med.setVPMC(vPMC);
                 }
                 prod.setMed(med);
             }
@@ -7473,21 +7473,21 @@ public class Principal {
         // getDouble returns 0 for SQL NULL, so the value is formatted before the null test.
         // wasNull must come right after getDouble and before any other column read, because it
         // reports only on the last column read.
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseIPI")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseIPI"),2);
         if(!rst.wasNull())
             ipi.setVBC(vBC);
 
         if(ipi.getVBC()==null)
             armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor da base de cálculo, não informado. (ipi)");
 
-        String pIPI = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqIPI")),2);
+        String pIPI = Uteis.decimalFormate(rst.getDouble("NFsItemAliqIPI"),2);
         if(!rst.wasNull())
             ipi.setPIPI(pIPI);
 
         if(ipi.getPIPI()==null)
             armazenaErros("NF id="+nfId+" item id="+nfItemId+", alíquota do ipi, não informada. (ipi)");
 
-        String vIPI = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemIPI")),2);
+        String vIPI = Uteis.decimalFormate(rst.getDouble("NFsItemIPI"),2);
         if(!rst.wasNull())
             ipi.setVIPI(vIPI);
 
@@ -7520,28 +7520,28 @@ public class Principal {
 
             // Same pattern as the IPI values: 0 comes back for NULL, so each value is set only
             // when wasNull confirms the column was really filled.
-            String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseII")), 2);
+            String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseII"), 2);
             if (!rst.wasNull())
                 ii.setVBC(vBC);
 
             if(ii.getVBC()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor da base de cálculo, não informado. (ii)");
 
-            String vDespAdu = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemDespAduaneira")), 2);
+            String vDespAdu = Uteis.decimalFormate(rst.getDouble("NFsItemDespAduaneira"), 2);
             if (!rst.wasNull())
                 ii.setVDespAdu(vDespAdu);
 
             if(ii.getVDespAdu()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor das despesas aduaneiras, não informado. (ii)");
 
-            String vII = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemII")), 2);
+            String vII = Uteis.decimalFormate(rst.getDouble("NFsItemII"), 2);
             if (!rst.wasNull())
                 ii.setVII(vII);
 
             if(ii.getVII()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor do imposto, não informado. (ii)");
 
-            String vIOF = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemIOF")), 2);
+            String vIOF = Uteis.decimalFormate(rst.getDouble("NFsItemIOF"), 2);
             if (!rst.wasNull())
                 ii.setVIOF(vIOF);
 
@@ -7608,21 +7608,21 @@ public class Principal {
         if(!(pis.getCST().equals("01") || pis.getCST().equals("02")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+pis.getCST()+"' de situação tributária, inválido. (pis - aliquota)");
 
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBasePIS")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBasePIS"),2);
         if(!rst.wasNull())
             pis.setVBC(vBC);
 
         if(pis.getVBC()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo, não informado. (pis - aliquota)",true);
 
-        String pPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqPIS")),2);
+        String pPIS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqPIS"),2);
         if(!rst.wasNull())
             pis.setPPIS(pPIS);
 
         if(pis.getPPIS()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota do pis, não informada. (pis - aliquota)",true);
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7643,7 +7643,7 @@ public class Principal {
         pis.setCST("03");
 
         // The quantity is formatted to four places, matching the unit-rate field below.
-        String qBCProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemQuant")), 4);
+        String qBCProd = Uteis.decimalFormate(rst.getDouble("NFsItemQuant"), 4);
         if(!rst.wasNull()) {
             // A zero quantity counts as not informed, the same as NULL. Any quantity that formats
             // to "0.0000" is rejected by the check below.
@@ -7654,14 +7654,14 @@ public class Principal {
         if(pis.getQBCProd()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", quantidade vendida, não informada. (pis - qtde)");
 
-        String vAliqProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemVAliqPIS")),4);
+        String vAliqProd = Uteis.decimalFormate(rst.getDouble("NFsItemVAliqPIS"),4);
         if(!rst.wasNull())
             pis.setVAliqProd(vAliqProd);
 
         if(pis.getVAliqProd()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota do pis (em reais), não informada. (pis - qtde)");
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7702,14 +7702,14 @@ public class Principal {
         // Only one pair is filled: base and rate for "0", or quantity and unit rate for any other
         // value. Both paths then require vPIS.
         if(tpCalculo.equals("0")) {
-            String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBasePIS")), 2);
+            String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBasePIS"), 2);
             if (!rst.wasNull())
                 pis.setVBC(vBC);
 
             if(pis.getVBC()==null)
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", base de cálculo (percentual), não informada. (pis - outros)");
 
-            String pPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqPIS")), 2);
+            String pPIS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqPIS"), 2);
             if (!rst.wasNull())
                 pis.setPPIS(pPIS);
 
@@ -7717,14 +7717,14 @@ public class Principal {
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota (percentual), não informada. (pis - outros)");
         }else{
             // Unlike getPisQtde, a zero quantity is accepted here.
-            String qBCProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemQuant")), 4);
+            String qBCProd = Uteis.decimalFormate(rst.getDouble("NFsItemQuant"), 4);
             if (!rst.wasNull())
                 pis.setQBCProd(qBCProd);
 
             if(pis.getQBCProd()==null)
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", base de cálculo (em valor), não informada. (pis - outros)");
 
-            String vAliqProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemVAliqPIS")), 4);
+            String vAliqProd = Uteis.decimalFormate(rst.getDouble("NFsItemVAliqPIS"), 4);
             if (!rst.wasNull())
                 pis.setVAliqProd(vAliqProd);
 
@@ -7732,7 +7732,7 @@ public class Principal {
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota (em valor), não informada. (pis - outros)");
         }
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7792,21 +7792,21 @@ public class Principal {
         if(!(cofins.getCST().equals("01") || cofins.getCST().equals("02")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+cofins.getCST()+"'de situação tributária, inválido. (cofins - alíquota)");
 
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseCOFINS")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseCOFINS"),2);
         if(!rst.wasNull())
             cofins.setVBC(vBC);
 
         if(cofins.getVBC()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo da cofins, não informado. (cofins - alíquota)",true);
 
-        String pCOFINS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqCOFINS")),2);
+        String pCOFINS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqCOFINS"),2);
         if(!rst.wasNull())
             cofins.setPCOFINS(pCOFINS);
 
         if(cofins.getPCOFINS()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota da cofins, não informada. (cofins - alíquota)",true);
 
-        String vCOFINS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemCOFINS")),2);
+        String vCOFINS = Uteis.decimalFormate(rst.getDouble("NFsItemCOFINS"),2);
         if(!rst.wasNull())
             cofins.setVCOFINS(vCOFINS);
 
@@ -8492,7 +8492,7 @@ public class Principal {
 
 		String xNome = rst.getString("NFTranspRazSocial");
 		if (xNome != null) {
-			xNome = Uteis.texto2NFe(xNome, Integer.valueOf(60));
+			xNome = Uteis.texto2NFe(xNome, 60);
 			if (! xNome.isEmpty()) transporta.setXNome(xNome);
 		}
 
@@ -8501,19 +8501,19 @@ public class Principal {
 			// "isento" and "isenta" are kept as text and only upper-cased. Any other value is
 			// reduced to digits and limited to 14 characters.
 			if ((0 != ie.compareToIgnoreCase("isento")) && (0 != ie.compareToIgnoreCase("isenta")))
-				ie = Uteis.texto2NFe(Uteis.soNumeros(ie), Integer.valueOf(14));
+				ie = Uteis.texto2NFe(Uteis.soNumeros(ie), 14);
 			if (! ie.isEmpty()) transporta.setIE(ie.toUpperCase());
 		}
 
 		String xEndereco = rst.getString("NFTranspEndereco");
 		if (xEndereco != null) {
-			xEndereco = Uteis.texto2NFe(xEndereco, Integer.valueOf(60));
+			xEndereco = Uteis.texto2NFe(xEndereco, 60);
 			if (! xEndereco.isEmpty()) transporta.setXEnder(xEndereco);
 		}
 
 		String xMunicipio = rst.getString("NFTranspCidade");
 		if (xMunicipio != null) {
-			xMunicipio = Uteis.texto2NFe(xMunicipio, Integer.valueOf(60));
+			xMunicipio = Uteis.texto2NFe(xMunicipio, 60);
 			if (! xMunicipio.isEmpty()) transporta.setXMun(xMunicipio);
 		}
 
@@ -8544,30 +8544,30 @@ public class Principal {
 
 		String especie = rst.getString("NFEspecie");
 		if (especie != null) {
-			especie = Uteis.texto2NFe(especie, Integer.valueOf(60));
+			especie = Uteis.texto2NFe(especie, 60);
 			if (! especie.isEmpty()) vol.setEsp(especie);
 		}
 
 		String marca = rst.getString("NFMarca");
 		if (marca != null) {
-			marca = Uteis.texto2NFe(marca, Integer.valueOf(60));
+			marca = Uteis.texto2NFe(marca, 60);
 			if (! marca.isEmpty()) vol.setMarca(marca);
 		}
 
 		String nVol = rst.getString("NFNumVolumes");
 		if (nVol != null) {
-			nVol = Uteis.texto2NFe(nVol, Integer.valueOf(60));
+			nVol = Uteis.texto2NFe(nVol, 60);
 			if (! nVol.isEmpty()) vol.setNVol(nVol);
 		}
 
 		// wasNull() reports on the most recent getDouble, so it must stay directly after that
 		// read. A NULL column reads as 0 and must not become "0.000".
-		String pesoLiquido = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFPesoLiquidoKg")), 3);
+		String pesoLiquido = Uteis.decimalFormate(rst.getDouble("NFPesoLiquidoKg"), 3);
 		if (! rst.wasNull()) {
 			if (! pesoLiquido.isEmpty()) vol.setPesoL(pesoLiquido);
 		}
 
-		String pesoBruto = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFPesoBrutoKg")), 3);
+		String pesoBruto = Uteis.decimalFormate(rst.getDouble("NFPesoBrutoKg"), 3);
 		if (! rst.wasNull()) {
 			if (! pesoBruto.isEmpty()) vol.setPesoB(pesoBruto);
 		}
@@ -8620,7 +8620,7 @@ public class Principal {
     		// The installment number is the sequence number, not the stored duplicata column. It
     		// is left-padded to three digits: 1 becomes "0001" and is cut from the left to "001";
     		// 12 becomes "00012" and then "012".
-    		nDuplicata = Uteis.texto2NFe(("000" + nrParcela++), Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA);
+    		nDuplicata = Uteis.texto2NFe(("000" + nrParcela++), 3, Uteis.TipoTruncaFrase.ESQUERDA);
     		Object dataVencimento = registro[1];
     		if (dataVencimento == null)	{
     			armazenaErros("NFe id=" + nfId + " parcela com data de vencimento vazia.");
@@ -8661,20 +8661,20 @@ public class Principal {
 		if (nFat != null && ! nFat.isEmpty()) fat.setNFat(nFat);
 
 		// <cobr><fat><vOrig>
-		String vOrig = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFValorNota")), 2);
+		String vOrig = Uteis.decimalFormate(rst.getDouble("NFValorNota"), 2);
 		if (! rst.wasNull()) {
 			if (! vOrig.isEmpty()) fat.setVOrig(vOrig);
 		}
 
 		// <cobr><fat><vDesc>
-		String vDesc = Uteis.decimalFormate(Double.valueOf(rst.getDouble("FatValorDesc")), 2);
+		String vDesc = Uteis.decimalFormate(rst.getDouble("FatValorDesc"), 2);
 		// vDesc is always set, at least to "0.00". Because of this, the all-null check below never
 		// matches and this method always returns a Fat.
 		if (rst.wasNull() || vDesc.isEmpty()) vDesc = "0.00";
 		fat.setVDesc(vDesc);
 
 		// <cobr><fat><vLiq>
-		String vLiq = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFValorFatura")), 2);
+		String vLiq = Uteis.decimalFormate(rst.getDouble("NFValorFatura"), 2);
 		if (! rst.wasNull()) {
 			if (! vLiq.isEmpty()) fat.setVLiq(vLiq);
 		}
@@ -8734,7 +8734,7 @@ public class Principal {
 
 					// <pag><detPag><vPag>
 					BigDecimal valor = (BigDecimal) registro[1];
-					String vPag = (valor != null) ? Uteis.decimalFormate(Double.valueOf(valor.doubleValue()), 2) : null;
+					String vPag = (valor != null) ? Uteis.decimalFormate(valor.doubleValue(), 2) : null;
 					if (vPag == null || vPag.isEmpty()) vPag = "0.00";
 					detPag.setVPag(vPag);
 
@@ -8785,14 +8785,14 @@ public class Principal {
 		// <infAdic><infAdFisco>
 		String infAdFisco = rst.getString("NFDadosAdicionais");
 		if (infAdFisco != null) {
-			infAdFisco = Uteis.texto2NFe(infAdFisco, Integer.valueOf(2000));
+			infAdFisco = Uteis.texto2NFe(infAdFisco, 2000);
 			if (! infAdFisco.isEmpty()) infAdic.setInfAdFisco(infAdFisco);
 		}
 
 		// <infAdic><infCpl>
 		String infCpl = rst.getString("NFInfoComplementar");
 		if (infCpl != null) {
-			infCpl = Uteis.texto2NFe(infCpl, Integer.valueOf(5000));
+			infCpl = Uteis.texto2NFe(infCpl, 5000);
 			if (! infCpl.isEmpty()) infAdic.setInfCpl(infCpl);
 		}
 
@@ -9534,7 +9534,7 @@ public class Principal {
 		}
 		
 		if(campoExiste("Arquivos", nomeCampoLigacaoID) && campoExiste("Arquivos", "ArqVersao")) {	
-			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, new String(Uteis.dateFormate(new Date(), "yyyyMMddHHmmss"))});
+			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, Uteis.dateFormate(new Date(), "yyyyMMddHHmmss")});
 			ObjetoComplexo objetoComplexo = new ObjetoComplexo();
 			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes(StandardCharsets.UTF_8));
 			if(!updateValor("ArqConteudo", objetoComplexo.getArquivo(), "Arquivos", "Arquivo_ID="+id)) {
@@ -9973,28 +9973,28 @@ public class Principal {
 		int metaDado = metaData.tipoColuna;
 		try {
 			if(metaDado==Types.INTEGER) {
-				Integer valor = (Integer) rst.getInt(column);
+				Integer valor = rst.getInt(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}
 			else if (metaDado==Types.TINYINT) {
-				Short valor = (Short) rst.getShort(column);
+				Short valor = rst.getShort(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.BIGINT) {
-				Long valor = (Long) rst.getLong(column);
+				Long valor = rst.getLong(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.SMALLINT) {
-				Short valor = (Short) rst.getShort(column);
+				Short valor = rst.getShort(column);
 				if(rst.wasNull()) {
 					return null;
 				}
@@ -10006,24 +10006,24 @@ public class Principal {
 				|| metaDado==-8
 				|| metaDado==Types.LONGVARCHAR
 					) {
-				return (String) rst.getString(column);
+				return rst.getString(column);
 			}	
 			else if (metaDado==Types.TIMESTAMP) {
-				return (Timestamp) rst.getTimestamp(column);
+				return rst.getTimestamp(column);
 			}	
 			else if (metaDado==Types.NUMERIC
 				|| metaDado==Types.DECIMAL) {
-				return (BigDecimal) rst.getBigDecimal(column);
+				return rst.getBigDecimal(column);
 			}	
 			else if (metaDado==Types.BIT) {
-				Boolean valor = new Boolean(rst.getBoolean(column));
+				Boolean valor = rst.getBoolean(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.REAL) {
-				Float valor = (Float) rst.getFloat(column);
+				Float valor = rst.getFloat(column);
 				if(rst.wasNull()) {
 					return null;
 				}
@@ -10031,14 +10031,14 @@ public class Principal {
 			}	
 			else if (metaDado==Types.FLOAT 
 	            || metaDado==Types.DOUBLE) {
-				Double valor = (Double) rst.getDouble(column);
+				Double valor = rst.getDouble(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.VARBINARY|| metaDado==Types.LONGVARBINARY) {
-				return (byte[]) rst.getBytes(column);
+				return rst.getBytes(column);
 			}	
 			else {
 				return "Tipo ñ reconhecido: "+metaDado;
