@@ -1423,7 +1423,7 @@ public class Principal {
 			registros = Principal.readRegistrosToArrayListOfArray(query, null);
 		}                    
 
-        TEvento evento = new TEvento();
+        TEvento evento;
         Integer quantNotas = 0;
         // Each note is built independently: a critical error ends the loop, while a stored error
         // or a null event skips only that note.
@@ -1791,7 +1791,7 @@ public class Principal {
         TEnviNFe lote = getStartLote();
         String query = "SELECT NF_ID FROM NFs WITH(NOLOCK) WHERE NFNFesLoteID=" + loteId;
         ResultSet rst = openRecordset(query, null);
-        TNFe tNfe = new TNFe();
+        TNFe tNfe;
         Integer quantNotas = 0;
         while(rst.next()){
             // Both flags are cleared before each note so a failure in one note does not mark the
@@ -2277,8 +2277,7 @@ public class Principal {
 	 * mapping and not from the tree as it stands.
 	 */
 	public static String marshalDocumentToXml(Document document) {
-		Object o = unmarchalObject(document);
-		return marshalObjectToXml(o);
+		return marshalObjectToXml(unmarchalObject(document));
 	}
  
 	public static String marshalObjectToXml(Object object) {
@@ -2313,8 +2312,7 @@ public class Principal {
 		if (document == null) return false;
 		document.getDocumentElement().removeAttribute("xmlns:ns2");
 		document.getDocumentElement().removeAttribute("xmlns:ns3");
-		Object o = unmarchalObject(document);
-		return marshalObjectToFile(o, file);
+		return marshalObjectToFile(unmarchalObject(document), file);
 	}
  
 	public static boolean marshalObjectToFile(Object object, File file) {
@@ -2339,8 +2337,7 @@ public class Principal {
 	public static TNfeProc getNFeProcAssinado(TProtNFe protNFe, TNFe nfe) {
 		TNfeProc nfeProc = getNFeProc(protNFe, nfe);
 		String xmlNFe = getDadosMsg(nfeProc, Servico.NFEAUTORIZACAO, null, false);
-		nfeProc = (TNfeProc) unmarchalObject(xmlNFe);
-		return nfeProc;
+		return (TNfeProc) unmarchalObject(xmlNFe);
 	}
 	
 	public static TNfeProc getNFeProc(TProtNFe protNFe, TNFe nfe) {
@@ -3054,10 +3051,8 @@ public class Principal {
 
 		consStServ.setXServ("STATUS");
 
-		TRetConsStatServ retConsStServ = (TRetConsStatServ) request(consStServ, VersaoLeiaute_ConsStatServ, Servico.NFESTATUSSERVICO, null,
+		return (TRetConsStatServ) request(consStServ, VersaoLeiaute_ConsStatServ, Servico.NFESTATUSSERVICO, null,
 				false);
-
-		return retConsStServ;
 	}
 
 	public static RetDistDFeInt getRetDistDFeInt(String ufAutor, String chave, String cnpjCpf) {
@@ -3087,9 +3082,7 @@ public class Principal {
 
 		distDFeInt.setConsChNFe(consChNFe);
 
-		RetDistDFeInt retDistDFeInt = (RetDistDFeInt) request(distDFeInt, VersaoLeiaute_DistDFeInt, Servico.NFEDISTRIBUICAODFE, null, false);
-
-		return retDistDFeInt;
+		return (RetDistDFeInt) request(distDFeInt, VersaoLeiaute_DistDFeInt, Servico.NFEDISTRIBUICAODFE, null, false);
 	}
 
 	public static String getCodigoUF(String xUF) {
@@ -3151,8 +3144,7 @@ public class Principal {
 		}
 
 		// Returns null when no entry matches the sigla, and getDadosServico then returns null too.
-		NFeServicos.SefazServicos servicos = servicosBySefaz.get(siglaAutorizador);
-		return servicos;
+		return servicosBySefaz.get(siglaAutorizador);
 	}
 
 	private static boolean carregaDadosServico() {
@@ -8150,9 +8142,7 @@ public class Principal {
 
         // The FCP total is summed from the items already built, not read from the row, so the
         // items must be processed before this call.
-        Double vFCP = nfe.getSomaItemsVFCP();
-
-        icmsTotal.setVFCP(Uteis.decimalFormate(vFCP, 2));
+        icmsTotal.setVFCP(Uteis.decimalFormate(nfe.getSomaItemsVFCP(), 2));
 
         String vBCST = Uteis.decimalFormate(rst.getDouble("NFBaseICMSSubst"), 2);
 
@@ -8963,7 +8953,7 @@ public class Principal {
 		try {
 			SOAPMessage message = null;
 			message = new SOAPMessageFactory1_2Impl().createMessage();
-			message.setProperty(message.WRITE_XML_DECLARATION, "true");
+			message.setProperty(SOAPMessage.WRITE_XML_DECLARATION, "true");
 	        message.getMimeHeaders().addHeader("SOAPAction", strNameSpaceServico + "/" + getNomeOperacaoSoapAction(servico));
 	        SOAPEnvelope envelope = message.getSOAPPart().getEnvelope();
 			envelope.addNamespaceDeclaration("xsd", "http://www.w3.org/2001/XMLSchema");
@@ -8995,8 +8985,7 @@ public class Principal {
 			
 			// The signed document belongs to another DOM tree and must be imported before it can
 			// be appended under nfeDadosMsg.
-			Node tempNode = doc.importNode(document.getDocumentElement(), true);
-			elementDadosMsg.appendChild(tempNode);
+			elementDadosMsg.appendChild(doc.importNode(document.getDocumentElement(), true));
 			message.getSOAPBody().addDocument(doc);
 			if (debug) {
 				XMLSerializer serializer = new XMLSerializer(System.out, new OutputFormat("xml", "UTF-8", false));
@@ -9175,8 +9164,7 @@ public class Principal {
 			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		}
-		object = unmarchalObject(strRetorno);
-		return object;
+		return unmarchalObject(strRetorno);
 	}
 
 	private static String getUrlServico(Servico servico) {
@@ -9259,8 +9247,7 @@ public class Principal {
 	 * @return false se os repositórios de certificados não puderam ser configurados, senão true
 	 */
 	public static boolean validaCertSefaz(Servico servico) {
-		String urlServico = getUrlServico(servico);
-		return validaCertSefaz(urlServico);
+		return validaCertSefaz(getUrlServico(servico));
 	}
 	/**
 	 * Conecta ao serviço da sefaz com o contexto SSL do certificado da empresa.
@@ -9426,8 +9413,7 @@ public class Principal {
     		setSenhaCertDigitalEmpresa(null);
     		return null;
     	}
-    	document = certificadoEmpresa.assinaXml(certificado, document, nomeTagRaiz, nomeTagToAssinar, path, fileName, gravarArquivo);
-		return document;
+    	return certificadoEmpresa.assinaXml(certificado, document, nomeTagRaiz, nomeTagToAssinar, path, fileName, gravarArquivo);
 	}
 
 	/**
@@ -9515,13 +9501,11 @@ public class Principal {
 	}
 	
 	public static Object getObjectFromXml(String pathFileXml, String titulo) {
-		Object o = null;
 		Document doc = Uteis.getNewDocument(pathFileXml, titulo);
 		if(doc==null) {
 			return null;
 		}
-		o = unmarchalObject(doc);
-		return o;
+		return unmarchalObject(doc);
 	}
 	
 	public static boolean salvaArquivo(String nomeArquivo, String conteudo, Integer nfId) {
@@ -9962,8 +9946,7 @@ public class Principal {
 		
 		for (MetaData metaData : metaDatas) {
 
-			Object valor = readColumn(rst, metaData);			
-			valores[metaData.indiceColuna-1] = valor;
+			valores[metaData.indiceColuna-1] = readColumn(rst, metaData);
 		}
 		return valores;
 	}
@@ -10177,10 +10160,8 @@ public class Principal {
 			String mensagem = "";
 		
 			try {
-				int resultSetType = java.sql.ResultSet.TYPE_FORWARD_ONLY;
-				int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
 				// Forward-only and read-only, so callers may read the rows only once and in order.
-				preparedStatement = conexao.prepareStatement(strSql, resultSetType, resultSetConcurrency);
+				preparedStatement = conexao.prepareStatement(strSql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				int indexStatement = 1;
 				for (Object valor: parametros){
 					++indexParametros;
