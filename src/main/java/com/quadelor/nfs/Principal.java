@@ -220,7 +220,7 @@ public class Principal {
 	private static String	dataHoraEntradaContingencia;
 
 	private static Map<Servico, JAXBContext> jaxbContexts = null;
-	private static Servico servicoL = null;
+	private static Servico servicoAtual = null;
 	private static Certificado certificadoEmpresa = null;
 
 	private static PreparedStatement preparedStatementNFs;
@@ -301,11 +301,11 @@ public class Principal {
 	}
 
 	public static void setServico(Servico servico) {
-		Principal.servicoL = servico;
+		Principal.servicoAtual = servico;
 	}
 
 	public static Servico getServico() {
-		return servicoL;
+		return servicoAtual;
 	}
 
 	public static void setIsWeb(boolean web) {
@@ -465,7 +465,7 @@ public class Principal {
 			
 			return true;
 		} catch (SQLException e) {
-			Principal.showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", 0);
+			Principal.showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return false;
 		}
@@ -668,13 +668,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(pathToGravarArquivosXml == null) {
-			showMessage("Local para gravar os arquivos xml não informado.", "NFe", 0);
+			showMessage("Local para gravar os arquivos xml não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(pathToGravarArquivosXml);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Local: '" + pathToGravarArquivosXml + "' para gravar os arquivos xml não encontrado.", "NFe", 0);
+			showMessage("Local: '" + pathToGravarArquivosXml + "' para gravar os arquivos xml não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -695,13 +695,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(pathArquivosXmlRetorno == null) {
-			showMessage("Local para gravar os arquivos xml de retorno não informado.", "NFe", 0);
+			showMessage("Local para gravar os arquivos xml de retorno não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(pathArquivosXmlRetorno);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Local: '" + pathArquivosXmlRetorno + "' para gravar os arquivos xml de retorno não encontrado.", "NFe", 0);
+			showMessage("Local: '" + pathArquivosXmlRetorno + "' para gravar os arquivos xml de retorno não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -712,13 +712,13 @@ public class Principal {
 		boolean encontrado;
 
 		if(arqCertDigitalEmpresa == null) {
-			showMessage("Arquivo de repositório do certificado digital da empresa não informado.", "NFe", 0);
+			showMessage("Arquivo de repositório do certificado digital da empresa não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		File file = new File(arqCertDigitalEmpresa);
 		encontrado = file.exists();
 		if(!encontrado) {
-			showMessage("Arquivo: '" + arqCertDigitalEmpresa + "' não encontrado.", "NFe", 0);
+			showMessage("Arquivo: '" + arqCertDigitalEmpresa + "' não encontrado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -751,7 +751,7 @@ public class Principal {
 	 */
 	static String getSenhaCertDigitalEmpresa() {
 		if(senhaCertDigitalEmpresa == null) {
-			showMessage("Senha do arquivo de repositório do certificado digital da empresa não informada.", "NFe", 0);
+			showMessage("Senha do arquivo de repositório do certificado digital da empresa não informada.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -768,7 +768,7 @@ public class Principal {
 	 */
 	public static String getPwd(String titulo) {
 		if(Principal.getIsWeb()) {
-			showMessage("Senha não encontrada.", titulo, 0);
+			showMessage("Senha não encontrada.", titulo, JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -801,7 +801,7 @@ public class Principal {
 		// This is checked after any prompt, so the user may type a password before learning that
 		// no filial is set. filialId 0 means not set.
 		if(filialId == 0) {
-			showMessage("Código da filial não informado.", "NFe", 2);
+			showMessage("Código da filial não informado.", "NFe", JOptionPane.WARNING_MESSAGE);
 			return false;
 		}
 		if(confirmarPwd) {
@@ -816,7 +816,7 @@ public class Principal {
 				if(pwd.compareTo(pwdConfirm) == 0) {
 					n = -1;
 				} else {
-					showMessage("Confirmação diferente da senha.", "NFe", 0);
+					showMessage("Confirmação diferente da senha.", "NFe", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}
@@ -888,7 +888,7 @@ public class Principal {
 	 */
 	public static String getUfSefaz() {
 		if(ufSefaz == null) {
-			showMessage("UF do estado da SEFAZ não informado.", "NFe", 0);
+			showMessage("UF do estado da SEFAZ não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -905,7 +905,7 @@ public class Principal {
 	 */
 	public static String getUfEmitente() {
 		if(ufEmitente == null) {
-			showMessage("UF do estado do emitente da NFe não informado.", "NFe", 0);
+			showMessage("UF do estado do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -922,7 +922,7 @@ public class Principal {
 	 */
 	public static String getUfDestinatario() {
 		if(ufDestinatario == null) {
-			showMessage("UF do estado do destinatário da NFe não informado.", "NFe", 0);
+			showMessage("UF do estado do destinatário da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -935,7 +935,7 @@ public class Principal {
 
 	public static String getCnpjEmitente() {
 		if(cnpjEmitente == null) {
-			showMessage("CNPJ do emitente da NFe não informado.", "NFe", 0);
+			showMessage("CNPJ do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -948,7 +948,7 @@ public class Principal {
 
 	public static String getIeEmitente() {
 		if(ieEmitente == null) {
-			showMessage("IE do emitente da NFe não informado.", "NFe", 0);
+			showMessage("IE do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -961,7 +961,7 @@ public class Principal {
 
 	public static String getImEmitente() {
 		if(imEmitente == null) {
-			showMessage("IM do emitente da NFe não informado.", "NFe", 0);
+			showMessage("IM do emitente da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -982,7 +982,7 @@ public class Principal {
 	 */
 	public static String getFinalidade() {
 		if(nfeFinalidade == null) {
-			showMessage("Finalidade de emissão da Nfe não informada.", "NFe", 0);
+			showMessage("Finalidade de emissão da Nfe não informada.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 
@@ -1003,7 +1003,7 @@ public class Principal {
     		return true;
     	}
 
-    	showMessage("O campo Ambiente deve ser preenchido com o valor 1-Produção ou 2-Homologação/Testes.", "NFe", 0);
+    	showMessage("O campo Ambiente deve ser preenchido com o valor 1-Produção ou 2-Homologação/Testes.", "NFe", JOptionPane.ERROR_MESSAGE);
     	return false;
     }
 
@@ -1013,7 +1013,7 @@ public class Principal {
 	 */
     public static String getAmbiente() {
     	if(tpAmb == null) {
-    		showMessage("Ambiente de execução do web service não informado.", "NFe", 0);
+    		showMessage("Ambiente de execução do web service não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
     		return null;
     	}
 
@@ -1082,7 +1082,7 @@ public class Principal {
 
 	public static String getTipoRegimeTributario(boolean notificar){
 		if (nfeTpRegimeTributario == null && notificar){
-			showMessage("Código do Regime Tributário não informado.", "NFe", 0);
+			showMessage("Código do Regime Tributário não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1094,15 +1094,15 @@ public class Principal {
 		// Each code is wrapped in angle brackets before the search, so a partial value such as ""
 		// or "12" can't match inside the list; 8 is not accepted.
 		if (tpEmissao == null || !"<1><2><3><4><5><6><7><9>".contains("<"+tpEmissao+">")){
-			showMessage("Tipo de emissão da NFe, inválido.", "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else if (tpEmissao.equals("6") && !"<AC><AL><AP><MG><PB><RJ><RS><RO><RR><SC><SE><SP><TO><DF>".contains("<"+getUfEmitente()+">")){
-			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else if (tpEmissao.equals("7") && !"<AM><BA><CE><ES><GO><MA><MT><MS><PA><PE><PI><PR><RN>".contains("<"+getUfEmitente()+">")){
-			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", 0);
+			showMessage("Tipo de emissão da NFe, inválido para a UF="+getUfEmitente(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 
 		} else { 
@@ -1113,7 +1113,7 @@ public class Principal {
 
 	public static String getTipoEmissao(){
 		if (nfeTpEmissao == null){
-			showMessage("Forma de emissão da NFe não informado.", "NFe", 0);
+			showMessage("Forma de emissão da NFe não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1127,7 +1127,7 @@ public class Principal {
 
 	public static String getTipoImpressao(){
 		if (nfeTpImpressao == null){
-			showMessage("Tipo de impressão do DANFE não informado.", "NFe", 0);
+			showMessage("Tipo de impressão do DANFE não informado.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 
 		} else { 
@@ -1388,7 +1388,7 @@ public class Principal {
 			
 		} else { 
 			closeResultSet(rst);
-			showMessage("Não foi possível obter os dados de inicialização da filial.", "NFe", 0);
+			showMessage("Não foi possível obter os dados de inicialização da filial.", "NFe", JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
 	}
@@ -1423,7 +1423,7 @@ public class Principal {
 			registros = Principal.readRegistrosToArrayListOfArray(query, null);
 		}                    
 
-        TEvento evento = new TEvento();
+        TEvento evento;
         Integer quantNotas = 0;
         // Each note is built independently: a critical error ends the loop, while a stored error
         // or a null event skips only that note.
@@ -1443,7 +1443,7 @@ public class Principal {
 			// A batch holds at most 20 events; the 21st valid event triggers the message and is
 			// not added.
 			if (quantNotas > 20){
-				showMessage("NFe id="+nfId+" excedeu a quantidade de eventos por lote, somente os 20 primeiros serão enviados.", "Envia de Lote", 0);	
+				showMessage("NFe id="+nfId+" excedeu a quantidade de eventos por lote, somente os 20 primeiros serão enviados.", "Envia de Lote", JOptionPane.ERROR_MESSAGE);	
 				break;
 			}
 			envEvento.getEvento().add(evento);
@@ -1452,7 +1452,7 @@ public class Principal {
         // After a critical error nothing is sent and the stored errors are discarded without being
         // shown.
         if (erroCritico){
-			showMessage("Não foi possível encontrar nenhum evento para gerar um lote.", "Envio de Lote", 0);
+			showMessage("Não foi possível encontrar nenhum evento para gerar um lote.", "Envio de Lote", JOptionPane.ERROR_MESSAGE);
             erros.clear();
 			return null;                
         }
@@ -1461,7 +1461,7 @@ public class Principal {
 		// left out.
 		NotificaErros();
         if (envEvento.getEvento().isEmpty() || erroCritico){
-        	showMessage("Não foi possível enviar um lote com eventos válidos.", " Envio de Lote", 0);
+        	showMessage("Não foi possível enviar um lote com eventos válidos.", " Envio de Lote", JOptionPane.ERROR_MESSAGE);
         	return null;
         }
 
@@ -1470,7 +1470,7 @@ public class Principal {
 
 	public static TEnvEvento initEnvEvento(){
 		TEnvEvento envEvento = new TEnvEvento();
-		envEvento.setVersao("1.00");
+		envEvento.setVersao(VersaoLeiaute_Evento);
 
 		envEvento.setIdLote(Integer.toString(loteId));
 		return envEvento;		
@@ -1498,7 +1498,7 @@ public class Principal {
 		erroCritico = false;
 		erroArmazenado = false;
 		TEvento evento = new TEvento();
-		evento.setVersao("1.00");
+		evento.setVersao(VersaoLeiaute_Evento);
 		evento.setInfEvento(infoEvento);
 
 		return evento;
@@ -1596,7 +1596,7 @@ public class Principal {
     public static TEvento.InfEvento getInfoEvento(TipoEvento tpEvento, String chNFe, String cnpjCPF, String nProt, Date dataEvento, int numSeqEvento, String correcaoJustificativa, String CnpjCpf_Destinatario, String nrDocDoEstrangeiro, String ie_Destinatario, String vTotalNota, String vTotalIcms, String vTotalIcmsST, String tabela, Integer id) {
         TEvento.InfEvento infoEvento = new TEvento.InfEvento();
         // sequence number padded to its last two digits
-        String seq = (String.valueOf("00") + numSeqEvento).substring((String.valueOf("00") + numSeqEvento).length()-2, (String.valueOf("00") + numSeqEvento).length());
+        String seq = ("00" + numSeqEvento).substring(("00" + numSeqEvento).length()-2, ("00" + numSeqEvento).length());
         infoEvento.setId("ID" + tpEvento.getTpEvento() + chNFe + seq);
         
         String codUFSefaz = getCodigoUF(ufSefaz);
@@ -1775,7 +1775,7 @@ public class Principal {
     public static TEnviNFe getStartLote(){
         TEnviNFe lote = new TEnviNFe();
         //Versão do layout do lote de notas  
-        lote.setVersao("4.00");
+        lote.setVersao(VersaoLeiaute_EnvNFe);
         //Número de  controle do envio do Lote de NFe
         lote.setIdLote(String.valueOf(loteId));
         //  Indicativo de processamento síncrono do Lote.
@@ -1791,7 +1791,7 @@ public class Principal {
         TEnviNFe lote = getStartLote();
         String query = "SELECT NF_ID FROM NFs WITH(NOLOCK) WHERE NFNFesLoteID=" + loteId;
         ResultSet rst = openRecordset(query, null);
-        TNFe tNfe = new TNFe();
+        TNFe tNfe;
         Integer quantNotas = 0;
         while(rst.next()){
             // Both flags are cleared before each note so a failure in one note does not mark the
@@ -1939,7 +1939,7 @@ public class Principal {
             
         // The file name joins the lot id, the event code and "-lot.xml", so each lot and event
         // type writes its own file.
-        TRetEnvEvento retEnvio = (TRetEnvEvento) request(envEvento, "1.00", Servico.NFERECEPCAOEVENTO, loteId + "-envEvento" + tpEvento.getTpEvento() + "-lot.xml");
+        TRetEnvEvento retEnvio = (TRetEnvEvento) request(envEvento, VersaoLeiaute_Evento, Servico.NFERECEPCAOEVENTO, loteId + "-envEvento" + tpEvento.getTpEvento() + "-lot.xml");
 
         if (retEnvio==null) {
             showMessage("Não foi possível obter o retorno", "Envio do Lote", JOptionPane.INFORMATION_MESSAGE);
@@ -2033,7 +2033,7 @@ public class Principal {
 			}
 		}
 		boolean semErros = erros.isEmpty();
-		NotificaErros("Retorno do Envio de Lote", 1);
+		NotificaErros("Retorno do Envio de Lote", JOptionPane.INFORMATION_MESSAGE);
 		return semErros;
 	}
  
@@ -2048,7 +2048,7 @@ public class Principal {
 	public static boolean procEvento(TRetEvento retEvento, String pathRetorno, boolean gravarArquivo, TipoEvento tpEvento)  throws SQLException {
 		TEvento evento = getEvento(false, tpEvento);
 		TProcEvento procEvento = new TProcEvento();
-		procEvento.setVersao("1.00");
+		procEvento.setVersao(VersaoLeiaute_Evento);
 		procEvento.setEvento(evento);
 		procEvento.setRetEvento(retEvento);
 		String strDados = getDadosMsg(procEvento, Servico.NFERECEPCAOEVENTO, null, gravarArquivo);
@@ -2064,7 +2064,7 @@ public class Principal {
 		}
 		// The file is stored against the note in the database before it is written to disk. If the
 		// database save fails, no file is created.
-		if (!salvaArquivo(fileName, strDados, Integer.valueOf(nfId)))
+		if (!salvaArquivo(fileName, strDados, nfId))
 			return false;
 		if (!Uteis.criaArquivo(strDados, fileName, pathRetorno))
 			return false;
@@ -2099,15 +2099,15 @@ public class Principal {
  
 	public static TRetEnviNFe getRetEnviNFe(final TEnviNFe lote) {
 		if (lote == null) return null;
-		TRetEnviNFe retEnvio =  (TRetEnviNFe)request(lote, "4.00", Servico.NFEAUTORIZACAO, lote.getIdLote() + "-env-lot.xml");
+		TRetEnviNFe retEnvio =  (TRetEnviNFe)request(lote, VersaoLeiaute_EnvNFe, Servico.NFEAUTORIZACAO, lote.getIdLote() + "-env-lot.xml");
 		if (retEnvio == null) {
-			showMessage("Não foi possível enviar o lote.", "NFe - Envio do Lote", 1);
+			showMessage("Não foi possível enviar o lote.", "NFe - Envio do Lote", JOptionPane.INFORMATION_MESSAGE);
 			return null;
 		}
 		// Status 103 means the batch was received and 104 means it was processed. Any other status
 		// is shown to the user, but the reply is still returned so it can be recorded.
 		if (!retEnvio.getCStat().equals("103") && !retEnvio.getCStat().equals("104")) {
-			showMessage(retEnvio.getXMotivo(), "NFe - Retorno Envio do Lote", 1);	
+			showMessage(retEnvio.getXMotivo(), "NFe - Retorno Envio do Lote", JOptionPane.INFORMATION_MESSAGE);	
 		}
 		return retEnvio;
 	}
@@ -2138,7 +2138,7 @@ public class Principal {
 		if (nRecibo == null) return false;
 		String statusLote = (String) registro[1];
 		if ("104".equals(statusLote)) {
-			showMessage("Lote já processado", "NFe - Consulta de Lote", 1);
+			showMessage("Lote já processado", "NFe - Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
 		return consLote(nRecibo.toString());
@@ -2153,15 +2153,15 @@ public class Principal {
  
 	public static TRetConsReciNFe getRetRecibo(String nRec) {
 		TConsReciNFe recibo = new TConsReciNFe();
-		recibo.setVersao("4.00");
+		recibo.setVersao(VersaoLeiaute_ConsReciNFe);
 		String tpAmb = getAmbiente();
 		if (tpAmb == null) return null;
 		recibo.setTpAmb(tpAmb);
 		recibo.setNRec(nRec);
-		TRetConsReciNFe retRecibo = (TRetConsReciNFe) request(recibo, "4.00", Servico.NFERETAUTORIZACAO, null);
+		TRetConsReciNFe retRecibo = (TRetConsReciNFe) request(recibo, VersaoLeiaute_ConsReciNFe, Servico.NFERETAUTORIZACAO, null);
 		if (retRecibo == null) return null;
 		if (!retRecibo.getCStat().equals("104"))
-			showMessage(retRecibo.getXMotivo(), "NFe - Retorno Consulta Recibo", 1);
+			showMessage(retRecibo.getXMotivo(), "NFe - Retorno Consulta Recibo", JOptionPane.INFORMATION_MESSAGE);
 		return retRecibo;
 	}
  
@@ -2237,13 +2237,13 @@ public class Principal {
 					}
 				}
 			}
-			NotificaErros("NFe - Retorno da Consulta de Lote", 1);
+			NotificaErros("NFe - Retorno da Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 		}
 		// The batch is found by its receipt number, not by the loteId field. Replies to a receipt
 		// unknown locally are rejected.
 		registro = readRegistroUnicoToArray("SELECT NFesLote_ID, (SELECT DadCodigo FROM Dados WITH(NOLOCK) WHERE Dado_ID=NltStatuID) StatusLote FROM NFesLotes WITH(NOLOCK) WHERE NltnRec=?", new Object[] {retRecibo.getNRec()});
 		if (registro == null) {
-			showMessage("Não foi possível identificar o registro do lote consultado.", "NFe - Retorno da Consulta de Lote", 1);
+			showMessage("Não foi possível identificar o registro do lote consultado.", "NFe - Retorno da Consulta de Lote", JOptionPane.INFORMATION_MESSAGE);
 			return false;
 		}
 		Integer loteId = (Integer) registro[0];
@@ -2266,7 +2266,7 @@ public class Principal {
 			marshaller.marshal(object, document);
 			return document;
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage() == null ? "Erro ao tentar transformar os dados. " + e.toString() : e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage() == null ? "Erro ao tentar transformar os dados. " + e.toString() : e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 		}
 		return null;
@@ -2276,9 +2276,8 @@ public class Principal {
 	 * The DOM is converted to an object and marshalled again, so the text comes from the JAXB
 	 * mapping and not from the tree as it stands.
 	 */
-	public static String marshalDocumentToXml(Document documet) {
-		Object o = unmarchalObject(documet);
-		return marshalObjectToXml(o);
+	public static String marshalDocumentToXml(Document document) {
+		return marshalObjectToXml(unmarchalObject(document));
 	}
  
 	public static String marshalObjectToXml(Object object) {
@@ -2289,7 +2288,7 @@ public class Principal {
 			Marshaller marshaller = getJAXBContext().createMarshaller();
 			marshaller.marshal(object, result);
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 	        return null;
 		}
@@ -2313,8 +2312,7 @@ public class Principal {
 		if (document == null) return false;
 		document.getDocumentElement().removeAttribute("xmlns:ns2");
 		document.getDocumentElement().removeAttribute("xmlns:ns3");
-		Object o = unmarchalObject(document);
-		return marshalObjectToFile(o, file);
+		return marshalObjectToFile(unmarchalObject(document), file);
 	}
  
 	public static boolean marshalObjectToFile(Object object, File file) {
@@ -2325,7 +2323,7 @@ public class Principal {
 			marshaller.marshal(object, result);
 			return true;
 		} catch (JAXBException e) {
-	        showMessage(e.getMessage(), "NFe", 0);
+	        showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        e.printStackTrace();
 	        return false;
 		}
@@ -2339,15 +2337,14 @@ public class Principal {
 	public static TNfeProc getNFeProcAssinado(TProtNFe protNFe, TNFe nfe) {
 		TNfeProc nfeProc = getNFeProc(protNFe, nfe);
 		String xmlNFe = getDadosMsg(nfeProc, Servico.NFEAUTORIZACAO, null, false);
-		nfeProc = (TNfeProc) unmarchalObject(xmlNFe);
-		return nfeProc;
+		return (TNfeProc) unmarchalObject(xmlNFe);
 	}
 	
 	public static TNfeProc getNFeProc(TProtNFe protNFe, TNFe nfe) {
 		TNfeProc nfeProc = new TNfeProc();
 		nfeProc.setNFe(nfe);
 		nfeProc.setProtNFe(protNFe);
-		nfeProc.setVersao("4.00");
+		nfeProc.setVersao(VersaoLeiaute_ProcNFe);
 		return nfeProc;
 	}
 
@@ -2435,7 +2432,7 @@ public class Principal {
     
     
     public static boolean geraArquivoCancNFe(Integer nfId) {
-        TRetConsSitNFe retConsSitNFe = consSituacaoNFe(nfId.intValue());
+        TRetConsSitNFe retConsSitNFe = consSituacaoNFe(nfId);
         if (retConsSitNFe == null) {
             return false;
         }
@@ -2545,7 +2542,7 @@ public class Principal {
         closeResultSet(rst);
 
         TInutNFe inutNFe = new TInutNFe();
-        inutNFe.setVersao("4.00");
+        inutNFe.setVersao(VersaoLeiaute_InutNFe);
         TInutNFe.InfInut infInut = new TInutNFe.InfInut();
 
         String tpAmb = getAmbiente();
@@ -2589,7 +2586,7 @@ public class Principal {
         inutNFe.setInfInut(infInut);
 
         String fileName = getCodigoUF(getUfSefaz()) + ano + getCnpjEmitente() + modeloNF + nfNumSerie + numInicial + numFinal + "-ped-inu.xml";
-        TRetInutNFe retInut = (TRetInutNFe) request(inutNFe, "4.00", Servico.NFEINUTILIZACAO, fileName);
+        TRetInutNFe retInut = (TRetInutNFe) request(inutNFe, VersaoLeiaute_InutNFe, Servico.NFEINUTILIZACAO, fileName);
         if (retInut == null) {
             return false;
         }
@@ -2652,7 +2649,7 @@ public class Principal {
         }
         
         TConsSitNFe consSit = new TConsSitNFe();
-        consSit.setVersao("4.00");
+        consSit.setVersao(VersaoLeiaute_ConsSitNFe);
 
         String tpAmb = getAmbiente();
         if (tpAmb == null) {
@@ -2662,7 +2659,7 @@ public class Principal {
         consSit.setXServ("CONSULTAR");
         consSit.setChNFe(chNFe);
 
-        return (TRetConsSitNFe) request(consSit, "4.00", Servico.NFECONSULTAPROTOCOLO, null);
+        return (TRetConsSitNFe) request(consSit, VersaoLeiaute_ConsSitNFe, Servico.NFECONSULTAPROTOCOLO, null);
     }
        
     public static boolean setRetConsSituacaoNFe(TRetConsSitNFe retConsSit) {
@@ -2851,7 +2848,7 @@ public class Principal {
 	public static TRetConsCad getConsCadastro(String uf, String ie, String cnpj, String cpf) {
 		TConsCad consCad = new TConsCad();
 
-		consCad.setVersao("2.00");
+		consCad.setVersao(VersaoLeiaute_ConsCad);
 
 		TConsCad.InfCons infCons = new TConsCad.InfCons();
 
@@ -2869,7 +2866,7 @@ public class Principal {
 		// for this request only; the filial's UF is restored after it.
 		String ufFilial = ufSefaz;
 		setUfSefaz(uf);
-		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, "2.00", Servico.CADCONSULTACADASTRO, null,
+		TRetConsCad retConsCad = (TRetConsCad) Principal.request(consCad, VersaoLeiaute_ConsCad, Servico.CADCONSULTACADASTRO, null,
 				false);
 		setUfSefaz(ufFilial);
 
@@ -2880,7 +2877,7 @@ public class Principal {
 		TRetConsCad.InfCons retInfCon = retConsCad.getInfCons();
 
 		if (retInfCon == null) {
-			showMessage("Não foi possível obter o retorno", "Consulta Cadastro", 1);
+			showMessage("Não foi possível obter o retorno", "Consulta Cadastro", JOptionPane.INFORMATION_MESSAGE);
 			return null;
 		}
 
@@ -2936,9 +2933,9 @@ public class Principal {
 			Uteis.appendSBFmtJSon(sbDados, "CNPJConsultado", retInfCon.getCNPJ());
 			// Each InfCad opens a "Situacao Cadastral" object that the closing brace after the
 			// address shuts; the address gets its own inner brace only when present.
-			for (Iterator<TRetConsCad.InfCons.InfCad> localIterator = retInfCon.getInfCad().iterator(); localIterator
+			for (Iterator<TRetConsCad.InfCons.InfCad> infCadIterator = retInfCon.getInfCad().iterator(); infCadIterator
 					.hasNext();) {
-				TRetConsCad.InfCons.InfCad infcad = localIterator.next();
+				TRetConsCad.InfCons.InfCad infcad = infCadIterator.next();
 
 				Uteis.appendSBFmtJSon(sbDados, "Situacao Cadastral", "{");
 				Uteis.appendSBFmtJSon(sbDados, "CSit", infcad.getCSit(), null, null);
@@ -3006,10 +3003,10 @@ public class Principal {
 			return sbDados.toString();
 		}
 		if (consCadastroMostraMsg) {
-			showMessage(String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo(), "Retorno Consulta Cadastro",
-					1);
+			showMessage(retInfCon.getCStat() + "-" + retInfCon.getXMotivo(), "Retorno Consulta Cadastro",
+					JOptionPane.INFORMATION_MESSAGE);
 		}
-		return String.valueOf(retInfCon.getCStat()) + "-" + retInfCon.getXMotivo();
+		return retInfCon.getCStat() + "-" + retInfCon.getXMotivo();
 	}
 
 	public static boolean consStServico() {
@@ -3019,7 +3016,7 @@ public class Principal {
 			return false;
 		}
 
-		showMessage(retConsStServ.getXMotivo(), "NFe", 1);
+		showMessage(retConsStServ.getXMotivo(), "NFe", JOptionPane.INFORMATION_MESSAGE);
 		return true;
 	}
 
@@ -3043,7 +3040,7 @@ public class Principal {
 		if (codUF == null) {
 			return null;
 		}
-		consStServ.setVersao("4.00");
+		consStServ.setVersao(VersaoLeiaute_ConsStatServ);
 		String identAmbiente = getAmbiente();
 		if (identAmbiente == null) {
 			return null;
@@ -3054,10 +3051,8 @@ public class Principal {
 
 		consStServ.setXServ("STATUS");
 
-		TRetConsStatServ retConsStServ = (TRetConsStatServ) request(consStServ, "4.00", Servico.NFESTATUSSERVICO, null,
+		return (TRetConsStatServ) request(consStServ, VersaoLeiaute_ConsStatServ, Servico.NFESTATUSSERVICO, null,
 				false);
-
-		return retConsStServ;
 	}
 
 	public static RetDistDFeInt getRetDistDFeInt(String ufAutor, String chave, String cnpjCpf) {
@@ -3071,7 +3066,7 @@ public class Principal {
 		distDFeInt.setTpAmb(identAmbiente);
 		distDFeInt.setCUFAutor(ufAutor);
 
-		distDFeInt.setVersao("1.00");
+		distDFeInt.setVersao(VersaoLeiaute_DistDFeInt);
 
 		// A cnpjCpf of any length other than 14 or 11 is sent with neither CNPJ nor CPF set.
 		if (cnpjCpf != null) {
@@ -3087,9 +3082,7 @@ public class Principal {
 
 		distDFeInt.setConsChNFe(consChNFe);
 
-		RetDistDFeInt retDistDFeInt = (RetDistDFeInt) request(distDFeInt, "1.00", Servico.NFEDISTRIBUICAODFE, null, false);
-
-		return retDistDFeInt;
+		return (RetDistDFeInt) request(distDFeInt, VersaoLeiaute_DistDFeInt, Servico.NFEDISTRIBUICAODFE, null, false);
 	}
 
 	public static String getCodigoUF(String xUF) {
@@ -3112,7 +3105,7 @@ public class Principal {
 	private static NFeServicos.DadosServico getDadosServico(Servico servico, String tpEmissao) {
 		NFeServicos.SefazServicos servicos = getSefazServicos(tpEmissao);
 		if (servicos == null) return null;
-		return (NFeServicos.DadosServico) servicos.getDadosServicos().get(servico);
+		return servicos.getDadosServicos().get(servico);
 	}
 
 	private static NFeServicos.SefazServicos getSefazServicos(String tpEmissao) {
@@ -3151,8 +3144,7 @@ public class Principal {
 		}
 
 		// Returns null when no entry matches the sigla, and getDadosServico then returns null too.
-		NFeServicos.SefazServicos servicos = servicosBySefaz.get(siglaAutorizador);
-		return servicos;
+		return servicosBySefaz.get(siglaAutorizador);
 	}
 
 	private static boolean carregaDadosServico() {
@@ -3184,7 +3176,7 @@ public class Principal {
 
 				// The servico column holds the Servico ordinal
 				Short indexServico = (Short) registro[0];
-				ufServicos.setDadosServico(Servico.values()[indexServico.shortValue()], dadosServico);
+				ufServicos.setDadosServico(Servico.values()[indexServico], dadosServico);
 				servicosBySefaz.put(sefaz, ufServicos);
 			}
 
@@ -3254,7 +3246,7 @@ public class Principal {
 			}
 		} catch (SQLException e) {
 			erroCritico = true;
-			showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getErrorCode() + " - " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -3285,7 +3277,7 @@ public class Principal {
 		// 1. ************************************************ Dados da NFe
 		TNFe.InfNFe infNFe = new TNFe.InfNFe();
 		nfe.setInfNFe(infNFe);
-		infNFe.setVersao("4.00");
+		infNFe.setVersao(VersaoLeiaute_NFE);
 		
 		// verifica qual o modelo de nota esta sendo usado
 		MODELO_NOTA = rst.getString("NFModeloNota");
@@ -3534,7 +3526,7 @@ public class Principal {
 
         //Código da UF do emitente do Documento Fiscal
         Pattern pattern;
-        Matcher matcherNomeObjeto;
+        Matcher matcherNNF;
         String cUF = rst.getString("NFFiCodIBGECidade");
         if(cUF != null && !cUF.isEmpty()) {
             // The first two digits of the IBGE city code are the state code. The same city code is
@@ -3721,9 +3713,9 @@ public class Principal {
                         // Strips leading zeros, so "000123" becomes "123". An all-zero number
                         // becomes an empty string, which is still set.
                         pattern = Pattern.compile("^0*");  // remove zeros a esquerda
-                        matcherNomeObjeto = pattern.matcher(nNF);
-                        if(matcherNomeObjeto.find())
-                            nNF = matcherNomeObjeto.replaceAll(Matcher.quoteReplacement(""));
+                        matcherNNF = pattern.matcher(nNF);
+                        if(matcherNNF.find())
+                            nNF = matcherNNF.replaceAll(Matcher.quoteReplacement(""));
                         refNF.setNNF(nNF);
                     }
                     if(refNF.getNNF() == null)
@@ -5005,7 +4997,7 @@ public class Principal {
                 // value rather than skipped.
                 String vPMC = Uteis.decimalFormate(rst.getDouble("NFsItemMedVPMC"), 2);  // Formato NFe 2 casas
                 if (vPMC != null) {
-                    med.setVPMC(vPMC.toString());
+                    med.setVPMC(vPMC);
                 }
                 prod.setMed(med);
             }
@@ -7473,21 +7465,21 @@ public class Principal {
         // getDouble returns 0 for SQL NULL, so the value is formatted before the null test.
         // wasNull must come right after getDouble and before any other column read, because it
         // reports only on the last column read.
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseIPI")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseIPI"),2);
         if(!rst.wasNull())
             ipi.setVBC(vBC);
 
         if(ipi.getVBC()==null)
             armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor da base de cálculo, não informado. (ipi)");
 
-        String pIPI = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqIPI")),2);
+        String pIPI = Uteis.decimalFormate(rst.getDouble("NFsItemAliqIPI"),2);
         if(!rst.wasNull())
             ipi.setPIPI(pIPI);
 
         if(ipi.getPIPI()==null)
             armazenaErros("NF id="+nfId+" item id="+nfItemId+", alíquota do ipi, não informada. (ipi)");
 
-        String vIPI = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemIPI")),2);
+        String vIPI = Uteis.decimalFormate(rst.getDouble("NFsItemIPI"),2);
         if(!rst.wasNull())
             ipi.setVIPI(vIPI);
 
@@ -7520,28 +7512,28 @@ public class Principal {
 
             // Same pattern as the IPI values: 0 comes back for NULL, so each value is set only
             // when wasNull confirms the column was really filled.
-            String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseII")), 2);
+            String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseII"), 2);
             if (!rst.wasNull())
                 ii.setVBC(vBC);
 
             if(ii.getVBC()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor da base de cálculo, não informado. (ii)");
 
-            String vDespAdu = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemDespAduaneira")), 2);
+            String vDespAdu = Uteis.decimalFormate(rst.getDouble("NFsItemDespAduaneira"), 2);
             if (!rst.wasNull())
                 ii.setVDespAdu(vDespAdu);
 
             if(ii.getVDespAdu()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor das despesas aduaneiras, não informado. (ii)");
 
-            String vII = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemII")), 2);
+            String vII = Uteis.decimalFormate(rst.getDouble("NFsItemII"), 2);
             if (!rst.wasNull())
                 ii.setVII(vII);
 
             if(ii.getVII()==null)
                 armazenaErros("NF id="+nfId+" item id="+nfItemId+", valor do imposto, não informado. (ii)");
 
-            String vIOF = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemIOF")), 2);
+            String vIOF = Uteis.decimalFormate(rst.getDouble("NFsItemIOF"), 2);
             if (!rst.wasNull())
                 ii.setVIOF(vIOF);
 
@@ -7608,21 +7600,21 @@ public class Principal {
         if(!(pis.getCST().equals("01") || pis.getCST().equals("02")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+pis.getCST()+"' de situação tributária, inválido. (pis - aliquota)");
 
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBasePIS")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBasePIS"),2);
         if(!rst.wasNull())
             pis.setVBC(vBC);
 
         if(pis.getVBC()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo, não informado. (pis - aliquota)",true);
 
-        String pPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqPIS")),2);
+        String pPIS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqPIS"),2);
         if(!rst.wasNull())
             pis.setPPIS(pPIS);
 
         if(pis.getPPIS()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota do pis, não informada. (pis - aliquota)",true);
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7643,7 +7635,7 @@ public class Principal {
         pis.setCST("03");
 
         // The quantity is formatted to four places, matching the unit-rate field below.
-        String qBCProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemQuant")), 4);
+        String qBCProd = Uteis.decimalFormate(rst.getDouble("NFsItemQuant"), 4);
         if(!rst.wasNull()) {
             // A zero quantity counts as not informed, the same as NULL. Any quantity that formats
             // to "0.0000" is rejected by the check below.
@@ -7654,14 +7646,14 @@ public class Principal {
         if(pis.getQBCProd()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", quantidade vendida, não informada. (pis - qtde)");
 
-        String vAliqProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemVAliqPIS")),4);
+        String vAliqProd = Uteis.decimalFormate(rst.getDouble("NFsItemVAliqPIS"),4);
         if(!rst.wasNull())
             pis.setVAliqProd(vAliqProd);
 
         if(pis.getVAliqProd()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota do pis (em reais), não informada. (pis - qtde)");
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7702,14 +7694,14 @@ public class Principal {
         // Only one pair is filled: base and rate for "0", or quantity and unit rate for any other
         // value. Both paths then require vPIS.
         if(tpCalculo.equals("0")) {
-            String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBasePIS")), 2);
+            String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBasePIS"), 2);
             if (!rst.wasNull())
                 pis.setVBC(vBC);
 
             if(pis.getVBC()==null)
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", base de cálculo (percentual), não informada. (pis - outros)");
 
-            String pPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqPIS")), 2);
+            String pPIS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqPIS"), 2);
             if (!rst.wasNull())
                 pis.setPPIS(pPIS);
 
@@ -7717,14 +7709,14 @@ public class Principal {
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota (percentual), não informada. (pis - outros)");
         }else{
             // Unlike getPisQtde, a zero quantity is accepted here.
-            String qBCProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemQuant")), 4);
+            String qBCProd = Uteis.decimalFormate(rst.getDouble("NFsItemQuant"), 4);
             if (!rst.wasNull())
                 pis.setQBCProd(qBCProd);
 
             if(pis.getQBCProd()==null)
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", base de cálculo (em valor), não informada. (pis - outros)");
 
-            String vAliqProd = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemVAliqPIS")), 4);
+            String vAliqProd = Uteis.decimalFormate(rst.getDouble("NFsItemVAliqPIS"), 4);
             if (!rst.wasNull())
                 pis.setVAliqProd(vAliqProd);
 
@@ -7732,7 +7724,7 @@ public class Principal {
                 armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota (em valor), não informada. (pis - outros)");
         }
 
-        String vPIS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemPIS")),2);
+        String vPIS = Uteis.decimalFormate(rst.getDouble("NFsItemPIS"),2);
         if(!rst.wasNull())
             pis.setVPIS(vPIS);
 
@@ -7792,21 +7784,21 @@ public class Principal {
         if(!(cofins.getCST().equals("01") || cofins.getCST().equals("02")))
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", código '"+cofins.getCST()+"'de situação tributária, inválido. (cofins - alíquota)");
 
-        String vBC = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemBaseCOFINS")),2);
+        String vBC = Uteis.decimalFormate(rst.getDouble("NFsItemBaseCOFINS"),2);
         if(!rst.wasNull())
             cofins.setVBC(vBC);
 
         if(cofins.getVBC()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", valor da base de cálculo da cofins, não informado. (cofins - alíquota)",true);
 
-        String pCOFINS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemAliqCOFINS")),2);
+        String pCOFINS = Uteis.decimalFormate(rst.getDouble("NFsItemAliqCOFINS"),2);
         if(!rst.wasNull())
             cofins.setPCOFINS(pCOFINS);
 
         if(cofins.getPCOFINS()==null)
             armazenaErros("NF id="+nfId+", item id="+nfItemId+", alíquota da cofins, não informada. (cofins - alíquota)",true);
 
-        String vCOFINS = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFsItemCOFINS")),2);
+        String vCOFINS = Uteis.decimalFormate(rst.getDouble("NFsItemCOFINS"),2);
         if(!rst.wasNull())
             cofins.setVCOFINS(vCOFINS);
 
@@ -8150,9 +8142,7 @@ public class Principal {
 
         // The FCP total is summed from the items already built, not read from the row, so the
         // items must be processed before this call.
-        Double vFCP = nfe.getSomaItemsVFCP();
-
-        icmsTotal.setVFCP(Uteis.decimalFormate(vFCP, 2));
+        icmsTotal.setVFCP(Uteis.decimalFormate(nfe.getSomaItemsVFCP(), 2));
 
         String vBCST = Uteis.decimalFormate(rst.getDouble("NFBaseICMSSubst"), 2);
 
@@ -8492,7 +8482,7 @@ public class Principal {
 
 		String xNome = rst.getString("NFTranspRazSocial");
 		if (xNome != null) {
-			xNome = Uteis.texto2NFe(xNome, Integer.valueOf(60));
+			xNome = Uteis.texto2NFe(xNome, 60);
 			if (! xNome.isEmpty()) transporta.setXNome(xNome);
 		}
 
@@ -8501,19 +8491,19 @@ public class Principal {
 			// "isento" and "isenta" are kept as text and only upper-cased. Any other value is
 			// reduced to digits and limited to 14 characters.
 			if ((0 != ie.compareToIgnoreCase("isento")) && (0 != ie.compareToIgnoreCase("isenta")))
-				ie = Uteis.texto2NFe(Uteis.soNumeros(ie), Integer.valueOf(14));
+				ie = Uteis.texto2NFe(Uteis.soNumeros(ie), 14);
 			if (! ie.isEmpty()) transporta.setIE(ie.toUpperCase());
 		}
 
 		String xEndereco = rst.getString("NFTranspEndereco");
 		if (xEndereco != null) {
-			xEndereco = Uteis.texto2NFe(xEndereco, Integer.valueOf(60));
+			xEndereco = Uteis.texto2NFe(xEndereco, 60);
 			if (! xEndereco.isEmpty()) transporta.setXEnder(xEndereco);
 		}
 
 		String xMunicipio = rst.getString("NFTranspCidade");
 		if (xMunicipio != null) {
-			xMunicipio = Uteis.texto2NFe(xMunicipio, Integer.valueOf(60));
+			xMunicipio = Uteis.texto2NFe(xMunicipio, 60);
 			if (! xMunicipio.isEmpty()) transporta.setXMun(xMunicipio);
 		}
 
@@ -8544,30 +8534,30 @@ public class Principal {
 
 		String especie = rst.getString("NFEspecie");
 		if (especie != null) {
-			especie = Uteis.texto2NFe(especie, Integer.valueOf(60));
+			especie = Uteis.texto2NFe(especie, 60);
 			if (! especie.isEmpty()) vol.setEsp(especie);
 		}
 
 		String marca = rst.getString("NFMarca");
 		if (marca != null) {
-			marca = Uteis.texto2NFe(marca, Integer.valueOf(60));
+			marca = Uteis.texto2NFe(marca, 60);
 			if (! marca.isEmpty()) vol.setMarca(marca);
 		}
 
 		String nVol = rst.getString("NFNumVolumes");
 		if (nVol != null) {
-			nVol = Uteis.texto2NFe(nVol, Integer.valueOf(60));
+			nVol = Uteis.texto2NFe(nVol, 60);
 			if (! nVol.isEmpty()) vol.setNVol(nVol);
 		}
 
 		// wasNull() reports on the most recent getDouble, so it must stay directly after that
 		// read. A NULL column reads as 0 and must not become "0.000".
-		String pesoLiquido = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFPesoLiquidoKg")), 3);
+		String pesoLiquido = Uteis.decimalFormate(rst.getDouble("NFPesoLiquidoKg"), 3);
 		if (! rst.wasNull()) {
 			if (! pesoLiquido.isEmpty()) vol.setPesoL(pesoLiquido);
 		}
 
-		String pesoBruto = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFPesoBrutoKg")), 3);
+		String pesoBruto = Uteis.decimalFormate(rst.getDouble("NFPesoBrutoKg"), 3);
 		if (! rst.wasNull()) {
 			if (! pesoBruto.isEmpty()) vol.setPesoB(pesoBruto);
 		}
@@ -8620,7 +8610,7 @@ public class Principal {
     		// The installment number is the sequence number, not the stored duplicata column. It
     		// is left-padded to three digits: 1 becomes "0001" and is cut from the left to "001";
     		// 12 becomes "00012" and then "012".
-    		nDuplicata = Uteis.texto2NFe(("000" + nrParcela++), Integer.valueOf(3), Uteis.TipoTruncaFrase.ESQUERDA);
+    		nDuplicata = Uteis.texto2NFe(("000" + nrParcela++), 3, Uteis.TipoTruncaFrase.ESQUERDA);
     		Object dataVencimento = registro[1];
     		if (dataVencimento == null)	{
     			armazenaErros("NFe id=" + nfId + " parcela com data de vencimento vazia.");
@@ -8661,20 +8651,20 @@ public class Principal {
 		if (nFat != null && ! nFat.isEmpty()) fat.setNFat(nFat);
 
 		// <cobr><fat><vOrig>
-		String vOrig = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFValorNota")), 2);
+		String vOrig = Uteis.decimalFormate(rst.getDouble("NFValorNota"), 2);
 		if (! rst.wasNull()) {
 			if (! vOrig.isEmpty()) fat.setVOrig(vOrig);
 		}
 
 		// <cobr><fat><vDesc>
-		String vDesc = Uteis.decimalFormate(Double.valueOf(rst.getDouble("FatValorDesc")), 2);
+		String vDesc = Uteis.decimalFormate(rst.getDouble("FatValorDesc"), 2);
 		// vDesc is always set, at least to "0.00". Because of this, the all-null check below never
 		// matches and this method always returns a Fat.
 		if (rst.wasNull() || vDesc.isEmpty()) vDesc = "0.00";
 		fat.setVDesc(vDesc);
 
 		// <cobr><fat><vLiq>
-		String vLiq = Uteis.decimalFormate(Double.valueOf(rst.getDouble("NFValorFatura")), 2);
+		String vLiq = Uteis.decimalFormate(rst.getDouble("NFValorFatura"), 2);
 		if (! rst.wasNull()) {
 			if (! vLiq.isEmpty()) fat.setVLiq(vLiq);
 		}
@@ -8734,7 +8724,7 @@ public class Principal {
 
 					// <pag><detPag><vPag>
 					BigDecimal valor = (BigDecimal) registro[1];
-					String vPag = (valor != null) ? Uteis.decimalFormate(Double.valueOf(valor.doubleValue()), 2) : null;
+					String vPag = (valor != null) ? Uteis.decimalFormate(valor.doubleValue(), 2) : null;
 					if (vPag == null || vPag.isEmpty()) vPag = "0.00";
 					detPag.setVPag(vPag);
 
@@ -8785,14 +8775,14 @@ public class Principal {
 		// <infAdic><infAdFisco>
 		String infAdFisco = rst.getString("NFDadosAdicionais");
 		if (infAdFisco != null) {
-			infAdFisco = Uteis.texto2NFe(infAdFisco, Integer.valueOf(2000));
+			infAdFisco = Uteis.texto2NFe(infAdFisco, 2000);
 			if (! infAdFisco.isEmpty()) infAdic.setInfAdFisco(infAdFisco);
 		}
 
 		// <infAdic><infCpl>
 		String infCpl = rst.getString("NFInfoComplementar");
 		if (infCpl != null) {
-			infCpl = Uteis.texto2NFe(infCpl, Integer.valueOf(5000));
+			infCpl = Uteis.texto2NFe(infCpl, 5000);
 			if (! infCpl.isEmpty()) infAdic.setInfCpl(infCpl);
 		}
 
@@ -8810,15 +8800,15 @@ public class Principal {
 		TNFe.InfNFe.InfIntermed infIntermed = new TNFe.InfNFe.InfIntermed();
 
 		// <infIntermed><CNPJ>
-		String iLocal = rst.getString("NFIntermedCNPJ");
-		if (iLocal != null) {
-			infIntermed.setCNPJ(iLocal);
+		String valor = rst.getString("NFIntermedCNPJ");
+		if (valor != null) {
+			infIntermed.setCNPJ(valor);
 		}
 
 		// <infIntermed><idCadIntTran>
-		iLocal = rst.getString("NFIdCadIntTran");
-		if (iLocal != null) {
-			infIntermed.setIdCadIntTran(iLocal);
+		valor = rst.getString("NFIdCadIntTran");
+		if (valor != null) {
+			infIntermed.setIdCadIntTran(valor);
 		}
 
 		// Only non-null values are copied; an empty string still creates the group.
@@ -8940,10 +8930,10 @@ public class Principal {
 				if (validaCertSefaz(Servico.NFESTATUSSERVICO)) {
 					return null;
 				}
-				showMessage("Não foi possível verificar o status do serviço.", "NFe", 0);
+				showMessage("Não foi possível verificar o status do serviço.", "NFe", JOptionPane.ERROR_MESSAGE);
 				return null;
 			} else if (!retConsStServ.getCStat().equals("107")) {
-				showMessage(retConsStServ.getXMotivo(), "NFe", 0);			
+				showMessage(retConsStServ.getXMotivo(), "NFe", JOptionPane.ERROR_MESSAGE);			
 				return null;
 			} 
 			erroVerificarStatus = 0;
@@ -8963,7 +8953,7 @@ public class Principal {
 		try {
 			SOAPMessage message = null;
 			message = new SOAPMessageFactory1_2Impl().createMessage();
-			message.setProperty(message.WRITE_XML_DECLARATION, "true");
+			message.setProperty(SOAPMessage.WRITE_XML_DECLARATION, "true");
 	        message.getMimeHeaders().addHeader("SOAPAction", strNameSpaceServico + "/" + getNomeOperacaoSoapAction(servico));
 	        SOAPEnvelope envelope = message.getSOAPPart().getEnvelope();
 			envelope.addNamespaceDeclaration("xsd", "http://www.w3.org/2001/XMLSchema");
@@ -8995,8 +8985,7 @@ public class Principal {
 			
 			// The signed document belongs to another DOM tree and must be imported before it can
 			// be appended under nfeDadosMsg.
-			Node tempNode = doc.importNode(document.getDocumentElement(), true);
-			elementDadosMsg.appendChild(tempNode);
+			elementDadosMsg.appendChild(doc.importNode(document.getDocumentElement(), true));
 			message.getSOAPBody().addDocument(doc);
 			if (debug) {
 				XMLSerializer serializer = new XMLSerializer(System.out, new OutputFormat("xml", "UTF-8", false));
@@ -9096,7 +9085,7 @@ public class Principal {
 		    	// getSOAPBody may throw on a malformed response; in that case the outgoing message
 		    	// is printed to help compare what was sent.
 		    	if (response == null || response.getSOAPBody() == null) {
-		    		showMessage("Retorno inválido ou vazio.", "NFe", 0);
+		    		showMessage("Retorno inválido ou vazio.", "NFe", JOptionPane.ERROR_MESSAGE);
 		    		return null;
 		    	}
 		    } catch(Exception e) {
@@ -9107,32 +9096,32 @@ public class Principal {
 					e2.printStackTrace();
 				}
 				System.out.println(outputStream.toString());
-				showMessage("Retorno inválido. " + e.getMessage(), "NFe", 0);
+				showMessage("Retorno inválido. " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 				return null;
 	        }
-        	Node node2 = response.getSOAPBody().getFirstChild();
-        	if (node2 == null || node2.getLocalName() == null) {
+        	Node nodeResposta = response.getSOAPBody().getFirstChild();
+        	if (nodeResposta == null || nodeResposta.getLocalName() == null) {
 				anotaOcorrencias(null, null, "método Principal.request: node nulo.");
 				return null;
         	}
 			// SOAP Fault: mostra o texto do motivo, que segue o elemento Code
-			if (node2.getLocalName().compareToIgnoreCase("Fault") == 0) {
+			if (nodeResposta.getLocalName().compareToIgnoreCase("Fault") == 0) {
 	        	// Walks down first children until the Code element; the motive text is expected in
 	        	// the first child of Code's next sibling. A Fault without that shape ends in a
 	        	// NullPointerException, caught by the generic handler.
-	        	while (node2.getLocalName().compareToIgnoreCase("code") != 0) {
-	        		node2 = node2.getFirstChild();
+	        	while (nodeResposta.getLocalName().compareToIgnoreCase("code") != 0) {
+	        		nodeResposta = nodeResposta.getFirstChild();
 	        	}
-	        	node2 = node2.getNextSibling();
-	        	node2 = node2.getFirstChild();
-	        	showMessage(node2.getFirstChild().getNodeValue(), "NFe", 0);
+	        	nodeResposta = nodeResposta.getNextSibling();
+	        	nodeResposta = nodeResposta.getFirstChild();
+	        	showMessage(nodeResposta.getFirstChild().getNodeValue(), "NFe", JOptionPane.ERROR_MESSAGE);
 	        	return null;
 			}
 			// Takes the first descendant with the service's return tag; for a service not listed
 			// in the switch the name stays null.
-			node2 = ((Element)node2).getElementsByTagName(nomeServicoRetorno).item(0);
+			nodeResposta = ((Element)nodeResposta).getElementsByTagName(nomeServicoRetorno).item(0);
 	        
-	        strRetorno = Uteis.documentToString(node2, "NFe", "omit-xml-declaration");
+	        strRetorno = Uteis.documentToString(nodeResposta, "NFe", "omit-xml-declaration");
 		    // Escaped angle brackets are turned back into markup so that embedded XML content is
 		    // parsed as elements by the unmarshaller.
 		    strRetorno = strRetorno.replace("&lt;", "<");
@@ -9147,9 +9136,9 @@ public class Principal {
 		    	if (!getSefazCertificadoIsAdicionado()) {
 			    	if (e.getMessage() != null && 
 			    			e.getMessage().equals("com.sun.xml.internal.messaging.saaj.SOAPExceptionImpl: Message send failed")) {
-				    	showMessage("Falha de comunicação com a receita.", "NFe", 0);
+				    	showMessage("Falha de comunicação com a receita.", "NFe", JOptionPane.ERROR_MESSAGE);
 			    	} else {
-			    		showMessage(e.getMessage(), "NFe", 0);
+			    		showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			    	}
 					e.printStackTrace();
 		    	}
@@ -9157,26 +9146,25 @@ public class Principal {
 			}
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: SOAPException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			return null;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: MalformedURLException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método Principal.request: IOException. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			anotaOcorrencias(null, null, "método NFe2.request: Exception. " + e.getMessage());
-			showMessage(e.getMessage(), "NFe", 0);
+			showMessage(e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
        		return null;
 		}
-		object = unmarchalObject(strRetorno);
-		return object;
+		return unmarchalObject(strRetorno);
 	}
 
 	private static String getUrlServico(Servico servico) {
@@ -9211,7 +9199,7 @@ public class Principal {
     		pathArqCertificadoSefaz = getPathExecucao() + File.separator + getPathPlugins() + File.separator + "sefazcerts.jks";
             arqjks = new File(pathArqCertificadoSefaz);
             if (!arqjks.exists()) {
-                showMessage("Arquivo não localizado.\n" + getPathExecucao() + File.separator + "sefazcerts.jks", "NFe", 0);
+                showMessage("Arquivo não localizado.\n" + getPathExecucao() + File.separator + "sefazcerts.jks", "NFe", JOptionPane.ERROR_MESSAGE);
             	return false;
             }
         }
@@ -9259,8 +9247,7 @@ public class Principal {
 	 * @return false se os repositórios de certificados não puderam ser configurados, senão true
 	 */
 	public static boolean validaCertSefaz(Servico servico) {
-		String urlServico = getUrlServico(servico);
-		return validaCertSefaz(urlServico);
+		return validaCertSefaz(getUrlServico(servico));
 	}
 	/**
 	 * Conecta ao serviço da sefaz com o contexto SSL do certificado da empresa.
@@ -9297,7 +9284,7 @@ public class Principal {
         	}
         	// The restart notice is shown once, and the flag is cleared after it.
         	if (getSefazCertificadoIsAdicionado()) {
-        		showMessage("Novos certificados, da sefaz, foram adicionados, feche o sistema e abra novamente.", "NFe", 0);
+        		showMessage("Novos certificados, da sefaz, foram adicionados, feche o sistema e abra novamente.", "NFe", JOptionPane.ERROR_MESSAGE);
         		setSefazCertificadoIsAdicionado(false);
         	} 
         }
@@ -9317,7 +9304,7 @@ public class Principal {
 			Unmarshaller u = getJAXBContext().createUnmarshaller();
 			object = u.unmarshal(source);
 		} catch (JAXBException e) {
-			showMessage("Erro: " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -9331,7 +9318,7 @@ public class Principal {
 			Unmarshaller u = getJAXBContext().createUnmarshaller();
 			object = u.unmarshal(doc);
 		} catch (JAXBException e) {
-			showMessage("Erro: " + e.getMessage(), "NFe", 0);
+			showMessage("Erro: " + e.getMessage(), "NFe", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
 			return null;
 		}
@@ -9426,8 +9413,7 @@ public class Principal {
     		setSenhaCertDigitalEmpresa(null);
     		return null;
     	}
-    	document = certificadoEmpresa.assinaXml(certificado, document, nomeTagRaiz, nomeTagToAssinar, path, fileName, gravarArquivo);
-		return document;
+    	return certificadoEmpresa.assinaXml(certificado, document, nomeTagRaiz, nomeTagToAssinar, path, fileName, gravarArquivo);
 	}
 
 	/**
@@ -9515,13 +9501,11 @@ public class Principal {
 	}
 	
 	public static Object getObjectFromXml(String pathFileXml, String titulo) {
-		Object o = null;
 		Document doc = Uteis.getNewDocument(pathFileXml, titulo);
 		if(doc==null) {
 			return null;
 		}
-		o = unmarchalObject(doc);
-		return o;
+		return unmarchalObject(doc);
 	}
 	
 	public static boolean salvaArquivo(String nomeArquivo, String conteudo, Integer nfId) {
@@ -9534,7 +9518,7 @@ public class Principal {
 		}
 		
 		if(campoExiste("Arquivos", nomeCampoLigacaoID) && campoExiste("Arquivos", "ArqVersao")) {	
-			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, new String(Uteis.dateFormate(new Date(), "yyyyMMddHHmmss"))});
+			int id = insereSQL("Arquivos", new String[] {"Arquivo", nomeCampoLigacaoID, "ArqVersao"}, new Object[] {nomeArquivo, ligacaoId, Uteis.dateFormate(new Date(), "yyyyMMddHHmmss")});
 			ObjetoComplexo objetoComplexo = new ObjetoComplexo();
 			objetoComplexo.setValor(ObjetoComplexo.TipoConteudo.TextoPlano, nomeArquivo, conteudo.getBytes(StandardCharsets.UTF_8));
 			if(!updateValor("ArqConteudo", objetoComplexo.getArquivo(), "Arquivos", "Arquivo_ID="+id)) {
@@ -9962,8 +9946,7 @@ public class Principal {
 		
 		for (MetaData metaData : metaDatas) {
 
-			Object valor = readColumn(rst, metaData);			
-			valores[metaData.indiceColuna-1] = valor;
+			valores[metaData.indiceColuna-1] = readColumn(rst, metaData);
 		}
 		return valores;
 	}
@@ -9973,28 +9956,28 @@ public class Principal {
 		int metaDado = metaData.tipoColuna;
 		try {
 			if(metaDado==Types.INTEGER) {
-				Integer valor = (Integer) rst.getInt(column);
+				Integer valor = rst.getInt(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}
 			else if (metaDado==Types.TINYINT) {
-				Short valor = (Short) rst.getShort(column);
+				Short valor = rst.getShort(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
-			else if (metaDado==-5) {//BIGINT
-				Long valor = (Long) rst.getLong(column);
+			else if (metaDado==Types.BIGINT) {
+				Long valor = rst.getLong(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.SMALLINT) {
-				Short valor = (Short) rst.getShort(column);
+				Short valor = rst.getShort(column);
 				if(rst.wasNull()) {
 					return null;
 				}
@@ -10004,26 +9987,26 @@ public class Principal {
 				|| metaDado==Types.NVARCHAR
 				|| metaDado==Types.CHAR
 				|| metaDado==-8
-				|| metaDado==-1
+				|| metaDado==Types.LONGVARCHAR
 					) {
-				return (String) rst.getString(column);
+				return rst.getString(column);
 			}	
 			else if (metaDado==Types.TIMESTAMP) {
-				return (Timestamp) rst.getTimestamp(column);
+				return rst.getTimestamp(column);
 			}	
 			else if (metaDado==Types.NUMERIC
 				|| metaDado==Types.DECIMAL) {
-				return (BigDecimal) rst.getBigDecimal(column);
+				return rst.getBigDecimal(column);
 			}	
 			else if (metaDado==Types.BIT) {
-				Boolean valor = new Boolean(rst.getBoolean(column));
+				Boolean valor = rst.getBoolean(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.REAL) {
-				Float valor = (Float) rst.getFloat(column);
+				Float valor = rst.getFloat(column);
 				if(rst.wasNull()) {
 					return null;
 				}
@@ -10031,14 +10014,14 @@ public class Principal {
 			}	
 			else if (metaDado==Types.FLOAT 
 	            || metaDado==Types.DOUBLE) {
-				Double valor = (Double) rst.getDouble(column);
+				Double valor = rst.getDouble(column);
 				if(rst.wasNull()) {
 					return null;
 				}
 				return valor;
 			}	
 			else if (metaDado==Types.VARBINARY|| metaDado==Types.LONGVARBINARY) {
-				return (byte[]) rst.getBytes(column);
+				return rst.getBytes(column);
 			}	
 			else {
 				return "Tipo ñ reconhecido: "+metaDado;
@@ -10177,10 +10160,8 @@ public class Principal {
 			String mensagem = "";
 		
 			try {
-				int resultSetType = java.sql.ResultSet.TYPE_FORWARD_ONLY;
-				int resultSetConcurrency = ResultSet.CONCUR_READ_ONLY;
 				// Forward-only and read-only, so callers may read the rows only once and in order.
-				preparedStatement = conexao.prepareStatement(strSql, resultSetType, resultSetConcurrency);
+				preparedStatement = conexao.prepareStatement(strSql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 				int indexStatement = 1;
 				for (Object valor: parametros){
 					++indexParametros;
